@@ -2946,7 +2946,7 @@ public class Global {
 			String remoteDate=null;
 			try {
 				connMysql=DataBaseHelper.getMysqlConn();
-				remoteDate=String.valueOf(DataBaseHelper.queryOneColumn(connMysql,"remote.date.query",null));
+				remoteDate=String.valueOf((Object) DataBaseHelper.queryOneColumn(connMysql,"remote.date.query",null));
 				if(!curDate.equals(remoteDate)) {
 					result=JSON.toJSONString(JsonResultFactory.error("今日为"+remoteDate+"号，本机的时间为"+curDate+"，请将本机时间修改为"+remoteDate+"，避免缴款错误。"));
 				}

@@ -3,6 +3,7 @@ package com.belbelio.pos.login;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.belbelio.common.config.Global;
+import com.belbelio.common.config.SysUserToken;
 import com.belbelio.common.httpclient.HttpClientUtils;
 import com.belbelio.common.jdbc.DataBaseHelper;
 import com.belbelio.common.utils.CommonUtils;

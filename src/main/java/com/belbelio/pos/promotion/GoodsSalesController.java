@@ -4462,7 +4462,7 @@ public class GoodsSalesController {
 			List<GoodsSalesItemPojo> selectPromGoodsRelaList) throws Exception {
 		if (PromotionUtils.isContains(proItem.getGoodsId(), salseItem.getGoodsId())) {
 			if (null == proItem.getGoodsInproList()) {
-				proItem.setGoodsInproList(new ArrayList<GoodsSalesItemPojo>());
+				proItem.setGoodsInproList(new ArrayList<String>());
 			}
 
 			// This branch is taken only when the promotion allows repeat joining and is not a
@@ -8059,7 +8059,7 @@ public class GoodsSalesController {
                     if (filterPakcagePromotion(salesItem, promotion.getPromotionType()))
                         continue;
                     // 不满足对应规则参数的过滤
-                    boolean needAdd = excutePromotionRule(memberId, salesItem, id, new HashMap<String, Object>());
+                    boolean needAdd = excutePromotionRule(memberId, salesItem, id, new HashMap<String, GoodsBase>());
                     //满足当前规则
                     if (needAdd) {
                         boolean gpRelaFlag = getGoodsPromotionRelaFlag(salesItem, promotion);//互斥和叠加

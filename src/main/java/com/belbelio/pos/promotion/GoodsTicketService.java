@@ -498,12 +498,12 @@ public class GoodsTicketService {
 						}
 						
 						if("2".equals(type) && null != ticketClass.getFullMoney() ) {
-							if(0 == ticketClass.getFullMoney()) {
+							if(0 == ticketClass.getFullMoney().longValue()) {
 								useFlag = true;
 								times = 99;
-							}else if(allMoney >= ticketClass.getFullMoney()) {
+							}else if(allMoney >= ticketClass.getFullMoney().longValue()) {
 								useFlag = true;
-								times = allMoney/ticketClass.getFullMoney();
+								times = allMoney/ticketClass.getFullMoney().longValue();
 							}
 						}else if("3".equals(type) && null != ticketClass.getFullNum()) {
 							if(0L == ticketClass.getFullNum().longValue()) {
@@ -1982,7 +1982,7 @@ public class GoodsTicketService {
 			String useRuleIdNoTicket = getUseRuleIdNoTicket(ticketClass.getUseRuleId());
 			// 判断是否符合使用条件
             Map<String, Object> param = PromotionUtils.bulidPromotionRuleParam(memberId, null, msSuperMemberId,
-					new HashMap<String, Object>());
+					new HashMap<String, GoodsBase>());
             if (!checkInRules(useRuleIdNoTicket, param, null, memberId)) {
 				return json = JSON.toJSONString(JsonResultFactory.error("该券不满足使用条件！", null));
 			}

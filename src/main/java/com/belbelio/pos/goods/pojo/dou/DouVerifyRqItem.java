@@ -30,7 +30,7 @@ public class DouVerifyRqItem implements Serializable {
      */
     private Integer number;
 
-    private Long pickupTicketBuyNumber;
+    private Integer pickupTicketBuyNumber;
 
     /**
      *  拼购  单独购买
