@@ -57,7 +57,7 @@ public class DataBaseHelper {
 	 */
 	public static volatile boolean poolStop = false;
 
-	private static final String[] SQL_AREAS = { "start", "sync", "promotions", "services", "tickets", "deposits", "o2o",
+	private static final String[] SQL_AREAS = { "start", "login", "shift", "sync", "promotions", "services", "tickets", "deposits", "o2o",
 			"refunds", "members", "platforms", "payments", "printing" };
 	private static final Properties SQL_CATALOGUE = loadSqlCatalogue();
 
