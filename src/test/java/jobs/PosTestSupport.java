@@ -1,0 +1,81 @@
+package jobs;
+
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.belbelio.common.config.Global;
+import com.belbelio.pos.login.LoginControl;
+
+import java.net.BindException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import standin.ArmHttpServer;
+
+/**
+ * Brings a test run up behind the start, once per JVM, the way the front end does: the ARM HTTP
+ * stand-in in-process, a fresh app dir, Global.initGlobalCfg with stubs/settings.json, the local
+ * database built from ARM (InitH2DB), the terminal's registration, the start again with that
+ * registration, and the login of the test cashier. The ARM database (stubs/arm/arm-db.sh) must be up.
+ */
+public final class PosTestSupport {
+
+	public static final String SHOP_ID = "1001";
+	public static final String CASHIER = "cashier01";
+	public static final String PASSWORD = "123456";
+	/** The password as ARM stores it (sys_user.password) and as the front end sends it to posRegister and login. */
+	public static final String STORED_PASSWORD = "1D0488B8E0724F1A4852387B44A28D55";
+
+	private static String appDir;
+	private static JSONObject registration;
+	private static JSONObject cashier;
+
+	private PosTestSupport() {
+	}
+
+	/** Starts the POS and logs the test cashier in; later calls return at once. */
+	public static synchronized void start() throws Exception {
+		if (null != cashier) {
+			return;
+		}
+		try {
+			ArmHttpServer.start(18080);
+		} catch (BindException e) {
+			// a stand-in started by the start (stubs/start.sh) already answers on this port
+		}
+		appDir = Files.createTempDirectory("pos-app").toString();
+		JSONObject settings = JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/settings.json")), StandardCharsets.UTF_8));
+		// A fresh terminal has no local database yet: the start answers autoRepaireDB.
+		Global.initGlobalCfg(settings.toJSONString(), appDir);
+		ok(Global.InitH2DB(SHOP_ID));
+		registration = ok(LoginControl.posRegister(CASHIER, STORED_PASSWORD, "register")).getJSONObject("data");
+		// The front end keeps the registration and starts again with it.
+		Global.putContextMap(registration.toJSONString());
+		settings.put("posRegister", registration);
+		ok(Global.initGlobalCfg(settings.toJSONString(), appDir));
+		cashier = ok(LoginControl.login(CASHIER, PASSWORD, STORED_PASSWORD, "login", true)).getJSONObject("data");
+	}
+
+	public static String appDir() {
+		return appDir;
+	}
+
+	/** The reply of the registration: pos.code, pos.shopId, pos.macId. */
+	public static JSONObject registration() {
+		return registration;
+	}
+
+	/** The logged-in cashier as the login returned it. */
+	public static JSONObject cashier() {
+		return cashier;
+	}
+
+	/** Parses a reply of the program and asserts that it is a success. */
+	public static JSONObject ok(String reply) {
+		JSONObject json = JSON.parseObject(reply);
+		assertTrue(reply, json.getBooleanValue("success"));
+		return json;
+	}
+}

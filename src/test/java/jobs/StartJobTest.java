@@ -1,0 +1,51 @@
+package jobs;
+
+import static jobs.PosTestSupport.ok;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.belbelio.common.config.Global;
+
+import java.io.File;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 1: the start, its parameters and the checks the front end asks for. */
+public class StartJobTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		PosTestSupport.start();
+	}
+
+	@Test
+	public void startsWithTheShopsParameters() {
+		JSONObject cfg = ok(Global.flushGlobalCfg()).getJSONObject("data");
+		assertEquals("1001", cfg.getJSONObject("currentShop").getString("id"));
+		assertEquals("测试公司", Global.getSystemParam("company.name", "-"));
+		// item_value is null: item_big_value stands in
+		assertEquals("谢谢惠顾，欢迎再次光临", Global.getSystemParam("receipt.footer", "-"));
+		assertEquals("-", Global.getSystemParam("no.such.param", "-"));
+		// the shop's own row overrides the '*' default, so no built-in logo is added
+		assertEquals("false", Global.getPosProperties("pos.advert.showhckj"));
+		JSONArray adverts = ok(Global.getShopAdvert()).getJSONArray("data");
+		assertEquals(2, adverts.size());
+		assertEquals("本店新品上市", adverts.getJSONObject(1).getString("advertInfo"));
+		// the back office's service has expired: system/info forbids the login and the check reports it
+		Global.getLoginFlag();
+		assertEquals("服务已经到期不能继续提供服务，请续费", Global.checkMachineDate());
+	}
+
+	@Test
+	public void loadsASiteOnlyWithItsSecret() {
+		String dir = PosTestSupport.appDir();
+		assertFalse(JSON.parseObject(Global.loadCenterData(dir, "demo", "wrong")).getBooleanValue("success"));
+		assertEquals("测试局点", ok(Global.loadCenterData(dir, "demo", "demo-secret")).getJSONObject("data").getString("name"));
+		assertTrue(new File(dir, "config/arm-pos.properties").length() > 0);
+	}
+}
