@@ -41,7 +41,8 @@ FLUSH PRIVILEGES;
 SET GLOBAL sql_mode = 'NO_ENGINE_SUBSTITUTION';
 SQL
 
-for f in schema/*.sql data/*.sql; do
+# start.sql holds the core tables the other areas' files extend, so it loads first
+for f in schema/start.sql $(ls schema/*.sql | grep -v '^schema/start.sql$') data/start.sql $(ls data/*.sql | grep -v '^data/start.sql$'); do
 	[ -e "$f" ] || continue
 	mariadb --protocol=socket -uroot --default-character-set=utf8mb4 arm <"$f" \
 		|| { echo "arm-db: loading $f failed" >&2; exit 1; }

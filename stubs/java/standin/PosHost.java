@@ -51,6 +51,11 @@ public class PosHost {
 			}
 			try {
 				System.out.println(words.get(0) + " -> " + call(classes, words));
+				if (null != Global.getContext("currentUser") && null == Global.getContext("forbidLoginFlag")) {
+					// once a cashier is logged in, the front end's sync loop first asks the back
+					// office whether the service has expired: what follows runs behind that check
+					Global.getLoginFlag();
+				}
 			} catch (Throwable e) {
 				Throwable cause = e.getCause() != null ? e.getCause() : e;
 				System.out.println(words.get(0) + " -> EXCEPTION " + cause);

@@ -18,7 +18,7 @@ import standin.ArmHttpServer;
  * Brings a test run up behind the start, once per JVM, the way the front end does: the ARM HTTP
  * stand-in in-process, a fresh app dir, Global.initGlobalCfg with stubs/settings.json, the local
  * database built from ARM (InitH2DB), the terminal's registration, the start again with that
- * registration, and the login of the test cashier. The ARM database (stubs/arm/arm-db.sh) must be up.
+ * registration, the login of the test cashier and the service expiry check. The ARM database (stubs/arm/arm-db.sh) must be up.
  */
 public final class PosTestSupport {
 
@@ -56,6 +56,9 @@ public final class PosTestSupport {
 		settings.put("posRegister", registration);
 		ok(Global.initGlobalCfg(settings.toJSONString(), appDir));
 		cashier = ok(LoginControl.login(CASHIER, PASSWORD, STORED_PASSWORD, "login", true)).getJSONObject("data");
+		// As the front end's sync loop does first, ask the back office whether the service has
+		// expired: every test begins behind that check.
+		Global.getLoginFlag();
 	}
 
 	public static String appDir() {
