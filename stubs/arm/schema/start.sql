@@ -328,6 +328,11 @@ CREATE TABLE `goods_base` (
 	`update_date` datetime,
 	`remarks` text,
 	`del_flag` varchar(64),
+	`prm_dis_type` varchar(64),
+	`prm_goods_code` varchar(64),
+	`prm_goods_barcode` varchar(64),
+	`prm_goods_kind_code` varchar(64),
+	`prm_goods_brand_code` varchar(64),
 	PRIMARY KEY (`id`)
 ) COMMENT='商品';
 

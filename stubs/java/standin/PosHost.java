@@ -70,19 +70,25 @@ public class PosHost {
 		String className = target.substring(0, dot);
 		Class<?> type = Class.forName(classes.getOrDefault(className, className));
 		List<String> args = words.subList(1, words.size());
+		Method chosen = null;
 		for (Method method : type.getMethods()) {
 			if (method.getName().equals(target.substring(dot + 1)) && Modifier.isStatic(method.getModifiers())
-					&& method.getParameterCount() == args.size()) {
-				Object[] values = new Object[args.size()];
-				Class<?>[] params = method.getParameterTypes();
-				for (int i = 0; i < values.length; i++) {
-					values[i] = convert(args.get(i), params[i]);
-				}
-				Object result = method.invoke(null, values);
-				return result instanceof String || result == null ? result : JSON.toJSONString(result);
+					&& method.getParameterCount() == args.size()
+					// of two overloads with as many parameters, the one taking only strings
+					&& (null == chosen || Stream.of(method.getParameterTypes()).allMatch(String.class::equals))) {
+				chosen = method;
 			}
 		}
-		throw new NoSuchMethodException(target + " with " + args.size() + " arguments");
+		if (null == chosen) {
+			throw new NoSuchMethodException(target + " with " + args.size() + " arguments");
+		}
+		Object[] values = new Object[args.size()];
+		Class<?>[] params = chosen.getParameterTypes();
+		for (int i = 0; i < values.length; i++) {
+			values[i] = convert(args.get(i), params[i]);
+		}
+		Object result = chosen.invoke(null, values);
+		return result instanceof String || result == null ? result : JSON.toJSONString(result);
 	}
 
 	private static Object convert(String value, Class<?> type) {

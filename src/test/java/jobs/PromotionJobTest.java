@@ -1,0 +1,148 @@
+package jobs;
+
+import static jobs.PosTestSupport.ok;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.belbelio.pos.promotion.GoodsSalesController;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job 9: goods sale promotions. Data: stubs/arm/data/promotions.sql (PM901 5.00 off from 30.00 for
+ * the goods of rule R901, PM902 a free gift of rule R902, PM903 and a special in-price for 900003).
+ */
+public class PromotionJobTest {
+
+	private static final String INFO = "{\"salesdepartId\":\"1001\",\"salesType\":\"1\",\"totalPrice\":3500}";
+
+	@BeforeClass
+	public static void start() throws Exception {
+		PosTestSupport.start();
+	}
+
+	private static JSONObject item(String goodsId, String code, String barCode, long price, String indexId) {
+		JSONObject item = new JSONObject(true);
+		item.put("goodsId", goodsId);
+		item.put("goodsCode", code);
+		item.put("barCode", barCode);
+		for (String key : new String[] { "salesPrice", "memberPrice", "oriSalesPrice", "oriSMmberPrice", "dealPrice", "oriDealPrice", "totalPrice" }) {
+			item.put(key, price);
+		}
+		item.put("salesNumber", 1);
+		item.put("indexId", indexId);
+		return item;
+	}
+
+	private static String cart() {
+		JSONArray cart = new JSONArray();
+		cart.add(item("G901", "900001", "6900000009010", 1000, "1"));
+		cart.add(item("G902", "900002", "6900000009027", 2500, "2"));
+		return cart.toJSONString();
+	}
+
+	/** The promotions selectPromotion offers for a cart, with the one of id chosen checked. */
+	private static JSONArray offered(String info, String cart, String chosen) {
+		JSONArray shown = ok(GoodsSalesController.selectPromotion(info, cart, null, null, null, null)).getJSONObject("data")
+				.getJSONArray("promotionShowList");
+		for (int i = 0; i < shown.size(); i++) {
+			shown.getJSONObject(i).put("realChecked", shown.getJSONObject(i).getString("id").equals(chosen));
+		}
+		return shown;
+	}
+
+	private static Map<String, JSONObject> byGoods(JSONArray lines) {
+		Map<String, JSONObject> map = new HashMap<>();
+		for (int i = 0; i < lines.size(); i++) {
+			map.put(lines.getJSONObject(i).getString("goodsId"), lines.getJSONObject(i));
+		}
+		return map;
+	}
+
+	@Test
+	public void cartOfTwoGoodsGetsTheRuleReductionSharedOverIt() {
+		JSONArray shown = offered(INFO, cart(), "P901");
+		assertEquals(2, shown.size());
+		JSONObject chosen = ok(GoodsSalesController.selectedPromotionProcess(shown.toJSONString(), cart(), INFO, "P901")).getJSONObject("data");
+		assertEquals(0, chosen.getIntValue("typeFlag"));
+		JSONArray selected = chosen.getJSONArray("promotionSelectList");
+		for (int i = 0; i < selected.size(); i++) {
+			selected.getJSONObject(i).put("realChecked", true);
+		}
+		JSONObject sale = ok(GoodsSalesController.submitPromotion(chosen.getJSONArray("goodsSalesList").toJSONString(),
+				selected.toJSONString(), null, INFO, null)).getJSONObject("data");
+		Map<String, JSONObject> lines = byGoods(sale.getJSONArray("goodsSalesList"));
+		// 500 shared in proportion to 1000 and 2500: 142.86 rounds to 143, the last line takes the rest
+		assertEquals(143L, lines.get("G901").getLongValue("sharePromMoney"));
+		assertEquals(357L, lines.get("G902").getLongValue("sharePromMoney"));
+		assertEquals(-500L, lines.get("G909").getLongValue("dealPrice"));
+		assertEquals("满30减5", lines.get("G909").getString("goodsName"));
+		assertEquals("P901", sale.getJSONArray("goodsPromotionRelation").getJSONObject(0).getString("promotionId"));
+		// resuming the held sale drops the promotion's line and restores the prices
+		JSONArray resumed = ok(GoodsSalesController.resumeGoodsSalesList(selected.toJSONString(),
+				sale.getJSONArray("goodsSalesList").toJSONString())).getJSONObject("data").getJSONArray("goodsSalesList");
+		assertEquals(2, resumed.size());
+		assertEquals(2500L, byGoods(resumed).get("G902").getLongValue("totalPrice"));
+	}
+
+	@Test
+	public void belowTheAmountOnlyTheGiftIsOfferedAndTheGiftKeepsToItsNumber() {
+		JSONArray one = new JSONArray();
+		one.add(item("G901", "900001", "6900000009010", 1000, "1"));
+		JSONArray shown = offered(INFO, one.toJSONString(), "P902");
+		assertEquals(1, shown.size());
+		assertEquals("P902", shown.getJSONObject(0).getString("id"));
+		JSONObject chosen = ok(GoodsSalesController.selectedPromotionProcess(shown.toJSONString(), one.toJSONString(), INFO, "P902"))
+				.getJSONObject("data");
+		assertEquals(3, chosen.getIntValue("typeFlag"));
+		JSONObject gift = chosen.getJSONArray("ruleGifts").getJSONObject(0);
+		assertEquals("G903", gift.getString("goodsId"));
+		assertEquals(0L, gift.getLongValue("dealPrice"));
+		gift.put("salesNumber", 2);
+		JSONArray gifts = new JSONArray();
+		gifts.add(gift);
+		String promotion = chosen.getJSONArray("promotionSelectList").getJSONObject(0).toJSONString();
+		JSONObject reply = JSON.parseObject(GoodsSalesController.checkRuleGiftItemNum(promotion, gift.toJSONString(), gifts.toJSONString(),
+				INFO, one.toJSONString(), null));
+		assertFalse(reply.getBooleanValue("success"));
+		assertEquals("赠品项数量不能大于1", reply.getString("info"));
+	}
+
+	@Test
+	public void aMemberPastItsLimitCannotTakeThePromotion() {
+		String info = "{\"salesdepartId\":\"1001\",\"salesType\":\"1\",\"memberId\":\"M901\",\"totalPrice\":3500}";
+		JSONArray shown = offered(info, cart(), "P902");
+		JSONObject reply = JSON.parseObject(GoodsSalesController.selectedPromotionProcess(shown.toJSONString(), cart(), info, "P902"));
+		assertFalse(reply.getBooleanValue("success"));
+		assertTrue(reply.getString("info"), reply.getString("info").contains("PM902，参与次数已达到会员限制的总次数：2"));
+	}
+
+	@Test
+	public void theLowerOfPromotionAndSpecialPriceWins() {
+		JSONObject goods = ok(GoodsSalesController.autoGetPromotionPrice(item("G903", "900003", "6900000009034", 300, "9").toJSONString(),
+				null, null, "1001", null, null)).getJSONObject("data").getJSONObject("autoDiscountGoods");
+		// PM903 gives 250, the special in-price 220
+		assertEquals(220L, goods.getLongValue("dealPrice"));
+		assertTrue(goods.getBooleanValue("spFlag"));
+		assertEquals("P903", goods.getString("autoDisPromId"));
+	}
+
+	@Test
+	public void accountBooksAndPointsAreChecked() {
+		JSONObject books = JSON.parseObject(GoodsSalesController.checkedPromAcctBook(
+				"[{\"acctBookId\":\"AC901\",\"name\":\"促销赠送储值卡\"},{\"acctBookId\":\"AC01\",\"name\":\"矿泉水储值卡\"}]"));
+		assertEquals("不满足开卡门店的储值卡：矿泉水储值卡", books.getString("info"));
+		ok(GoodsSalesController.checkedPromAcctBook("[{\"acctBookId\":\"AC901\",\"name\":\"促销赠送储值卡\"}]"));
+		String points = "[{\"id\":\"P904\",\"code\":\"PM904\",\"promotionType\":\"16\"}]";
+		assertEquals("会员积分数小于兑换单位!", JSON.parseObject(GoodsSalesController.checkMemberPoints("50", points, "P904")).getString("info"));
+		ok(GoodsSalesController.checkMemberPoints("150", points, "P904"));
+	}
+}
