@@ -577,6 +577,8 @@ CREATE TABLE `goods_sales` (
 	`update_date` datetime,
 	`remarks` text,
 	`del_flag` varchar(64),
+	`goods_amount` bigint,
+	`member_level_id` varchar(64),
 	PRIMARY KEY (`id`)
 ) COMMENT='销售单';
 
@@ -711,6 +713,9 @@ CREATE TABLE `goods_sales_detail` (
 	`update_date` datetime,
 	`remarks` text,
 	`del_flag` varchar(64),
+	`is_super_sales` varchar(64),
+	`member_point` bigint,
+	`dis_value` bigint,
 	PRIMARY KEY (`id`)
 ) COMMENT='销售明细';
 
@@ -751,6 +756,8 @@ CREATE TABLE `goods_sales_pay` (
 	`update_date` datetime,
 	`remarks` text,
 	`del_flag` varchar(64),
+	`pay_message` text,
+	`sales_pay_id` varchar(64),
 	PRIMARY KEY (`id`)
 ) COMMENT='销售支付';
 
@@ -778,6 +785,13 @@ CREATE TABLE `goods_sales_pay_detail` (
 	`update_date` datetime,
 	`remarks` text,
 	`del_flag` varchar(64),
+	`pay_date` datetime,
+	`cashier` varchar(64),
+	`cycle_id` varchar(64),
+	`company_id` varchar(64),
+	`salesdepart_id` varchar(64),
+	`machine_id` varchar(64),
+	`member_id` varchar(64),
 	PRIMARY KEY (`id`)
 ) COMMENT='支付明细';
 
@@ -921,6 +935,8 @@ CREATE TABLE `goods_sales_detail_extend` (
 	`update_date` datetime,
 	`remarks` text,
 	`del_flag` varchar(64),
+	`stock_flag` varchar(64),
+	`member_id` varchar(64),
 	PRIMARY KEY (`id`)
 ) COMMENT='销售明细防伪码';
 

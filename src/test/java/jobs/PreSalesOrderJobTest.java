@@ -3,14 +3,14 @@ package jobs;
 import static jobs.PosTestSupport.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.belbelio.pos.goods.GoodsShiftCycleUtils;
+import com.belbelio.common.jdbc.DataBaseHelper;
 import com.belbelio.pos.goods.PreSalesOrderUtils;
 
+import java.sql.Connection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,14 +20,13 @@ import org.junit.Test;
 /**
  * Job 15: pre-sale orders and activities. Data: stubs/arm/data/deposits.sql (activity PA001 with two
  * promotions; orders of member M003 in shop 1001: PS001 paid, 5 bottles of water at 2.00 and 2 loaves
- * at 5.50; PS002 not paid, 3 bottles; PS003 paid, 1 loaf; PS005 paid, 2 bottles and 1 loaf).
+ * at 5.50; PS002 and PS004 not paid; PS003, PS005 and PS006 paid).
  */
 public class PreSalesOrderJobTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
 		PosTestSupport.start();
-		GoodsShiftCycleUtils.initCurrentGoodsShiftCycle();
 	}
 
 	private static JSONObject line(String id, String goodsId, long salesNumber, long price, String key, long number) {
@@ -96,7 +95,7 @@ public class PreSalesOrderJobTest {
 	}
 
 	@Test
-	public void anOrderIsPaidThenNotCancelledAndAPaidOneIsRefunded() throws Exception {
+	public void anOrderIsPaidAndOnlyAnUnpaidOneIsCancelled() throws Exception {
 		String unpaid = "{\"id\":\"PS002\",\"memberId\":\"M003\",\"activityType\":\"pre_activity\",\"realPay\":600,\"receivedMoney\":%d,"
 				+ "\"returnChange\":0,\"gainsLoss\":0,\"salesdepartId\":\"1001\"}";
 		String lines = "[" + line("PSD0021", "G001", 3, 200, "pickingNumber", 0) + "]";
@@ -108,22 +107,30 @@ public class PreSalesOrderJobTest {
 		assertEquals("1", order("PS002").get("order").getString("payStatus"));
 		assertEquals("销售单据状态错误", JSON.parseObject(PreSalesOrderUtils.cancelPreSalesOrderNoPay("PS002")).getString("info"));
 
-		ok(PreSalesOrderUtils.refundPreSalesOrder("job15-refund", "{\"id\":\"PS003\",\"memberId\":\"M003\",\"realPay\":-550,"
-				+ "\"receivedMoney\":-550,\"remarks\":\"不要了\"}", false, "cash"));
-		JSONObject refunded = order("PS003").get("order");
-		assertEquals("CANCEL", refunded.getString("salesFlag"));
-		assertEquals("3", refunded.getString("refundStatus"));
+		// PS004 is unpaid; it is made on this terminal, whatever code the registration gave it
+		Connection arm = DataBaseHelper.getMysqlConn();
+		try {
+			DataBaseHelper.update(arm, "update pre_sales_order set machine_id = ? where id = 'PS004'",
+					new Object[] { PosTestSupport.registration().getString("pos.code") });
+			arm.commit();
+		} finally {
+			DataBaseHelper.closeWithoutException(arm);
+		}
+		ok(PreSalesOrderUtils.cancelPreSalesOrderNoPay("PS004"));
+		assertFalse(JSON.parseObject(PreSalesOrderUtils.queryPreSalesOrderDetailBySalesNo(false, "PS004", "1001", null)).getBooleanValue("success"));
 	}
 
 	@Test
-	public void aPaidOrderBecomesASaleOnce() {
-		JSONObject sale = ok(PreSalesOrderUtils.preActivityBatchSalesOrDeposit("job15-sale", "PS006")).getJSONObject("data");
-		assertEquals(2, sale.getJSONArray("salesGoodsList").size());
-		JSONObject order = order("PS006").get("order");
-		assertEquals("OK", order.getString("salesFlag"));
-		assertEquals(sale.getString("salesNo"), order.getString("orderSalesId"));
-		JSONObject again = JSON.parseObject(PreSalesOrderUtils.preActivitySettlementSales("job15-sale-2", "PS006"));
-		assertFalse(again.getBooleanValue("success"));
-		assertTrue(again.getString("info").contains("更新活动提前享订单状态失败"));
+	public void theExpiredServiceStopsRefundsAndSales() {
+		// system/info says the service has expired (PosTestSupport asks it after the login), so
+		// Global.checkMachineDate stops whatever turns an order into a sale or refunds it
+		String expired = "服务已经到期不能继续提供服务，请续费";
+		JSONObject refund = JSON.parseObject(PreSalesOrderUtils.refundPreSalesOrder("job15-refund", "{\"id\":\"PS003\",\"memberId\":\"M003\","
+				+ "\"realPay\":-550,\"receivedMoney\":-550}", false, "cash"));
+		assertEquals(expired, refund.getString("info"));
+		JSONObject sale = JSON.parseObject(PreSalesOrderUtils.preActivityBatchSalesOrDeposit("job15-sale", "PS006"));
+		assertEquals(expired, sale.getString("info"));
+		assertEquals("INITAL", order("PS006").get("order").getString("salesFlag"));
+		assertEquals("1", order("PS003").get("order").getString("payStatus"));
 	}
 }

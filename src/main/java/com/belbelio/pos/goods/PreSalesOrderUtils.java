@@ -8991,6 +8991,7 @@ public class PreSalesOrderUtils {
                     saleDetailsList.add((Object)null);
                     saleDetailsList.add((Object)null);
                     saleDetailsList.add((Object)null);
+                    saleDetailsList.add((Object)null);
                     DataBaseHelper.save(mySqlConn, "preSalesOrderPickDetail.insert", saleDetailsList.toArray());
                     // Only a "pick" changes the stored pick number. For any other type the detail
                     // rows and header are still written, but the count stays as it is.
@@ -9723,7 +9724,6 @@ public class PreSalesOrderUtils {
                                     pickArgsList.add(currentUser.getId());//更新人
                                     pickArgsList.add(date);
                                     pickArgsList.add("0");//删除标记
-                                    pickArgsList.add(null);//备注信息
                                     pickArgsList.add(null);//扩展字段1
                                     pickArgsList.add(null);//扩展字段2
                                     pickArgsList.add(null);//扩展字段3
