@@ -1,0 +1,93 @@
+package jobs;
+
+import static jobs.PosTestSupport.ok;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.belbelio.pos.goods.GoodsExchangeUtils;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job 18: exchange orders, goods of a sale swapped for goods of the same brand, kind and price. Data:
+ * stubs/arm/data/refunds.sql (sale RFS0001 of M001: 2 G001 at 2.00, 1 of them being refunded, and 1 G002;
+ * the soda GRF01 of brand B01 and kind 01 at 2.00 like G001; exchange order RFX0001 of sale RFS0002, 1
+ * G001 swapped for GRF01 by guide 2002).
+ */
+public class ExchangeOrderJobTest {
+
+	private static final String LINE = "{\"id\":\"RFD0101\",\"salesNo\":\"RFS0001\",\"goodsId\":\"G001\",\"barCode\":\"6900000000017\","
+			+ "\"goodsName\":\"矿泉水\",\"brandId\":\"B01\",\"kindId\":\"K01\",\"salesPrice\":200,\"dealPrice\":200,\"salesNumber\":2,"
+			+ "\"type\":\"pick\",\"nowAllowExchangeNum\":1,\"currentExchangeAmount\":0,\"goodsSalesExchangeDetailList\":%s}";
+
+	@BeforeClass
+	public static void start() throws Exception {
+		PosTestSupport.start();
+	}
+
+	private static String fail(String reply) {
+		JSONObject json = JSON.parseObject(reply);
+		assertFalse(reply, json.getBooleanValue("success"));
+		return json.getString("info");
+	}
+
+	@Test
+	public void goodsOfASaleAreSwappedForGoodsOfTheSameBrandKindAndPrice() {
+		JSONArray lines = ok(GoodsExchangeUtils.queryExchangeGoodsSalesDetailBySalesNo("RFS0001", "1001")).getJSONObject("data")
+				.getJSONArray("exchangeDetailList");
+		assertEquals(2, lines.size());
+		assertEquals(1, lines.getJSONObject(0).getLongValue("allowExchangeNum"));
+		JSONArray goods = ok(GoodsExchangeUtils.getAllowExchangeGoodsListByLocal("G001", null, 1, 10)).getJSONObject("data")
+				.getJSONArray("goodsBaseList");
+		assertEquals("G001", goods.getJSONObject(0).getString("id"));
+		assertEquals("GRF01", goods.getJSONObject(1).getString("id"));
+		assertEquals(2, goods.size());
+		assertEquals(1, ok(GoodsExchangeUtils.getAllowExchangeGoodsCountByLocal("G001", "9011")).getJSONObject("data").getLongValue("size"));
+
+		JSONArray swapped = ok(GoodsExchangeUtils.addExchangeGoodsByBarCode("6900000009011", String.format(LINE, "[]"))).getJSONObject("data")
+				.getJSONArray("goodsSalesExchangeDetailList");
+		assertEquals("GRF01", swapped.getJSONObject(0).getString("newGoodsId"));
+		swapped = ok(GoodsExchangeUtils.addExchangeGoodsByBarCode("6900000009011", String.format(LINE, swapped.toJSONString())))
+				.getJSONObject("data").getJSONArray("goodsSalesExchangeDetailList");
+		assertEquals(1, swapped.size());
+		assertEquals(2, swapped.getJSONObject(0).getLongValue("exNum"));
+		assertTrue(fail(GoodsExchangeUtils.addExchangeGoodsByBarCode("6900000000024", String.format(LINE, "[]"))).contains("品牌不一样"));
+
+		ok(GoodsExchangeUtils.checkExchangeDate("[" + String.format(LINE, "[]") + "]"));
+		String one = "[{\"newGoodsId\":\"GRF01\",\"exNum\":1,\"kindId\":\"K01\"}]";
+		String bread = "{\"id\":\"RFD0102\",\"salesNo\":\"RFS0001\",\"goodsId\":\"G002\",\"barCode\":\"6900000000024\",\"dealPrice\":500,"
+				+ "\"salesNumber\":1,\"type\":\"pick\",\"goodsSalesExchangeDetailList\":[{\"newGoodsId\":\"G002\",\"exNum\":1,\"kindId\":\"K02\"}]}";
+		// Two lines pass every check and then wait behind the service expiry; two units of a line of which
+		// one is left are refused before.
+		assertTrue(fail(GoodsExchangeUtils.submitExchangeDate("{}", "[" + String.format(LINE, one) + "," + bread + "]", "2002", "M001"))
+				.contains("服务已经到期"));
+		String two = "[{\"newGoodsId\":\"GRF01\",\"exNum\":2,\"kindId\":\"K01\"}]";
+		assertTrue(fail(GoodsExchangeUtils.submitExchangeDate("{}", "[" + String.format(LINE, two) + "]", "2002", "M001"))
+				.contains("大于剩余可换货数量"));
+	}
+
+	@Test
+	public void exchangeOrdersAreFoundAndPrinted() throws Exception {
+		JSONArray orders = ok(GoodsExchangeUtils.searchExchangeGoodsOrder("1001", null, "RFS0002", null, null, null, 1, 10))
+				.getJSONObject("data").getJSONArray("goodsSalesExchangeList");
+		assertEquals(1, orders.size());
+		assertEquals("RFX0001", orders.getJSONObject(0).getString("exchageNo"));
+		assertEquals("李收银", orders.getJSONObject(0).getString("guideName"));
+		JSONArray details = ok(GoodsExchangeUtils.searchExchangeGoodsDetail("RFS0002", null)).getJSONObject("data")
+				.getJSONArray("exchangeDetailList");
+		assertEquals(1, details.size());
+		assertEquals("矿泉水", details.getJSONObject(0).getString("oldGoodsName"));
+		assertEquals("苏打水", details.getJSONObject(0).getString("newGoodsName"));
+		JSONObject print = ok(GoodsExchangeUtils.getRePrintMsg(details.toJSONString())).getJSONObject("data");
+		assertEquals(1, print.getLongValue("exNum"));
+		JSONArray printed = print.getJSONArray("goodsSaleList");
+		assertEquals(-1, printed.getJSONObject(0).getLongValue("salesNumber"));
+		assertEquals("100901", printed.getJSONObject(1).getString("goodsCode"));
+		assertTrue(fail(GoodsExchangeUtils.searchExchangeGoodsDetail(null, null)).contains("请输入"));
+	}
+}
