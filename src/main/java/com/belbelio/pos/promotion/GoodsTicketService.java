@@ -6304,7 +6304,7 @@ public class GoodsTicketService {
                     promTicketRelMap.remove(cacheKey);
                 }
             }
-            ticketRelList = DataBaseHelper.queryAll(mySqlconn, GoodsTicketRel.class, "GoodsTicketRela.query", promotionId, "S");
+            ticketRelList = DataBaseHelper.queryAll(mySqlconn, GoodsTicketRel.class, "GoodsTicketRela.query", promotionId, ticketType);
             promTicketRelMap.put(cacheKey, ticketRelList);
             return ticketRelList;
         } catch (SQLException e) {
