@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -85,13 +86,13 @@ public class PosHost {
 		Object[] values = new Object[args.size()];
 		Class<?>[] params = chosen.getParameterTypes();
 		for (int i = 0; i < values.length; i++) {
-			values[i] = convert(args.get(i), params[i]);
+			values[i] = convert(args.get(i), params[i], chosen.getGenericParameterTypes()[i]);
 		}
 		Object result = chosen.invoke(null, values);
 		return result instanceof String || result == null ? result : JSON.toJSONString(result);
 	}
 
-	private static Object convert(String value, Class<?> type) {
+	private static Object convert(String value, Class<?> type, Type generic) {
 		if ("null".equals(value)) {
 			return null;
 		}
@@ -110,7 +111,7 @@ public class PosHost {
 		if (type == BigDecimal.class) {
 			return new BigDecimal(value);
 		}
-		return type == String.class || type == Object.class ? value : JSON.parseObject(value, type);
+		return type == String.class || type == Object.class ? value : JSON.parseObject(value, generic);
 	}
 
 	/** Simple class name to full name, for the classes of the program's own folder. */

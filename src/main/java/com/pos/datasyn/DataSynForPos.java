@@ -522,7 +522,7 @@ public class DataSynForPos {
             List<FileHeader> list = zipFile.getFileHeaders();
             FileHeader fileHeader = list.get(0);
             if (null != fileHeader && null != fileHeader.getFileName()) {
-                outFile = filePath + "\\" + fileHeader.getFileName();
+                outFile = filePath + File.separator + fileHeader.getFileName();
                 LOG.error("正在处理文件=" + outFile);
             }
             zipFile.close();
@@ -1858,7 +1858,7 @@ public class DataSynForPos {
             List<FileHeader> list = zipFile.getFileHeaders();
             FileHeader fileHeader = list.get(0);
             if (null != fileHeader && null != fileHeader.getFileName()) {
-                outFile = filePath + "\\" + fileHeader.getFileName();
+                outFile = filePath + File.separator + fileHeader.getFileName();
                 LOG.error("正在处理文件=" + outFile);
             }
 

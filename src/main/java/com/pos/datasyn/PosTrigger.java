@@ -84,4 +84,7 @@ public abstract class PosTrigger implements Trigger {
 
     public static class TRG_GOODS_SALES_REFUND_EXCHANGE extends PosTrigger {
     }
+
+    public static class TRG_MS_CARD_RECHARGE_LOG extends PosTrigger {
+    }
 }

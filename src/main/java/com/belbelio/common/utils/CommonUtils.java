@@ -284,7 +284,7 @@ public class CommonUtils {
 			BodyContext<Map<String, String>> pkg = JSON.parseObject(result, new TypeReference<BodyContext<Map<String, String>>>() {
 			});
 			LOG.info("pkg" + JSON.toJSONString(pkg));
-			if (!pkg.getPackageHead().getReturnCode().equals("0000")) {
+			if (pkg.getPackageHead().getReturnCode().equals("0000")) {
 				return JSON.toJSONString(JsonResultFactory.success("\u901a\u77e5\u53d1\u9001\u6210\u529f"));
 			} else {
 				return JSON.toJSONString(JsonResultFactory.error("\u901a\u77e5\u53d1\u9001\u5931\u8d25"));
@@ -311,7 +311,7 @@ public class CommonUtils {
 			BodyContext<Map<String, String>> pkg = JSON.parseObject(result, new TypeReference<BodyContext<Map<String, String>>>() {
 			});
 			LOG.info("pkg" + JSON.toJSONString(pkg));
-			if (!pkg.getPackageHead().getReturnCode().equals("0000")) {
+			if (pkg.getPackageHead().getReturnCode().equals("0000")) {
 				return JSON.toJSONString(JsonResultFactory.success("\u901a\u77e5\u53d1\u9001\u6210\u529f"));
 			} else {
 				return JSON.toJSONString(JsonResultFactory.error("\u901a\u77e5\u53d1\u9001\u5931\u8d25"));
@@ -342,7 +342,7 @@ public class CommonUtils {
 			String result = HttpClientUtils.postMethod("sendNotice4Ticket", methodMap);
 			BodyContext<Map<String, String>> pkg = JSON.parseObject(result, new TypeReference<BodyContext<Map<String, String>>>() {
 			});
-			if (!pkg.getPackageHead().getReturnCode().equals("0000")) {
+			if (pkg.getPackageHead().getReturnCode().equals("0000")) {
 				return JSON.toJSONString(JsonResultFactory.success("\u4f18\u60e0\u5238\u901a\u77e5\u53d1\u9001\u6210\u529f"));
 			} else {
 				return JSON.toJSONString(JsonResultFactory.error("\u4f18\u60e0\u5238\u901a\u77e5\u53d1\u9001\u5931\u8d25"));

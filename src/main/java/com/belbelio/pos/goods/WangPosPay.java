@@ -103,7 +103,7 @@ public class WangPosPay {
     comsumePos.setBank(new String(consumeResult.bank, "GBK"));
     comsumePos.setWxpay(new String(consumeResult.wxpay, "GBK"));
     comsumePos.setPayStatus(consumeResult.payStatus);
-    comsumePos.setPayType(consumeResult.payStatus);
+    comsumePos.setPayType(consumeResult.payType);
     comsumePos.setCashierTradeNo(new String(consumeResult.cashierTradeNo, "GBK"));
     comsumePos.setDiscountPlatform(consumeResult.discountPlatform);
     comsumePos.setDiscountChannel(consumeResult.discountChannel);

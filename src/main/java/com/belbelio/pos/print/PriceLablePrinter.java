@@ -465,7 +465,7 @@ public class PriceLablePrinter implements Printable {
 						g2d.drawString(printPojo.getBarCode(), 30, 25);
 					}else {
 						//条码图片的缩放处理
-						BigDecimal imageWBg = new BigDecimal(pf.getImageableX());
+						BigDecimal imageWBg = new BigDecimal(pf.getImageableWidth());
 						BigDecimal targetSizeWBg = new BigDecimal(barCodeImage.getWidth());
 						double scale= imageWBg.divide(targetSizeWBg,1,1).doubleValue();
 						g2d.drawImage(barCodeImage, new AffineTransformOp(AffineTransform.getScaleInstance(scale, 0.6d),null),10 ,50 );
