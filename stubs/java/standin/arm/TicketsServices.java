@@ -37,6 +37,17 @@ public class TicketsServices {
 			server.register(service, request -> youZanSync(service, request));
 		}
 		server.register("queryTicketByYouZanCouponNo", TicketsServices::queryTicketByYouZanCouponNo);
+		server.register("ticketSynToPrm", TicketsServices::ticketSynToPrm);
+	}
+
+	/** Takes the partner system's tickets the POS passes on; a ticket the back office lacks is refused. */
+	private static Object ticketSynToPrm(ArmHttpServer.Request request) throws Exception {
+		for (Object ticketId : (JSONArray) request.body()) {
+			if (query(request.db(), "select id from goods_ticket where id = ?", ticketId).isEmpty()) {
+				throw new ArmHttpServer.Failure("优惠券不存在：" + ticketId);
+			}
+		}
+		return null;
 	}
 
 	/**
