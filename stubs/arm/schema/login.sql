@@ -66,3 +66,15 @@ CREATE TABLE `sys_shop_cash_log` (
 	`del_flag` varchar(64),
 	PRIMARY KEY (`id`)
 ) COMMENT='门店现金存入';
+
+CREATE TABLE `grp_channel_relation` (
+	`id` varchar(64) NOT NULL,
+	`office_id` varchar(64),
+	`create_by` varchar(64),
+	`create_date` datetime,
+	`update_by` varchar(64),
+	`update_date` datetime,
+	`remarks` text,
+	`del_flag` varchar(64),
+	PRIMARY KEY (`id`)
+) COMMENT='集团渠道关系';
