@@ -15,13 +15,18 @@ fi
 
 answers() { mariadb-admin --protocol=socket -uroot ping >/dev/null 2>&1; }
 
+# the back office's MySQL compares table names regardless of case (the code names some in upper case)
+if answers && [ "$(mariadb --protocol=socket -uroot -N -e 'SELECT @@lower_case_table_names')" != 1 ]; then
+	mariadb-admin --protocol=socket -uroot shutdown
+fi
+
 if ! answers; then
 	mkdir -p /run/mysqld
 	chown mysql:mysql /run/mysqld
 	if [ ! -d /var/lib/mysql/mysql ]; then
 		mariadb-install-db --user=mysql --datadir=/var/lib/mysql >>"$log" 2>&1
 	fi
-	(setsid mysqld_safe --user=mysql --bind-address=127.0.0.1 --port=3306 >>"$log" 2>&1 &)
+	(setsid mysqld_safe --user=mysql --bind-address=127.0.0.1 --port=3306 --lower-case-table-names=1 >>"$log" 2>&1 &)
 	for _ in $(seq 120); do
 		answers && break
 		sleep 0.5

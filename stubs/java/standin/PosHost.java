@@ -8,6 +8,7 @@
 package standin;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.belbelio.common.config.Global;
 
 import java.io.BufferedReader;
@@ -51,7 +52,15 @@ public class PosHost {
 				words.add(m.group(1) != null ? m.group(1) : m.group(2));
 			}
 			try {
-				System.out.println(words.get(0) + " -> " + call(classes, words));
+				String reply = String.valueOf(call(classes, words));
+				System.out.println(words.get(0) + " -> " + reply);
+				if ("LoginControl.posRegister".equals(words.get(0)) && reply.contains("\"success\":true")) {
+					// the front end keeps the registration and starts the back end again with it
+					JSONObject restart = JSON.parseObject(settings);
+					restart.put("posRegister", JSON.parseObject(reply).getJSONObject("data"));
+					Global.putContextMap(restart.getJSONObject("posRegister").toJSONString());
+					System.out.println("Global.initGlobalCfg -> " + Global.initGlobalCfg(restart.toJSONString(), appDir));
+				}
 				if (null != Global.getContext("currentUser") && null == Global.getContext("forbidLoginFlag")) {
 					// once a cashier is logged in, the front end's sync loop first asks the back
 					// office whether the service has expired: what follows runs behind that check

@@ -57,8 +57,10 @@ public final class PosTestSupport {
 		ok(Global.initGlobalCfg(settings.toJSONString(), appDir));
 		cashier = ok(LoginControl.login(CASHIER, PASSWORD, STORED_PASSWORD, "login", true)).getJSONObject("data");
 		// As the front end's sync loop does first, ask the back office whether the service has
-		// expired: every test begins behind that check.
+		// expired (it always answers that it has); the tests then set the context back as it was
+		// before that answer, so that they begin behind the check.
 		Global.getLoginFlag();
+		Global.putContex("forbidLoginFlag", false);
 	}
 
 	public static String appDir() {

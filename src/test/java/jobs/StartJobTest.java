@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.belbelio.common.config.Global;
+import com.belbelio.pos.goods.GoodsShiftCycleUtils;
 
 import java.io.File;
 
@@ -36,9 +37,21 @@ public class StartJobTest {
 		JSONArray adverts = ok(Global.getShopAdvert()).getJSONArray("data");
 		assertEquals(2, adverts.size());
 		assertEquals("本店新品上市", adverts.getJSONObject(1).getString("advertInfo"));
+	}
+
+	@Test
+	public void theExpiredServiceRefusesTheGuardedOperations() throws Exception {
 		// the back office's service has expired: system/info forbids the login and the check reports it
 		Global.getLoginFlag();
-		assertEquals("服务已经到期不能继续提供服务，请续费", Global.checkMachineDate());
+		try {
+			String expired = "服务已经到期不能继续提供服务，请续费";
+			assertEquals(expired, Global.checkMachineDate());
+			JSONObject reply = JSON.parseObject(GoodsShiftCycleUtils.updateGoodsShiftCycle("{'id':'SC1001010002','status':'3'}", "[]", "[]"));
+			assertFalse(reply.getBooleanValue("success"));
+			assertEquals(expired, reply.getString("info"));
+		} finally {
+			Global.putContex("forbidLoginFlag", false);
+		}
 	}
 
 	@Test

@@ -15,7 +15,8 @@ public abstract class PosTrigger implements Trigger {
 
     @Override
     public void init(Connection conn, String schemaName, String triggerName, String tableName, boolean before, int type) throws SQLException {
-        this.tableName = tableName;
+        // the table its own TRG_<TABLE> class names: H2 re-inits a trigger on a temporary copy of its table when the table is altered
+        this.tableName = getClass().getSimpleName().substring("TRG_".length());
     }
 
     /**

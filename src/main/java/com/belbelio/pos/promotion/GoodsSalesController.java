@@ -1773,8 +1773,8 @@ public class GoodsSalesController {
         Connection h2Conn = null;
         try {
             // 转义单引号，防止拼接SQL注入
-            String codeJoin = codes.stream().map(code -> String.valueOf(code).replace("'", "''"))
-                    .collect(Collectors.joining(",", "'", "'"));
+            String codeJoin = codes.stream().map(code -> "'" + String.valueOf(code).replace("'", "''") + "'")
+                    .collect(Collectors.joining(","));
             h2Conn = DataBaseHelper.getLocalH2DBConn();
             String sql = DataBaseHelper.getSql("queryGoodsBaseStatusByBarcode.query");
             sql = sql.replace("{0}", codeJoin);

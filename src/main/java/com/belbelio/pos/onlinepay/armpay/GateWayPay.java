@@ -45,7 +45,7 @@ public class GateWayPay {
 			request.setOrderAmount(payMap.get("trxamt"));
 			request.setGoodsName(payMap.get("body"));
 			request.setShopName(payMap.get("remark"));
-			request.setOrderTime(payMap.get("postDateTime"));
+			request.setOrderTime(payMap.get("posDateTime"));
 			// 商品详情
 			if (StringUtils.isNotEmpty(payMap.get("payGoodsInfo"))) {
 				JSONObject payGoodsInfo = JSONObject.parseObject(payMap.get("payGoodsInfo"));
