@@ -136,6 +136,12 @@ public class PromotionJobTest {
 	}
 
 	@Test
+	public void theShopsGoodsPromotionsLeaveItsServicePromotionsOut() {
+		String listed = ok(GoodsSalesController.findAllPromotionList("1001")).getJSONObject("data").getString("AllpromotionList");
+		assertTrue(listed, listed.contains("\"P901\"") && !listed.contains("SPV90"));
+	}
+
+	@Test
 	public void accountBooksAndPointsAreChecked() {
 		JSONObject books = JSON.parseObject(GoodsSalesController.checkedPromAcctBook(
 				"[{\"acctBookId\":\"AC901\",\"name\":\"促销赠送储值卡\"},{\"acctBookId\":\"AC01\",\"name\":\"矿泉水储值卡\"}]"));
