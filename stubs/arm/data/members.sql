@@ -50,11 +50,13 @@ INSERT INTO point_ex_cfg (id, entity_type, entity_class, entity_id, entity_name,
 ('PX01', 'SPECIAL', 'freight', 'freight', '积分抵运费', '1', '1', '1', '2024-01-01 09:00:00', '0');
 
 -- Member cards: MC0001 of shop 1001 waits to be sold; MC0002 is sold with 100.00 on it; MC0003 of
--- shop 1002 is sold with 200.00.
+-- shop 1002 is sold with 200.00; MC0004 of shop 1001, sold with 50.00, is the card on the card reader
+-- stand-in (stubs/devices/mwrf32.c): its certificate holds the first 12 digits of its block 8.
 INSERT INTO ms_card_def (id, card_no, card_cert, office_id, status, balance, par_balance, card_balance, create_by, create_date, del_flag) VALUES
 ('CD01', 'MC0001', 'CERT00000001', '1001', '20', 0, 0, 0, '1', '2024-01-01 09:00:00', '0'),
 ('CD02', 'MC0002', 'CERT00000002', '1001', '30', 10000, 10000, 10000, '1', '2024-01-01 09:00:00', '0'),
-('CD03', 'MC0003', 'CERT00000003', '1002', '30', 20000, 20000, 20000, '1', '2024-01-01 09:00:00', '0');
+('CD03', 'MC0003', 'CERT00000003', '1002', '30', 20000, 20000, 20000, '1', '2024-01-01 09:00:00', '0'),
+('CD04', 'MC0004', '100100000000', '1001', '30', 5000, 5000, 5000, '1', '2024-01-01 09:00:00', '0');
 
 INSERT INTO ms_card_log (id, sales_no, card_id, card_no, office_id, machine_id, guide_id, before_balance, amount, after_balance, oper_type, gift_amount, pay_type, pay_seq, create_by, create_date, del_flag) VALUES
 ('CL01', 'CS0002', 'CD02', 'MC0002', '1001', '100101', '2001', 0, 10000, 10000, '7', 0, 'cash', 'CSP0002', '2001', CURDATE() - INTERVAL 3 DAY + INTERVAL 10 HOUR, '0'),

@@ -240,18 +240,21 @@ public class MembersServices {
 		return reply;
 	}
 
-	/** The refund row (id) of a super member instance (oriId), passed on to the mall. */
+	/**
+	 * The refund (id, price) of a super member instance (oriId) of a member (memberId), passed on to
+	 * the mall. The POS sends it before it commits the refund, so the answer rests on what the
+	 * request carries: the original instance and its member.
+	 */
 	private static Object refundSuperMember(Request request) throws Exception {
-		MsSuperMemberInstance refund = instance(request.db(), request.param("id"));
-		Long refunds = RUNNER.query(request.db(), "select count(1) from ms_super_member_instance where id = ? and sale_type = 'refund' "
-				+ "and return_instance_id = ?", new ScalarHandler<Long>(), refund.getId(), request.param("oriId"));
-		if (null == refunds || refunds == 0) {
-			throw new Failure("超级会员退卡记录不正确：" + request.param("id"));
+		MsSuperMemberInstance original = instance(request.db(), request.param("oriId"));
+		if (!original.getMemberId().equals(request.param("memberId"))) {
+			throw new Failure("超级会员实例不属于该会员：" + request.param("memberId"));
 		}
 		Map<String, String> reply = new HashMap<>();
-		reply.put("id", refund.getId());
-		reply.put("oriId", request.param("oriId"));
-		reply.put("price", String.valueOf(refund.getPrice()));
+		reply.put("id", request.param("id"));
+		reply.put("oriId", original.getId());
+		reply.put("memberId", original.getMemberId());
+		reply.put("price", request.param("price"));
 		return reply;
 	}
 
