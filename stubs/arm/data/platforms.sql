@@ -91,7 +91,8 @@ INSERT INTO grp_ext_error_msg (id, type, code, message, status, unified_message,
 -- The vouchers the platforms sold. Order DY-ORDER-1 (code 880000000001): two unused vouchers of the ticket product.
 -- DY-ORDER-2: a voucher of 奶粉A. DY-ORDER-3: the platform verified it but the terminal never heard (exchange EX920001);
 -- DY-ORDER-4: the platform never verified it (exchange EX920002). DY-ORDER-5: verified (exchange EX920005).
--- DY-ORDER-6: a voucher of 奶粉A the platform verified, the terminal never heard (exchange EX920006).
+-- DY-ORDER-6: a voucher of 奶粉A the platform verified, the terminal never heard (exchange EX920006). DY-ORDER-9 (code
+-- 880000000007): two unused vouchers of the ticket product; DY-ORDER-10 (code 880000000008): two unused vouchers of 奶粉A.
 INSERT INTO grp_ext_voucher (id, platform_type, verify_code, order_id, prod_def_id, encrypted_code, pre_certificate_id, certificate_id, serial_number, times_count, original_amount, list_market_amount, pay_amount, merchant_ticket_amount, payment_discount_amount, platform_discount_amount, coupon_pay_amount, real_pay_amount, status, verify_id, exchange_id, office_id, verify_date, deal_id, group_deal_id) VALUES
 ('V920001', '01', '880000000001', 'DY-ORDER-1', 'GP920T', 'ENC-DY-0001', 'PC-DY-0001', NULL, NULL, NULL, 10, 12, 8, 0, 0, 2, 0, 8, '1', NULL, NULL, NULL, NULL, 'DYS9201', 'DYP9201'),
 ('V920002', '01', '880000000001', 'DY-ORDER-1', 'GP920T', 'ENC-DY-0002', 'PC-DY-0002', NULL, NULL, NULL, 10, 12, 8, 0, 0, 2, 0, 8, '1', NULL, NULL, NULL, NULL, 'DYS9201', 'DYP9201'),
@@ -99,7 +100,11 @@ INSERT INTO grp_ext_voucher (id, platform_type, verify_code, order_id, prod_def_
 ('V920004', '01', '880000000003', 'DY-ORDER-3', 'GP920T', 'ENC-DY-0003', 'PC-DY-0003', 'CT-DY-0003', NULL, NULL, 10, 12, 8, 0, 0, 2, 0, 8, '2', 'VF-DY-0003', 'EX920001', '1001', NOW(), 'DYS9201', 'DYP9201'),
 ('V920005', '01', '880000000004', 'DY-ORDER-4', 'GP920T', 'ENC-DY-0004', 'PC-DY-0004', NULL, NULL, NULL, 10, 12, 8, 0, 0, 2, 0, 8, '1', NULL, NULL, NULL, NULL, 'DYS9201', 'DYP9201'),
 ('V920006', '01', '880000000005', 'DY-ORDER-5', 'GP920T', 'ENC-DY-0006', 'PC-DY-0006', 'CT-DY-0006', NULL, NULL, 10, 12, 8, 0, 0, 2, 0, 8, '2', 'VF-DY-0006', 'EX920005', '1001', NOW(), 'DYS9201', 'DYP9201'),
-('V920007', '01', '880000000006', 'DY-ORDER-6', 'GP920G', 'ENC-DY-0009', 'PC-DY-0009', 'CT-DY-0009', NULL, NULL, 258, 258, 199, 0, 0, 59, 0, 199, '2', 'VF-DY-0009', 'EX920006', '1001', NOW(), 'DYS9202', 'DYP9202');
+('V920007', '01', '880000000006', 'DY-ORDER-6', 'GP920G', 'ENC-DY-0009', 'PC-DY-0009', 'CT-DY-0009', NULL, NULL, 258, 258, 199, 0, 0, 59, 0, 199, '2', 'VF-DY-0009', 'EX920006', '1001', NOW(), 'DYS9202', 'DYP9202'),
+('V920008', '01', '880000000007', 'DY-ORDER-9', 'GP920T', 'ENC-DY-0010', 'PC-DY-0010', NULL, NULL, NULL, 10, 12, 8, 0, 0, 2, 0, 8, '1', NULL, NULL, NULL, NULL, 'DYS9201', 'DYP9201'),
+('V920009', '01', '880000000007', 'DY-ORDER-9', 'GP920T', 'ENC-DY-0011', 'PC-DY-0011', NULL, NULL, NULL, 10, 12, 8, 0, 0, 2, 0, 8, '1', NULL, NULL, NULL, NULL, 'DYS9201', 'DYP9201'),
+('V920010', '01', '880000000008', 'DY-ORDER-10', 'GP920G', 'ENC-DY-0012', 'PC-DY-0012', NULL, NULL, NULL, 258, 258, 199, 0, 0, 59, 0, 199, '1', NULL, NULL, NULL, NULL, 'DYS9202', 'DYP9202'),
+('V920011', '01', '880000000008', 'DY-ORDER-10', 'GP920G', 'ENC-DY-0013', 'PC-DY-0013', NULL, NULL, NULL, 258, 258, 199, 0, 0, 59, 0, 199, '1', NULL, NULL, NULL, NULL, 'DYS9202', 'DYP9202');
 
 -- The exchanges of shop 1001 today: three still verifying (EX920001, EX920002 tickets, EX920006 a tin of 奶粉A), two failed
 -- (EX920003 on this terminal, EX920004 on another), one verified that gave a ticket (EX920005).

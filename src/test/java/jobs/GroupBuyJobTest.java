@@ -8,17 +8,22 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.belbelio.common.config.Global;
+import com.belbelio.common.jdbc.DataBaseHelper;
+import com.belbelio.pos.goods.GoodsShiftCycleUtils;
 import com.belbelio.pos.goods.ThirdPlatformGroupUtils;
 
+import com.pos.datasyn.DataSynForPos;
+
+import java.sql.Connection;
 import java.time.LocalDate;
+import java.util.Collections;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Job 25: third-party group-buy vouchers. Data: stubs/arm/data/platforms.sql (抖音 code 880000000001: two unused vouchers
- * of a 10 yuan ticket; 880000000002: a voucher of a tin of 奶粉A; exchanges of member MPF01 on terminal 100102: EX920001
+ * of a 10 yuan ticket, as 880000000007; 880000000002: a voucher of a tin of 奶粉A, 880000000008: two of them; exchanges of member MPF01 on terminal 100102: EX920001
  * and EX920006 verifying, verified on the platform, EX920002 verifying, not verified there, EX920003 failed, EX920004
  * failed on another terminal, EX920005 verified with its ticket).
  */
@@ -27,6 +32,8 @@ public class GroupBuyJobTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		PosTestSupport.start();
+		// as the front end does before it sells
+		ok(GoodsShiftCycleUtils.initCurrentGoodsShiftCycle());
 	}
 
 	private static JSONObject reply(String reply) {
@@ -119,17 +126,85 @@ public class GroupBuyJobTest {
 		assertEquals("只能删除本机受理的核销单", reply(ThirdPlatformGroupUtils.douDelVerify("EX920004")).getString("info"));
 	}
 
+	/** What the front end sends to verify the vouchers of a code: the item verifyPrepare gave, all of its certificates. */
+	private static String request(String code, String details) {
+		JSONObject item = ok(ThirdPlatformGroupUtils.verifyPrepare(code, "01")).getJSONArray("data").getJSONObject(0);
+		item.put("verifyCount", item.getJSONArray("certificates").size());
+		item.put("detailList", JSON.parseArray(details));
+		JSONObject request = JSON.parseObject("{\"officeId\":\"1001\",\"memberId\":\"MPF01\",\"platformType\":\"01\",\"guiderId\":\"2001\"}");
+		request.put("verifyItems", new JSONArray(Collections.singletonList(item)));
+		return request.toJSONString();
+	}
+
+	private static long count(Connection conn, String sql, Object... params) throws Exception {
+		return ((Number) DataBaseHelper.queryOneColumn(conn, sql, params)).longValue();
+	}
+
 	@Test
-	public void verifyingAndCancellingStopAtTheServiceExpiry() {
-		String expired = Global.checkMachineDate();
-		String certificates = "\"certificates\":[{\"encryptedCode\":\"ENC-DY-0001\",\"preCertificateId\":\"PC-DY-0001\",\"payAmount\":8,"
-				+ "\"realPayAmount\":8}]";
-		String item = "{\"extProdDefId\":\"GP920T\",\"verifyCount\":1," + certificates + "}";
-		String request = "{\"officeId\":\"1001\",\"memberId\":\"MPF01\",\"platformType\":\"01\",\"verifyItems\":[" + item;
-		assertEquals("当前不支持购物车订单！", reply(ThirdPlatformGroupUtils.douVerify(request + "," + item + "]}")).getString("info"));
-		assertEquals(expired, reply(ThirdPlatformGroupUtils.douVerify(request + "]}")).getString("info"));
-		assertEquals(expired, reply(ThirdPlatformGroupUtils.douCancelVerify("EX920005", "2001")).getString("info"));
-		assertTrue(ok(ThirdPlatformGroupUtils.douVerifyDetail("EX920005")).getJSONObject("data").getJSONArray("goodsTicketList")
-				.getJSONObject(0).getString("status").equals("01"));
+	public void twoTicketVouchersAreVerifiedAndAVerifiedOneIsCancelled() throws Exception {
+		String request = request("880000000007", null);
+		JSONObject cart = JSON.parseObject(request);
+		cart.getJSONArray("verifyItems").add(cart.getJSONArray("verifyItems").get(0));
+		assertEquals("当前不支持购物车订单！", reply(ThirdPlatformGroupUtils.douVerify(cart.toJSONString())).getString("info"));
+		JSONArray exchanges = ok(ThirdPlatformGroupUtils.douVerify(request)).getJSONObject("data").getJSONArray("exchangeList");
+		assertEquals(2, exchanges.size());
+		try (Connection arm = DataBaseHelper.getMysqlConn(); Connection local = DataBaseHelper.getLocalH2DBConn()) {
+			for (int i = 0; i < 2; i++) {
+				String id = exchanges.getJSONObject(i).getString("id");
+				assertEquals(1L, count(arm, "select count(*) from grp_ext_prod_exchange where id = ? and status = '2' and ex_field1 = '2001'", id));
+				assertEquals(1L, count(arm, "select count(*) from goods_ticket where send_sales_id = ? and member_id = 'MPF01' and status = '01'"
+						+ " and class_id = 'TCPF01'", id));
+				assertEquals(1L, count(local, "select count(*) from goods_sales_pay where sales_id = ? and pay_money = 800", id));
+			}
+			assertEquals(2L, count(arm, "select count(*) from grp_ext_voucher where verify_code = '880000000007' and status = '2'"));
+		}
+		String cancelled = exchanges.getJSONObject(0).getString("id");
+		ok(ThirdPlatformGroupUtils.douCancelVerify(cancelled, "2001"));
+		try (Connection arm = DataBaseHelper.getMysqlConn(); Connection local = DataBaseHelper.getLocalH2DBConn()) {
+			assertEquals(1L, count(arm, "select count(*) from grp_ext_prod_exchange where id = ? and status = '3'", cancelled));
+			assertEquals(1L, count(arm, "select count(*) from goods_ticket where send_sales_id = ? and status = '03'", cancelled));
+			assertEquals(1L, count(arm, "select count(*) from grp_ext_voucher where exchange_id = ? and status = '3'", cancelled));
+			assertEquals(1L, count(arm, "select count(*) from grp_ext_prod_exchange_record where exchange_id = ? and real_pay = -800", cancelled));
+			assertEquals(1L, count(local, "select count(*) from goods_sales_pay where sales_id = ? and pay_money = -800", cancelled));
+		}
+		assertEquals("核销单状态不正确，不可撤销!", reply(ThirdPlatformGroupUtils.douCancelVerify(cancelled, "2001")).getString("info"));
+	}
+
+	@Test
+	public void goodsVouchersMakeSalesThatACancelAndARefundGiveBack() throws Exception {
+		int stock = goodsOfVoucher().getIntValue("quantity");
+		JSONArray exchanges = ok(ThirdPlatformGroupUtils.douVerify(request("880000000008", "[{\"goodsId\":\"GPF01\",\"goodsCount\":1}]")))
+				.getJSONObject("data").getJSONArray("exchangeList");
+		assertEquals(stock - 2, goodsOfVoucher().getIntValue("quantity"));
+		String cancelled = exchanges.getJSONObject(0).getString("id");
+		String refunded = exchanges.getJSONObject(1).getString("id");
+		String[] sales = { exchanges.getJSONObject(0).getString("billId"), exchanges.getJSONObject(1).getString("billId") };
+		// the sales reach the back office
+		DataSynForPos.synCommandProcess(500);
+		try (Connection arm = DataBaseHelper.getMysqlConn()) {
+			for (int i = 0; i < 50 && count(arm, "select count(*) from goods_sales_pay where sales_id in (?, ?)", sales[0], sales[1]) < 2; i++) {
+				Thread.sleep(200);
+				arm.commit();
+			}
+		}
+		ok(ThirdPlatformGroupUtils.douCancelVerify(cancelled, "2001", "1"));
+		ok(ThirdPlatformGroupUtils.douCancelVerify(refunded, "2001", "2"));
+		assertEquals(stock, goodsOfVoucher().getIntValue("quantity"));
+		try (Connection arm = DataBaseHelper.getMysqlConn(); Connection local = DataBaseHelper.getLocalH2DBConn()) {
+			for (String sale : sales) {
+				assertEquals(1L, count(local, "select count(*) from goods_sales s join goods_sales_detail d on d.sales_id = s.id where s.ori_sales_no = ?"
+						+ " and s.sales_type = '2' and d.ori_sales_no = ? and d.goods_id = 'GPF01' and d.sales_number = -1 and d.deal_price = 19900", sale, sale));
+				assertEquals(1L, count(local, "select count(*) from goods_sales s join goods_sales_pay p on p.sales_id = s.id where s.ori_sales_no = ?"
+						+ " and p.pay_money = -19900", sale));
+			}
+			assertEquals(1L, count(arm, "select count(*) from grp_ext_prod_exchange where id = ? and status = '3'", cancelled));
+			assertEquals(1L, count(arm, "select count(*) from grp_ext_prod_exchange where id = ? and status = '2' and refund_guide_id = '2001'", refunded));
+			assertEquals(1L, count(arm, "select count(*) from grp_ext_voucher where exchange_id = ? and status = '3'", cancelled));
+			assertEquals(1L, count(arm, "select count(*) from grp_ext_voucher where exchange_id = ? and status = '2'", refunded));
+			assertEquals(2L, count(arm, "select count(*) from grp_ext_prod_exchange_record where exchange_id in (?, ?) and real_pay = -19900",
+					cancelled, refunded));
+		}
+		// a sale given back once is not given back again
+		assertEquals("团购券撤销失败:当前单据已退货不允许退货！", reply(ThirdPlatformGroupUtils.douCancelVerify(refunded, "2001", "2")).getString("info"));
 	}
 }

@@ -4747,12 +4747,15 @@ public class ThirdPlatformGroupUtils {
             saleDetailsList.add(null);
             //折上折金额
             saleDetailsList.add(null);
+            saleDetailsList.add(null);
+            saleDetailsList.add(null);
             saleDetailsList.add(0);
             saleDetailsList.add("1");
             saleDetailsList.add(null);
             saleDetailsList.add(null);
             saleDetailsList.add(null);
             //是否线上超卖核销
+            saleDetailsList.add(null);
             saleDetailsList.add(null);
             saleDetailsList.add(goodsDetail.getGoodsPackageId());
             saleDetailsList.add(currentUser.getId());
