@@ -166,6 +166,9 @@ public class GroupBuyJobTest {
 			assertEquals(1L, count(arm, "select count(*) from grp_ext_voucher where exchange_id = ? and status = '3'", cancelled));
 			assertEquals(1L, count(arm, "select count(*) from grp_ext_prod_exchange_record where exchange_id = ? and real_pay = -800", cancelled));
 			assertEquals(1L, count(local, "select count(*) from goods_sales_pay where sales_id = ? and pay_money = -800", cancelled));
+			// the YouZan mall got the ticket and hears that it is void
+			assertEquals("sendTicketSynToYouZan,failureYouZanTicket", DataBaseHelper.queryOneColumn(arm, "select group_concat(y.service order by y.id)"
+					+ " from yz_ticket_sync y join goods_ticket t on t.no = y.out_coupon_no where t.send_sales_id = ?", cancelled));
 		}
 		assertEquals("核销单状态不正确，不可撤销!", reply(ThirdPlatformGroupUtils.douCancelVerify(cancelled, "2001")).getString("info"));
 	}

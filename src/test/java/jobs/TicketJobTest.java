@@ -77,7 +77,7 @@ public class TicketJobTest {
 	public void ticketsOutsideTheirTermsAreRefused() {
 		assertEquals("该优惠券已过期，不能使用！", error(GoodsTicketService.useTicketsByGoods(950, "880000000004", INFO, cart(1), null, null)));
 		assertEquals("该券不满足使用条件", error(GoodsTicketService.useTicketsByGoods(950, "880000000001", INFO, cart(1), null, null)));
-		// M001 already holds 5 tickets of class T0002, its limit
+		// M001 already holds 3 tickets of class T0002 from the YouZan mall, its limit
 		assertEquals("当前会员领取该优惠券的数量已经达到最大，不能再领取，请查看会员优惠券包是否有已领取未被使用的券！",
 				error(GoodsTicketService.useTicketsByGoods(950, "000000000000T0002", INFO, cart(1), null, null)));
 		assertEquals("该券已绑定会员，请输入正确会员信息或点击【会员同步】按钮刷新会员信息后再使用！",
@@ -104,6 +104,26 @@ public class TicketJobTest {
 			assertEquals(2L, count(arm, "select count(*) from goods_ticket where send_sales_id = ? and member_id = 'M003' and status = '01'", salesNo));
 			assertEquals(2L, count(arm, "select count(*) from goods_send_ticket_rels where sales_id = ? and goods_id = 'TKG02'", salesNo));
 			assertEquals(2L, count(arm, "select count(*) from goods_send_ticket_rels where sales_id = ?", salesNo));
+			// and reach the YouZan mall with the member's number, the shop's code and their value in yuan
+			assertEquals(2L, count(arm, "select count(*) from yz_ticket_sync y join goods_ticket t on t.no = y.out_coupon_no where t.send_sales_id = ?"
+					+ " and y.service = 'sendTicketSynToYouZan' and y.out_open_id = 'M0003' and y.out_store_id = '1001' and y.denomination = 3", salesNo));
+		}
+	}
+
+	@Test
+	public void aTicketsUseGivingBackAndRecallReachTheYouZanMall() throws Exception {
+		try (Connection arm = DataBaseHelper.getMysqlConn()) {
+			// TK03 was used by TKS04, TK14 is unused (given back), TK12 is recalled
+			for (String id : new String[] { "TK03", "TK14" }) {
+				GoodsTicket ticket = DataBaseHelper.queryOne(arm, GoodsTicket.class, "GoodsTicketById.query", id);
+				YouZanGoodsTicketService.updateTicketStatusSynToYouZan(ticket, "M001", "TKS04");
+			}
+			YouZanGoodsTicketService.recallYouZanTicket(DataBaseHelper.queryOne(arm, GoodsTicket.class, "GoodsTicketById.query", "TK12"), "M001");
+			arm.commit();
+			String synced = "select count(*) from yz_ticket_sync where service = ? and out_coupon_no = ? and out_open_id = 'M0001' and out_store_id = '1001'";
+			assertEquals(1L, count(arm, synced + " and out_order_no = 'TKS04' and out_activity_id = 'TC02'", "cancelTicketSynToYouZan", "880000000003"));
+			assertEquals(1L, count(arm, synced + " and out_order_no = 'TKS04'", "goBackCancelYouZanTicket", "880000000014"));
+			assertEquals(1L, count(arm, synced + " and out_activity_id = 'TC07'", "recallYouZanTicket", "880000000012"));
 		}
 	}
 
