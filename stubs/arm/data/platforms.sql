@@ -72,9 +72,9 @@ INSERT INTO tmp_goods_sales_detail_extend (id, sales_id, sales_detail_id, securi
 INSERT INTO ms_member_def (id, no, card_id, level_id, name, sex, mobile, company_id, office_id, status, balance, remain_point_amount, total_point_amount, create_by, create_date, del_flag) VALUES
 ('MPF01', 'MPF01', 'VCPF01', 'L1', '团购会员', '2', '13900009201', '1', '1001', '1', 0, 0.00, 0.00, '1', '2024-01-01 09:00:00', '0');
 
--- The ticket class a voucher gives: 10 yuan off without a threshold.
-INSERT INTO goods_ticket_classify (id, no, name, classify_mode, type, money_mode, money_change, money, is_discount, info, is_digital, start_time, end_time, send_flag, member_send_num, status, create_by, create_date, del_flag) VALUES
-('TCPF01', 'TPF01', '团购10元券', 'goods', '1', '0', '1', 1000, '0', '团购核销赠送，无门槛10元', '1', '2024-01-01 00:00:00', '2030-12-31 23:59:59', '0', 0, 'checked', '1', '2024-01-01 09:00:00', '0');
+-- The ticket class a voucher gives: 10 yuan off without a threshold, a class of the partner system (PRM).
+INSERT INTO goods_ticket_classify (id, no, name, classify_mode, type, money_mode, money_change, money, is_discount, info, is_digital, start_time, end_time, send_flag, member_send_num, status, manage_source, create_by, create_date, del_flag) VALUES
+('TCPF01', 'TPF01', '团购10元券', 'goods', '1', '0', '1', 1000, '0', '团购核销赠送，无门槛10元', '1', '2024-01-01 00:00:00', '2030-12-31 23:59:59', '0', 0, 'checked', 'prm', '1', '2024-01-01 09:00:00', '0');
 
 -- The products: a 10 yuan ticket and a tin of 奶粉A on 抖音, the same ticket on 美团 (at most 2 per member).
 INSERT INTO grp_ext_prod_def (id, platform_type, entity_type, entity_sub_type, entity_def_id, ext_product_id, ext_product_type, ext_product_name, ext_sku_id, ext_sku_name, ex_field1, ex_field2, status, number, create_by, create_date, del_flag) VALUES

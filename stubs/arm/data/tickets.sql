@@ -4,9 +4,13 @@
 -- are 12 characters: a longer code is read as a class code after its 12th character
 -- (000000000000T0002 receives a new ticket of class T0002).
 
--- Tickets are synced to the YouZan mall (YouZanGoodsTicketService).
+-- Tickets are synced to the YouZan mall (YouZanGoodsTicketService); the back office is a partner system (PRM) with one
+-- supplier mapped, the tickets of the partner system's classes are passed on to it (GoodsTicketSynPrmUtils).
 INSERT INTO sys_param (id, item_key, item_name, item_value, create_by, create_date, del_flag) VALUES
-('TKP001', 'hc.to.yz.flag', '优惠券同步有赞', 'true', '1', '2024-01-01 09:00:00', '0');
+('TKP001', 'hc.to.yz.flag', '优惠券同步有赞', 'true', '1', '2024-01-01 09:00:00', '0'),
+('TKP002', 'inv.prm.agency.goods.order', '对接PRM', 'true', '1', '2024-01-01 09:00:00', '0');
+INSERT INTO prm_hq_supplier_mapping (id, supplier_id, prm_supplier_code, create_by, create_date, del_flag) VALUES
+('TKPM01', 'SUP01', 'PRMSUP01', '1', '2024-01-01 09:00:00', '0');
 
 -- The goods a used ticket adds to the sale as a negative line, and a juice that earns tickets.
 INSERT INTO goods_base (id, code, name, bar_code, kind_id, brand_id, purchase_price, sales_price, status, unit, main_way, manage_mode, create_by, create_date, del_flag) VALUES

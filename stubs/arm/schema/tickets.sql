@@ -1,9 +1,9 @@
 -- Back office (ARM) stand-in, area "tickets" (jobs 11-13): ticket (coupon) classes and tickets,
 -- the promotion and package relations that send them, the goods-to-ticket send relations and
 -- their recycling, deduction (goods for a ticket) orders, goods packages, brand coupons used on
--- sales, the lottery rules of sent tickets, and two outside systems the back office relays (the
--- brand coupon system and the YouZan mall). Columns follow the entities (GoodsTicketClassify, GoodsTicket,
--- GoodsTicketRel, GoodsTicketPackage, GoodsSendTicketRels, GoodsSalesTicketDeduction(Detail),
+-- sales, the lottery rules of sent tickets, and three outside systems the back office relays (the
+-- brand coupon system, the YouZan mall and the partner system PRM). Columns follow the entities
+-- (GoodsTicketClassify, GoodsTicket, GoodsTicketRel, GoodsTicketPackage, GoodsSendTicketRels, GoodsSalesTicketDeduction(Detail),
 -- GoodsSalesTicketRecycleRecord, GoodsSalesUseBrandCoupon(Share), MsLotteryPartyRuleDef,
 -- MsLotteryGainTicketRecord) and the SQL of sql/tickets.properties; money in cents.
 -- Ticket status: 00 initial, 01 usable, 02 used, 03 invalid, 04 being given to a friend.
@@ -442,3 +442,22 @@ CREATE TABLE `yz_ticket_sync` (
 	`create_date` datetime,
 	PRIMARY KEY (`id`)
 ) COMMENT='有赞优惠券同步';
+
+-- The headquarters' suppliers mapped to the partner system (PRM): with none, the back office is not a partner system.
+CREATE TABLE `prm_hq_supplier_mapping` (
+	`id` varchar(64) NOT NULL,
+	`supplier_id` varchar(64),
+	`prm_supplier_code` varchar(64),
+	`create_by` varchar(64),
+	`create_date` datetime,
+	`del_flag` varchar(64) DEFAULT '0',
+	PRIMARY KEY (`id`)
+) COMMENT='PRM总部供应商映射';
+
+-- The tickets passed on to the partner system (ticketSynToPrm of TicketsServices).
+CREATE TABLE `prm_ticket_sync` (
+	`id` bigint NOT NULL AUTO_INCREMENT,
+	`ticket_id` varchar(64),
+	`create_date` datetime,
+	PRIMARY KEY (`id`)
+) COMMENT='优惠券同步PRM';

@@ -157,6 +157,9 @@ public class GroupBuyJobTest {
 				assertEquals(1L, count(local, "select count(*) from goods_sales_pay where sales_id = ? and pay_money = 800", id));
 			}
 			assertEquals(2L, count(arm, "select count(*) from grp_ext_voucher where verify_code = '880000000007' and status = '2'"));
+			// the class of the tickets is the partner system's: they are passed on to it
+			assertEquals(2L, count(arm, "select count(*) from prm_ticket_sync p join goods_ticket t on t.id = p.ticket_id where t.send_sales_id in (?, ?)",
+					exchanges.getJSONObject(0).getString("id"), exchanges.getJSONObject(1).getString("id")));
 		}
 		String cancelled = exchanges.getJSONObject(0).getString("id");
 		ok(ThirdPlatformGroupUtils.douCancelVerify(cancelled, "2001"));

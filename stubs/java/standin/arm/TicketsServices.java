@@ -1,9 +1,9 @@
 /*
  * Services of the back office stand-in that the ticket classes call: the brand coupons a member
  * holds in a brand's coupon system, which the back office relays (/brandCoupon/..., from
- * BrandCouponController), and the sync of tickets to the YouZan mall (YouZanGoodsTicketService).
- * Both outside systems are kept as tables of the ARM database (brand_coupon, yz_ticket_sync in
- * stubs/arm/schema/tickets.sql).
+ * BrandCouponController), the sync of tickets to the YouZan mall (YouZanGoodsTicketService) and to
+ * the partner system (GoodsTicketSynPrmUtils). The outside systems are kept as tables of the ARM
+ * database (brand_coupon, yz_ticket_sync, prm_ticket_sync in stubs/arm/schema/tickets.sql).
  */
 package standin.arm;
 
@@ -40,12 +40,18 @@ public class TicketsServices {
 		server.register("ticketSynToPrm", TicketsServices::ticketSynToPrm);
 	}
 
-	/** Takes the partner system's tickets the POS passes on; a ticket the back office lacks is refused. */
+	/**
+	 * Passes the partner system's tickets the POS sends on to it (the table prm_ticket_sync); a
+	 * ticket the back office lacks is refused.
+	 */
 	private static Object ticketSynToPrm(ArmHttpServer.Request request) throws Exception {
 		for (Object ticketId : (JSONArray) request.body()) {
 			if (query(request.db(), "select id from goods_ticket where id = ?", ticketId).isEmpty()) {
 				throw new ArmHttpServer.Failure("优惠券不存在：" + ticketId);
 			}
+		}
+		for (Object ticketId : (JSONArray) request.body()) {
+			RUNNER.update(request.db(), "insert into prm_ticket_sync (ticket_id, create_date) values (?, now())", ticketId);
 		}
 		return null;
 	}
