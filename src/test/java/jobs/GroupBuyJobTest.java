@@ -23,9 +23,10 @@ import org.junit.Test;
 
 /**
  * Job 25: third-party group-buy vouchers. Data: stubs/arm/data/platforms.sql (抖音 code 880000000001: two unused vouchers
- * of a 10 yuan ticket, as 880000000007; 880000000002: a voucher of a tin of 奶粉A, 880000000008: two of them; exchanges of member MPF01 on terminal 100102: EX920001
- * and EX920006 verifying, verified on the platform, EX920002 verifying, not verified there, EX920003 failed, EX920004
- * failed on another terminal, EX920005 verified with its ticket).
+ * of a 10 yuan ticket of the partner system, as 880000000007; 880000000002: a voucher of a tin of 奶粉A, 880000000008:
+ * two of them; exchanges of member MPF01 on terminal 100102: EX920001 and EX920006 verifying, verified on the platform,
+ * EX920002 verifying, not verified there, EX920003 failed, EX920004 failed on another terminal, EX920005 verified with
+ * its ticket).
  */
 public class GroupBuyJobTest {
 
@@ -75,7 +76,7 @@ public class GroupBuyJobTest {
 	}
 
 	@Test
-	public void aRetryCompletesWhatThePlatformVerified() {
+	public void aRetryCompletesWhatThePlatformVerified() throws Exception {
 		JSONObject result = ok(ThirdPlatformGroupUtils.batchRetryVerify("EX920001,EX920002", 1));
 		assertEquals("2", exchange(result, "EX920001").getString("status"));
 		// not verified on the platform: the exchange fails
@@ -84,6 +85,11 @@ public class GroupBuyJobTest {
 		assertEquals(1, tickets.size());
 		assertEquals("MPF01", tickets.getJSONObject(0).getString("memberId"));
 		assertEquals("800", tickets.getJSONObject(0).getString("exField10"));
+		try (Connection arm = DataBaseHelper.getMysqlConn(); Connection local = DataBaseHelper.getLocalH2DBConn()) {
+			assertEquals(1L, count(arm, "select count(*) from grp_ext_prod_exchange where id = 'EX920001' and status = '2' and ext_verify_id = 'VF-DY-0003'"));
+			assertEquals(1L, count(arm, "select count(*) from grp_ext_prod_exchange where id = 'EX920002' and status = '5'"));
+			assertEquals(1L, count(local, "select count(*) from goods_sales_pay where sales_id = 'EX920001' and pay_money = 800"));
+		}
 		assertEquals("团购券核销重试失败", reply(ThirdPlatformGroupUtils.batchRetryVerify("NOPE", 2)).getString("info"));
 	}
 
