@@ -72,9 +72,9 @@ INSERT INTO tmp_goods_sales_detail_extend (id, sales_id, sales_detail_id, securi
 INSERT INTO ms_member_def (id, no, card_id, level_id, name, sex, mobile, company_id, office_id, status, balance, remain_point_amount, total_point_amount, create_by, create_date, del_flag) VALUES
 ('MPF01', 'MPF01', 'VCPF01', 'L1', '团购会员', '2', '13900009201', '1', '1001', '1', 0, 0.00, 0.00, '1', '2024-01-01 09:00:00', '0');
 
--- The ticket class a voucher gives: 10 yuan off without a threshold.
-INSERT INTO goods_ticket_classify (id, no, name, classify_mode, type, money_mode, money_change, money, is_discount, info, is_digital, start_time, end_time, send_flag, member_send_num, status, create_by, create_date, del_flag) VALUES
-('TCPF01', 'TPF01', '团购10元券', 'goods', '1', '0', '1', 1000, '0', '团购核销赠送，无门槛10元', '1', '2024-01-01 00:00:00', '2030-12-31 23:59:59', '0', 0, 'checked', '1', '2024-01-01 09:00:00', '0');
+-- The ticket class a voucher gives: 10 yuan off without a threshold, a class of the partner system (PRM).
+INSERT INTO goods_ticket_classify (id, no, name, classify_mode, type, money_mode, money_change, money, is_discount, info, is_digital, start_time, end_time, send_flag, member_send_num, status, manage_source, create_by, create_date, del_flag) VALUES
+('TCPF01', 'TPF01', '团购10元券', 'goods', '1', '0', '1', 1000, '0', '团购核销赠送，无门槛10元', '1', '2024-01-01 00:00:00', '2030-12-31 23:59:59', '0', 0, 'checked', 'prm', '1', '2024-01-01 09:00:00', '0');
 
 -- The products: a 10 yuan ticket and a tin of 奶粉A on 抖音, the same ticket on 美团 (at most 2 per member).
 INSERT INTO grp_ext_prod_def (id, platform_type, entity_type, entity_sub_type, entity_def_id, ext_product_id, ext_product_type, ext_product_name, ext_sku_id, ext_sku_name, ex_field1, ex_field2, status, number, create_by, create_date, del_flag) VALUES
@@ -91,7 +91,8 @@ INSERT INTO grp_ext_error_msg (id, type, code, message, status, unified_message,
 -- The vouchers the platforms sold. Order DY-ORDER-1 (code 880000000001): two unused vouchers of the ticket product.
 -- DY-ORDER-2: a voucher of 奶粉A. DY-ORDER-3: the platform verified it but the terminal never heard (exchange EX920001);
 -- DY-ORDER-4: the platform never verified it (exchange EX920002). DY-ORDER-5: verified (exchange EX920005).
--- DY-ORDER-6: a voucher of 奶粉A the platform verified, the terminal never heard (exchange EX920006).
+-- DY-ORDER-6: a voucher of 奶粉A the platform verified, the terminal never heard (exchange EX920006). DY-ORDER-9 (code
+-- 880000000007): two unused vouchers of the ticket product; DY-ORDER-10 (code 880000000008): two unused vouchers of 奶粉A.
 INSERT INTO grp_ext_voucher (id, platform_type, verify_code, order_id, prod_def_id, encrypted_code, pre_certificate_id, certificate_id, serial_number, times_count, original_amount, list_market_amount, pay_amount, merchant_ticket_amount, payment_discount_amount, platform_discount_amount, coupon_pay_amount, real_pay_amount, status, verify_id, exchange_id, office_id, verify_date, deal_id, group_deal_id) VALUES
 ('V920001', '01', '880000000001', 'DY-ORDER-1', 'GP920T', 'ENC-DY-0001', 'PC-DY-0001', NULL, NULL, NULL, 10, 12, 8, 0, 0, 2, 0, 8, '1', NULL, NULL, NULL, NULL, 'DYS9201', 'DYP9201'),
 ('V920002', '01', '880000000001', 'DY-ORDER-1', 'GP920T', 'ENC-DY-0002', 'PC-DY-0002', NULL, NULL, NULL, 10, 12, 8, 0, 0, 2, 0, 8, '1', NULL, NULL, NULL, NULL, 'DYS9201', 'DYP9201'),
@@ -99,7 +100,11 @@ INSERT INTO grp_ext_voucher (id, platform_type, verify_code, order_id, prod_def_
 ('V920004', '01', '880000000003', 'DY-ORDER-3', 'GP920T', 'ENC-DY-0003', 'PC-DY-0003', 'CT-DY-0003', NULL, NULL, 10, 12, 8, 0, 0, 2, 0, 8, '2', 'VF-DY-0003', 'EX920001', '1001', NOW(), 'DYS9201', 'DYP9201'),
 ('V920005', '01', '880000000004', 'DY-ORDER-4', 'GP920T', 'ENC-DY-0004', 'PC-DY-0004', NULL, NULL, NULL, 10, 12, 8, 0, 0, 2, 0, 8, '1', NULL, NULL, NULL, NULL, 'DYS9201', 'DYP9201'),
 ('V920006', '01', '880000000005', 'DY-ORDER-5', 'GP920T', 'ENC-DY-0006', 'PC-DY-0006', 'CT-DY-0006', NULL, NULL, 10, 12, 8, 0, 0, 2, 0, 8, '2', 'VF-DY-0006', 'EX920005', '1001', NOW(), 'DYS9201', 'DYP9201'),
-('V920007', '01', '880000000006', 'DY-ORDER-6', 'GP920G', 'ENC-DY-0009', 'PC-DY-0009', 'CT-DY-0009', NULL, NULL, 258, 258, 199, 0, 0, 59, 0, 199, '2', 'VF-DY-0009', 'EX920006', '1001', NOW(), 'DYS9202', 'DYP9202');
+('V920007', '01', '880000000006', 'DY-ORDER-6', 'GP920G', 'ENC-DY-0009', 'PC-DY-0009', 'CT-DY-0009', NULL, NULL, 258, 258, 199, 0, 0, 59, 0, 199, '2', 'VF-DY-0009', 'EX920006', '1001', NOW(), 'DYS9202', 'DYP9202'),
+('V920008', '01', '880000000007', 'DY-ORDER-9', 'GP920T', 'ENC-DY-0010', 'PC-DY-0010', NULL, NULL, NULL, 10, 12, 8, 0, 0, 2, 0, 8, '1', NULL, NULL, NULL, NULL, 'DYS9201', 'DYP9201'),
+('V920009', '01', '880000000007', 'DY-ORDER-9', 'GP920T', 'ENC-DY-0011', 'PC-DY-0011', NULL, NULL, NULL, 10, 12, 8, 0, 0, 2, 0, 8, '1', NULL, NULL, NULL, NULL, 'DYS9201', 'DYP9201'),
+('V920010', '01', '880000000008', 'DY-ORDER-10', 'GP920G', 'ENC-DY-0012', 'PC-DY-0012', NULL, NULL, NULL, 258, 258, 199, 0, 0, 59, 0, 199, '1', NULL, NULL, NULL, NULL, 'DYS9202', 'DYP9202'),
+('V920011', '01', '880000000008', 'DY-ORDER-10', 'GP920G', 'ENC-DY-0013', 'PC-DY-0013', NULL, NULL, NULL, 258, 258, 199, 0, 0, 59, 0, 199, '1', NULL, NULL, NULL, NULL, 'DYS9202', 'DYP9202');
 
 -- The exchanges of shop 1001 today: three still verifying (EX920001, EX920002 tickets, EX920006 a tin of 奶粉A), two failed
 -- (EX920003 on this terminal, EX920004 on another), one verified that gave a ticket (EX920005).

@@ -4,6 +4,14 @@
 -- are 12 characters: a longer code is read as a class code after its 12th character
 -- (000000000000T0002 receives a new ticket of class T0002).
 
+-- Tickets are synced to the YouZan mall (YouZanGoodsTicketService); the back office is a partner system (PRM) with one
+-- supplier mapped, the tickets of the partner system's classes are passed on to it (GoodsTicketSynPrmUtils).
+INSERT INTO sys_param (id, item_key, item_name, item_value, create_by, create_date, del_flag) VALUES
+('TKP001', 'hc.to.yz.flag', '优惠券同步有赞', 'true', '1', '2024-01-01 09:00:00', '0'),
+('TKP002', 'inv.prm.agency.goods.order', '对接PRM', 'true', '1', '2024-01-01 09:00:00', '0');
+INSERT INTO prm_hq_supplier_mapping (id, supplier_id, prm_supplier_code, create_by, create_date, del_flag) VALUES
+('TKPM01', 'SUP01', 'PRMSUP01', '1', '2024-01-01 09:00:00', '0');
+
 -- The goods a used ticket adds to the sale as a negative line, and a juice that earns tickets.
 INSERT INTO goods_base (id, code, name, bar_code, kind_id, brand_id, purchase_price, sales_price, status, unit, main_way, manage_mode, create_by, create_date, del_flag) VALUES
 ('TKG01', '990001', '优惠券', '9900000000011', 'K01', 'B01', 0, 0, '1', '张', '1', '1', '1', '2024-01-01 09:00:00', '0'),
@@ -17,7 +25,7 @@ INSERT INTO sys_expr_def (id, name, expr_content, create_by, create_date, update
 
 INSERT INTO goods_ticket_classify (id, no, name, classify_mode, type, money_mode, money_change, money, discount_ratio, is_discount, info, is_digital, goods_id, start_time, end_time, eff_mode, eff_unit, eff_count, is_retail, use_only, reject_prom, use_rule_id, send_rule_id, send_flag, send_type, send_full_money, full_money, full_num, print, channel, increase, increase_multiple, use_increase, use_increase_multiple, send_num, member_send_num, astrict_shop_num, status, deduction_goods_type, deduction_goods_ids, deduction_pack_goods_ids, deduction_ticket_use_type, recycle_enabled, recycle_value, ex_field2, ex_field4, create_by, create_date, del_flag) VALUES
 ('TC01', 'T0001', '满100减20券', 'goods', '2', '0', '1', 2000, NULL, '0', '满100元减20元', '1', 'TKG01', '2024-01-01 00:00:00', '2030-12-31 23:59:59', NULL, NULL, NULL, '0', '0', '0', 'TKR01', NULL, '0', NULL, NULL, 10000, NULL, '1', '0', '0', 0, '0', 0, 0, 0, 0, 'checked', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, '1', '2024-01-01 09:00:00', '0'),
-('TC02', 'T0002', '5元券', 'goods', '1', '0', '1', 500, NULL, '0', '无门槛5元', '1', 'TKG01', '2024-01-01 00:00:00', '2030-12-31 23:59:59', NULL, NULL, NULL, '0', '0', '0', NULL, NULL, '0', NULL, NULL, NULL, NULL, '1', '0', '0', 0, '0', 0, 100, 5, 0, 'checked', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, '1', '2024-01-01 09:00:00', '0'),
+('TC02', 'T0002', '5元券', 'goods', '1', '0', '1', 500, NULL, '0', '无门槛5元', '1', 'TKG01', '2024-01-01 00:00:00', '2030-12-31 23:59:59', NULL, NULL, NULL, '0', '0', '0', NULL, NULL, '0', NULL, NULL, NULL, NULL, '1', '0', '0', 0, '0', 0, 100, 3, 0, 'checked', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, '1', '2024-01-01 09:00:00', '0'),
 ('TC03', 'T0003', '服务10元券', 'service', '1', '0', '1', 1000, NULL, '0', '服务抵10元', '1', 'SC901', '2024-01-01 00:00:00', '2030-12-31 23:59:59', NULL, NULL, NULL, '0', '0', '0', NULL, NULL, '0', NULL, NULL, NULL, NULL, '1', '0', '0', 0, '0', 0, 0, 0, 0, 'checked', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, '1', '2024-01-01 09:00:00', '0'),
 ('TC04', 'T0004', '运费6元券', 'freight', '1', '0', '1', 600, NULL, '0', '运费抵6元', '1', NULL, '2024-01-01 00:00:00', '2030-12-31 23:59:59', NULL, NULL, NULL, '0', '0', '0', NULL, NULL, '0', NULL, NULL, NULL, NULL, '1', '0', '0', 0, '0', 0, 0, 0, 0, 'checked', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, '1', '2024-01-01 09:00:00', '0'),
 ('TC05', 'T0005', '超级会员30元券', 'super', '1', '0', '1', 3000, NULL, '0', '开通超级会员抵30元', '1', NULL, '2024-01-01 00:00:00', '2030-12-31 23:59:59', NULL, NULL, NULL, '0', '0', '0', 'TKR02', NULL, '0', NULL, NULL, 0, NULL, '1', '0', '0', 0, '0', 0, 0, 0, 0, 'checked', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, '1', '2024-01-01 09:00:00', '0'),
@@ -25,13 +33,14 @@ INSERT INTO goods_ticket_classify (id, no, name, classify_mode, type, money_mode
 ('TC07', 'T0007', '礼品卡50元', 'giftCoupons', '1', '0', '1', 5000, NULL, '0', '购物赠送的礼品卡', '1', 'TKG01', '2024-01-01 00:00:00', '2030-12-31 23:59:59', NULL, NULL, NULL, '0', '0', '0', NULL, NULL, '0', NULL, NULL, NULL, NULL, '1', '0', '0', 0, '0', 0, 0, 0, 0, 'checked', NULL, NULL, NULL, NULL, '1', 5000, NULL, NULL, '1', '2024-01-01 09:00:00', '0'),
 ('TC08', 'T0008', '满5元送3元券', 'goods', '1', '0', '1', 300, NULL, '0', '买赠券果汁满5元赠3元券，30天有效', '1', 'TKG01', NULL, NULL, 'aftershopping', '0', '30', '0', '0', '0', NULL, 'TKR03', '1', '2', 500, NULL, NULL, '1', '0', '1', 2, '0', 0, 0, 0, 0, 'checked', NULL, NULL, NULL, NULL, NULL, NULL, '0', '1', '1', '2024-01-01 09:00:00', '0');
 
--- Tickets of member M001 (and the super ticket of M002). TK03 was used by sale TKS04, TK15 by the
+-- Tickets of member M001 (and the super ticket of M002). TK02, TK03 and TK04 came through the YouZan mall: while
+-- tickets sync there, only those count against a member's limit of a class (3 for T0002). TK03 was used by sale TKS04, TK15 by the
 -- deduction order TKDE01; TK12, TK13 and TK14 were sent by sale TKS01.
 INSERT INTO goods_ticket (id, class_id, member_id, status, receive_time, name, is_digital, no, money, type, info, goods_id, full_money, print, send_flag, use_rule_id, start_time, end_time, source, channel, send_sales_id, send_depart_id, belong_depart_id, classify_mode, online_flag, used_time, ex_field9, create_by, create_date, del_flag) VALUES
 ('TK01', 'TC01', 'M001', '01', '2024-05-01 10:00:00', '满100减20券', '1', '880000000001', 2000, '2', '满100元减20元', 'TKG01', 10000, '1', '0', 'TKR01', '2024-01-01 00:00:00', '2030-12-31 23:59:59', 'sales', '0', NULL, '1001', '1001', 'goods', 0, NULL, NULL, '1', '2024-05-01 10:00:00', '0'),
-('TK02', 'TC02', 'M001', '01', '2024-05-01 10:00:00', '5元券', '1', '880000000002', 500, '1', '无门槛5元', 'TKG01', NULL, '1', '0', NULL, '2024-01-01 00:00:00', '2030-12-31 23:59:59', 'sales', '0', NULL, '1001', '1001', 'goods', 0, NULL, NULL, '1', '2024-05-01 10:00:00', '0'),
-('TK03', 'TC02', 'M001', '02', '2024-05-01 10:00:00', '5元券', '1', '880000000003', 500, '1', '无门槛5元', 'TKG01', NULL, '1', '0', NULL, '2024-01-01 00:00:00', '2030-12-31 23:59:59', 'sales', '0', NULL, '1001', '1001', 'goods', 0, '2024-06-02 11:00:00', 'TKS04', '1', '2024-05-01 10:00:00', '0'),
-('TK04', 'TC02', 'M001', '01', '2024-01-01 10:00:00', '5元券', '1', '880000000004', 500, '1', '无门槛5元', 'TKG01', NULL, '1', '0', NULL, '2024-01-01 00:00:00', '2024-01-31 23:59:59', 'sales', '0', NULL, '1001', '1001', 'goods', 0, NULL, NULL, '1', '2024-01-01 10:00:00', '0'),
+('TK02', 'TC02', 'M001', '01', '2024-05-01 10:00:00', '5元券', '1', '880000000002', 500, '1', '无门槛5元', 'TKG01', NULL, '1', '0', NULL, '2024-01-01 00:00:00', '2030-12-31 23:59:59', 'YouZan', '0', NULL, '1001', '1001', 'goods', 0, NULL, NULL, '1', '2024-05-01 10:00:00', '0'),
+('TK03', 'TC02', 'M001', '02', '2024-05-01 10:00:00', '5元券', '1', '880000000003', 500, '1', '无门槛5元', 'TKG01', NULL, '1', '0', NULL, '2024-01-01 00:00:00', '2030-12-31 23:59:59', 'YouZan', '0', NULL, '1001', '1001', 'goods', 0, '2024-06-02 11:00:00', 'TKS04', '1', '2024-05-01 10:00:00', '0'),
+('TK04', 'TC02', 'M001', '01', '2024-01-01 10:00:00', '5元券', '1', '880000000004', 500, '1', '无门槛5元', 'TKG01', NULL, '1', '0', NULL, '2024-01-01 00:00:00', '2024-01-31 23:59:59', 'YouZan', '0', NULL, '1001', '1001', 'goods', 0, NULL, NULL, '1', '2024-01-01 10:00:00', '0'),
 ('TK05', 'TC03', 'M001', '01', '2024-05-01 10:00:00', '服务10元券', '1', '880000000005', 1000, '1', '服务抵10元', 'SC901', NULL, '1', '0', NULL, '2024-01-01 00:00:00', '2030-12-31 23:59:59', 'sales', '0', NULL, '1001', '1001', 'service', 0, NULL, NULL, '1', '2024-05-01 10:00:00', '0'),
 ('TK06', 'TC04', 'M001', '01', '2024-05-01 10:00:00', '运费6元券', '1', '880000000006', 600, '1', '运费抵6元', NULL, NULL, '1', '0', NULL, '2024-01-01 00:00:00', '2030-12-31 23:59:59', 'sales', '0', NULL, '1001', '1001', 'freight', 0, NULL, NULL, '1', '2024-05-01 10:00:00', '0'),
 ('TK07', 'TC04', 'M001', '01', '2024-05-01 10:00:00', '运费6元券', '1', '880000000007', 600, '1', '运费抵6元', NULL, NULL, '1', '0', NULL, '2024-01-01 00:00:00', '2030-12-31 23:59:59', 'sales', '0', NULL, '1001', '1001', 'freight', 0, NULL, NULL, '1', '2024-05-01 10:00:00', '0'),
