@@ -1,8 +1,8 @@
 -- Back office (ARM) stand-in, area "shift" (helper T): shift cycles of shop 1001 handed over in the
 -- last days (submitted, rejected, approved on a second machine) with their amounts and the pays of
 -- the submitted one, the offline POS machines of the shop, and the local storage table of the
--- front end (syn_table_config, kept by the POS only). No cycle is pending, so the first sale of a
--- day opens a new one on the POS.
+-- front end (syn_table_config, kept by the POS only). Only a cycle of ten days ago is pending, so
+-- the first sale of a day opens a new one on the POS.
 
 INSERT INTO syn_table_config (id, syn_type, table_name, column_list, table_ddl, syn_group, syn_order, cover_condition, remarks, syn_channel, file_name, del_flag) VALUES
 ('T001', 'POSBASE', 'pos_local_storage', '*', 'CREATE TABLE IF NOT EXISTS POS_LOCAL_STORAGE(ITEM_KEY VARCHAR(200) NOT NULL PRIMARY KEY,ITEM_VALUE VARCHAR);', 'shift', 500, '1=0', '前台本地缓存', 'db', NULL, '0');
@@ -12,11 +12,13 @@ INSERT INTO sys_office_mpos (id, office_id, mpos_code, mpos_name, del_flag) VALU
 ('MP02', '1001', 'M02', '银联POS二号', '0');
 
 -- SC1001010001 submitted yesterday (待审核), SC1001010002 rejected two days ago (审核驳回),
--- SC1001090001 of another machine approved yesterday (审核通过).
+-- SC1001090001 of another machine approved yesterday (审核通过), SC1001010003 opened ten days ago
+-- and never submitted (待提交; older than the week of cycles a new local database takes).
 INSERT INTO goods_sales_shiftcycle (id, salesdepart_id, cashier_id, machine_id, begin_time, end_time, submit_time, is_tax, status, bank_id, img_info, create_by, create_date, update_by, update_date, remarks, del_flag) VALUES
 ('SC1001010001', '1001', '2001', '100101', CURDATE() - INTERVAL 1 DAY + INTERVAL 9 HOUR, CURDATE() - INTERVAL 1 DAY + INTERVAL 18 HOUR, CURDATE() - INTERVAL 1 DAY + INTERVAL 18 HOUR, '', '1', 'B01', NULL, '2001', CURDATE() - INTERVAL 1 DAY + INTERVAL 9 HOUR, '2001', CURDATE() - INTERVAL 1 DAY + INTERVAL 18 HOUR, NULL, '0'),
 ('SC1001010002', '1001', '2001', '100101', CURDATE() - INTERVAL 2 DAY + INTERVAL 9 HOUR, CURDATE() - INTERVAL 2 DAY + INTERVAL 18 HOUR, CURDATE() - INTERVAL 2 DAY + INTERVAL 18 HOUR, '', '3', 'B01', 'cycle/100101/SC1001010002_1.jpg;', '2001', CURDATE() - INTERVAL 2 DAY + INTERVAL 9 HOUR, '1', CURDATE() - INTERVAL 1 DAY + INTERVAL 8 HOUR, '现金少交', '0'),
-('SC1001090001', '1001', '2002', '100109', CURDATE() - INTERVAL 1 DAY + INTERVAL 9 HOUR, CURDATE() - INTERVAL 1 DAY + INTERVAL 18 HOUR, CURDATE() - INTERVAL 1 DAY + INTERVAL 18 HOUR, '', '2', 'B01', NULL, '2002', CURDATE() - INTERVAL 1 DAY + INTERVAL 9 HOUR, '1', CURDATE() - INTERVAL 1 DAY + INTERVAL 20 HOUR, NULL, '0');
+('SC1001090001', '1001', '2002', '100109', CURDATE() - INTERVAL 1 DAY + INTERVAL 9 HOUR, CURDATE() - INTERVAL 1 DAY + INTERVAL 18 HOUR, CURDATE() - INTERVAL 1 DAY + INTERVAL 18 HOUR, '', '2', 'B01', NULL, '2002', CURDATE() - INTERVAL 1 DAY + INTERVAL 9 HOUR, '1', CURDATE() - INTERVAL 1 DAY + INTERVAL 20 HOUR, NULL, '0'),
+('SC1001010003', '1001', '2001', '100101', CURDATE() - INTERVAL 10 DAY + INTERVAL 9 HOUR, NULL, NULL, '', '0', NULL, NULL, '2001', CURDATE() - INTERVAL 10 DAY + INTERVAL 9 HOUR, '2001', CURDATE() - INTERVAL 10 DAY + INTERVAL 9 HOUR, NULL, '0');
 
 INSERT INTO goods_sales_shiftcycle_detail (id, cycle_id, pay_type, pay_money, create_by, create_date, update_by, update_date, remarks, del_flag) VALUES
 ('SCD001', 'SC1001010001', 'cash', 120000, '2001', CURDATE() - INTERVAL 1 DAY + INTERVAL 18 HOUR, NULL, NULL, NULL, '0'),

@@ -58,13 +58,15 @@ CREATE TABLE `goods_sales_pay_config_detail` (
 	KEY `idx_pay_config_detail` (`pay_config_id`)
 ) COMMENT='销售支付配置明细';
 
--- The gateway's orders, by the caller's request number: pay_status 2 waiting for the buyer, 1 paid.
+-- The gateway's orders, by the caller's request number: pay_status 2 waiting for the buyer, 1 paid;
+-- order_time as the request carried it.
 CREATE TABLE `pay_gateway_order` (
 	`request_sn` varchar(64) NOT NULL,
 	`order_id` varchar(64),
 	`pay_way` varchar(64),
 	`auth_code` varchar(128),
 	`order_amount` bigint,
+	`order_time` varchar(32),
 	`refund_amount` bigint NOT NULL DEFAULT 0,
 	`pay_status` varchar(4) NOT NULL,
 	`pay_order_code` varchar(64),

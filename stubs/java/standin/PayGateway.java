@@ -30,7 +30,7 @@ public class PayGateway {
 	/** Registers the gateway's services, as GateWayPay names them. */
 	public static void register(ArmHttpServer server) {
 		server.register("/payment/sync", request -> payReply(pay(request.db(), request.param("requestSn"), request.param("orderId"),
-				request.param("orderAmount"), request.param("authCode"), request.param("payWay"))));
+				request.param("orderAmount"), request.param("authCode"), request.param("payWay"), request.param("orderTime"))));
 		server.register("/query", PayGateway::query);
 		server.register("/refund", request -> refundReply(refund(request.db(), request.param("requestSn"), request.param("payOrderCode"),
 				request.param("originalRequestSn"), request.param("refundAmount"))));
@@ -50,10 +50,10 @@ public class PayGateway {
 
 	/**
 	 * Submits the payment of an order: the order of this request number, created unpaid the first
-	 * time (or filled in when the buyer has paid ahead).
+	 * time (or filled in when the buyer has paid ahead), with the order time the request carries.
 	 */
-	public static Map<String, Object> pay(Connection db, String requestSn, String orderId, String amount, String authCode, String payWay)
-			throws Exception {
+	public static Map<String, Object> pay(Connection db, String requestSn, String orderId, String amount, String authCode, String payWay,
+			String orderTime) throws Exception {
 		if (empty(requestSn)) {
 			throw new ArmHttpServer.Failure("请求流水号不能为空");
 		}
@@ -63,11 +63,12 @@ public class PayGateway {
 		}
 		Map<String, Object> order = find(db, "request_sn", requestSn);
 		if (null == order) {
-			RUNNER.update(db, "insert into pay_gateway_order (request_sn, order_id, pay_way, auth_code, order_amount, pay_status, pay_order_code, create_date) "
-					+ "values (?, ?, ?, ?, ?, '2', concat('GW', ?), now())", requestSn, orderId, payWay, authCode, fen, requestSn);
+			RUNNER.update(db, "insert into pay_gateway_order (request_sn, order_id, pay_way, auth_code, order_amount, order_time, pay_status, "
+					+ "pay_order_code, create_date) values (?, ?, ?, ?, ?, ?, '2', concat('GW', ?), now())", requestSn, orderId, payWay, authCode, fen,
+					orderTime, requestSn);
 		} else if (null == order.get("order_amount")) {
-			RUNNER.update(db, "update pay_gateway_order set order_id = ?, pay_way = ?, auth_code = ?, order_amount = ? where request_sn = ?",
-					orderId, payWay, authCode, fen, requestSn);
+			RUNNER.update(db, "update pay_gateway_order set order_id = ?, pay_way = ?, auth_code = ?, order_amount = ?, order_time = ? "
+					+ "where request_sn = ?", orderId, payWay, authCode, fen, orderTime, requestSn);
 		} else if (fen != ((Number) order.get("order_amount")).longValue()) {
 			throw new ArmHttpServer.Failure("订单金额与原订单不一致");
 		}

@@ -3,11 +3,18 @@ package jobs;
 import static jobs.PosTestSupport.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.belbelio.common.config.Global;
+import com.belbelio.common.jdbc.DataBaseHelper;
 import com.belbelio.pos.onlinepay.PayMent;
 
+import java.sql.Connection;
+
+import org.apache.commons.dbutils.QueryRunner;
+import org.apache.commons.dbutils.handlers.ScalarHandler;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -39,9 +46,15 @@ public class OnlinePaymentJobTest {
 
 	@Test
 	public void aScanPaymentWaitsForTheBuyerIsPaidThenPartlyRefunded() throws Exception {
+		String before = Global.getCurDateTime();
 		JSONObject waiting = fail(PayMent.scanpay(pay("gateway_wxpay", "J26P1", "J26S1", ",\"authcode\":\"134600000000000001\",\"trxamt\":\"1500\"")));
 		assertEquals("2", waiting.getString("payStatus"));
 		assertEquals("等待买家输入密码或者密码输入错误", waiting.getString("errmsg"));
+		// the request reached the gateway with the terminal's order time
+		try (Connection arm = DataBaseHelper.getMysqlConn()) {
+			String orderTime = new QueryRunner().query(arm, "select order_time from pay_gateway_order where request_sn = 'J26P1'", new ScalarHandler<String>());
+			assertTrue(before + " " + orderTime, null != orderTime && orderTime.compareTo(before) >= 0 && orderTime.compareTo(Global.getCurDateTime()) <= 0);
+		}
 		PayGateway.setPaid("J26P1");
 		JSONObject paid = ok(PayMent.queryManyScanpay(pay("gateway_wxpay", "J26P1", "J26S1", ""))).getJSONObject("data");
 		assertEquals("0000", paid.getString("trxstatus"));

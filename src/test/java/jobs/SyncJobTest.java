@@ -6,11 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.belbelio.common.config.Global;
 import com.belbelio.common.jdbc.DataBaseHelper;
 import com.pos.datasyn.DataSynForPos;
 import com.pos.datasyn.H2dbTrigger;
 
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
@@ -106,6 +111,25 @@ public class SyncJobTest {
 		ok(Global.checkRefreshSynTableCfg());
 		assertFalse(JSON.parseObject(Global.repairSynH2DB("{\"tableName\":\"goods\",\"remarks\":\"商品\",\"synTable\":\"goods\"}"))
 				.getBooleanValue("success"));
+	}
+
+	@Test
+	public void aStartAgainOnTheSameFolderStillQueuesTheChanges() throws Exception {
+		// a start in a new process sets the triggers up again (once a process: hence the flag put back), and its column type
+		// check alters their tables, which re-inits the triggers (issue 22)
+		Field once = H2dbTrigger.class.getDeclaredField("triggerInit");
+		once.setAccessible(true);
+		once.set(null, false);
+		JSONObject settings = JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/settings.json")), StandardCharsets.UTF_8));
+		settings.put("posRegister", PosTestSupport.registration());
+		ok(Global.initGlobalCfg(settings.toJSONString(), PosTestSupport.appDir()));
+		String sale = "SYA" + System.currentTimeMillis();
+		try (Connection h2 = DataBaseHelper.getLocalH2DBConn()) {
+			RUNNER.update(h2, "insert into goods_sales (id, sales_no, salesdepart_id, machine_id, create_date, del_flag) values (?, ?, '1001', ?, now(), '0')",
+					sale, sale, Global.getMachineId());
+			h2.commit();
+		}
+		assertEquals("GOODS_SALES:INSERT", local("select concat(table_name, ':', operation) from syn_pos_to_arm where data_id = ?", "id='" + sale + "'"));
 	}
 
 	/** A row of ARM's outbox for this POS. */

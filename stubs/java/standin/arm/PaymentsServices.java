@@ -25,7 +25,7 @@ public class PaymentsServices {
 		server.register("scanpay", request -> {
 			JSONObject pay = param(request);
 			return payReply(PayGateway.pay(request.db(), pay.getString("reqsn"), pay.getString("reqsn"), pay.getString("trxamt"),
-					pay.getString("authcode"), pay.getString("payWay")));
+					pay.getString("authcode"), pay.getString("payWay"), null));
 		});
 		server.register("query", request -> {
 			JSONObject pay = param(request);
