@@ -2,8 +2,9 @@
 -- yesterday to refund, exchange or swap goods of; an exchange of the first made this morning on the
 -- terminal 100101 whose online pay is still open, with the points booked for it; an exchange order of
 -- the second; the cash back the super member M002 got for the second sale and the rebate account it
--- is taken back from; a goods of the same brand, kind and price as G001 to swap it for; and the pay
--- ways an exchange is settled with. Money in cents.
+-- is taken back from; a goods of the same brand, kind and price as G001 to swap it for; the pay
+-- ways an exchange is settled with; the credit of shop 1001, a tag of G001 and the local table of the
+-- goods tags. Money in cents.
 
 -- RFS0001: M001 bought 2 G001 at 2.00 and 1 G002 at 5.00, paid 9.00 cash.
 -- RFS0002: the super member M002 (grade SG1, instance SI0001) bought 2 G001 at 2.00, paid 4.00 cash, and
@@ -104,3 +105,13 @@ INSERT INTO syn_table_config (id, syn_type, table_name, column_list, table_ddl, 
 	file_name, del_flag) VALUES
 ('RF01', 'ARM2POS', 'ms_shop_loyalty_rule_astrict', '*', 'CREATE TABLE IF NOT EXISTS MS_SHOP_LOYALTY_RULE_ASTRICT(ID VARCHAR(64) NOT NULL PRIMARY KEY,ENTITY_TYPE VARCHAR(64),ENTITY_VALUE VARCHAR(64),EX_FIELD1 VARCHAR(64),EX_FIELD2 VARCHAR(64),EX_FIELD3 VARCHAR(64),EX_FIELD4 VARCHAR(64),EX_FIELD5 VARCHAR(64),DEL_FLAG VARCHAR(64));',
 	'refunds', 610, 'del_flag = ''0''', '门店积分限制', 'db', NULL, '0');
+
+-- Shop 1001 may still sell 2000.00 on credit; G001 is tagged water.
+INSERT INTO sys_office_credit (id, office_id, credit_limit, credit_balance, create_by, create_date, del_flag) VALUES
+('RFOC01', '1001', 500000, 200000, '1', '2024-01-01 09:00:00', '0');
+INSERT INTO goods_tag_rels (id, goods_id, tag_code, create_by, create_date, del_flag) VALUES
+('RFT01', 'G001', 'water', '1', '2024-01-01 09:00:00', '0');
+INSERT INTO syn_table_config (id, syn_type, table_name, column_list, table_ddl, syn_group, syn_order, cover_condition, remarks, syn_channel,
+	file_name, del_flag) VALUES
+('RF02', 'ARM2POS', 'goods_tag_rels', '*', 'CREATE TABLE IF NOT EXISTS GOODS_TAG_RELS(ID VARCHAR(64) NOT NULL PRIMARY KEY,GOODS_ID VARCHAR(64),TAG_CODE VARCHAR(64),CREATE_BY VARCHAR(64),CREATE_DATE TIMESTAMP,DEL_FLAG VARCHAR(64));',
+	'refunds', 611, 'del_flag = ''0''', '商品标签', 'db', NULL, '0');

@@ -1,7 +1,8 @@
 -- Back office (ARM) stand-in, area "refunds" (jobs 17 and 18): the tables the refunds and exchanges of
 -- a sale read and write besides the core sales tables of start.sql, the exchange orders of
 -- GoodsExchangeUtils, the cash back (返利) of super members the stand-in answers
--- (stubs/java/standin/arm/RefundsServices.java) and the grants of managers. Money in cents.
+-- (stubs/java/standin/arm/RefundsServices.java), the grants of managers, and the tables of the
+-- GoodsBaseUtils and GoodsInvCtrlUtils keys that are in no other area (at the end). Money in cents.
 
 -- The grants of a manager that a sale or refund needed (SalesRecordUtils).
 CREATE TABLE `sales_grant_permissions_record` (
@@ -167,6 +168,8 @@ CREATE TABLE `goods_sales_promotion_detail` (
 	`gift_share_ratio` decimal(20,4),
 	`create_by` varchar(64),
 	`create_date` datetime,
+	`update_by` varchar(64),
+	`update_date` datetime,
 	`del_flag` varchar(64) DEFAULT '0',
 	PRIMARY KEY (`id`),
 	KEY `goods_sales_promotion_detail_sales` (`sales_id`)
@@ -208,3 +211,77 @@ CREATE TABLE `ms_shop_loyalty_rule_astrict` (
 
 -- A take-out order paid again after an exchange: its pay flag and the freight actually paid.
 ALTER TABLE ms_goods_take_out ADD COLUMN IF NOT EXISTS pay_status varchar(64), ADD COLUMN IF NOT EXISTS real_freight bigint;
+
+-- The credit a shop may still sell on (a shop without a row has no credit and is not checked).
+CREATE TABLE `sys_office_credit` (
+	`id` varchar(64) NOT NULL,
+	`office_id` varchar(64),
+	`credit_limit` bigint,
+	`credit_balance` bigint,
+	`create_by` varchar(64),
+	`create_date` datetime,
+	`update_by` varchar(64),
+	`update_date` datetime,
+	`remarks` text,
+	`del_flag` varchar(64) DEFAULT '0',
+	PRIMARY KEY (`id`),
+	KEY `sys_office_credit_office` (`office_id`)
+) COMMENT='门店授信';
+
+-- The settlements of the sales of ledger shops (分账门店), by the business each closes (goodsRefund: the
+-- sale may no longer be refunded); settle_status 1 settled.
+CREATE TABLE `ledger_shop_settle` (
+	`id` varchar(64) NOT NULL,
+	`sales_no` varchar(64),
+	`office_id` varchar(64),
+	`business_type` varchar(64),
+	`settle_money` bigint,
+	`settle_status` varchar(64),
+	`settle_date` datetime,
+	`create_by` varchar(64),
+	`create_date` datetime,
+	`del_flag` varchar(64) DEFAULT '0',
+	PRIMARY KEY (`id`),
+	KEY `ledger_shop_settle_sales` (`sales_no`)
+) COMMENT='分账结算';
+
+-- The tags of goods (the POS keeps them for the promotion rules).
+CREATE TABLE `goods_tag_rels` (
+	`id` varchar(64) NOT NULL,
+	`goods_id` varchar(64),
+	`tag_code` varchar(64),
+	`create_by` varchar(64),
+	`create_date` datetime,
+	`del_flag` varchar(64) DEFAULT '0',
+	PRIMARY KEY (`id`),
+	KEY `goods_tag_rels_goods` (`goods_id`)
+) COMMENT='商品标签';
+
+-- The receipts of static code pays (收款单) and what is left of each to settle sales with.
+CREATE TABLE IF NOT EXISTS `receive_payment_def` (
+	`id` varchar(64) NOT NULL,
+	`request_sn` varchar(64),
+	`shop_id` varchar(64),
+	`receive_time` datetime,
+	`receive_money` bigint,
+	`refund_money` bigint,
+	`refund_in_money` bigint,
+	`settlement_money` bigint,
+	`surplus_settlement_money` bigint,
+	`refund_status` varchar(64),
+	`receive_status` varchar(64),
+	`pay_status` varchar(64),
+	`channel_order_no` varchar(64),
+	`org_trans_no` varchar(64),
+	`member_mobile` varchar(64),
+	`create_by` varchar(64),
+	`create_date` datetime,
+	`update_by` varchar(64),
+	`update_date` datetime,
+	`remarks` text,
+	`del_flag` varchar(64) DEFAULT '0',
+	PRIMARY KEY (`id`)
+) COMMENT='收款单';
+
+-- The promotion and ticket shares of a sale's line (goods.update.salesDetailShareMoney).
+ALTER TABLE goods_sales_detail ADD COLUMN IF NOT EXISTS share_money bigint;
