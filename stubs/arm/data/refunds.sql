@@ -1,10 +1,10 @@
--- Back office (ARM) stand-in, area "refunds" (jobs 17 and 18): two paid sales of shop 1001 made
+-- Back office (ARM) stand-in, area "refunds" (jobs 17 and 18): six paid sales of shop 1001 made
 -- yesterday to refund, exchange or swap goods of; an exchange of the first made this morning on the
 -- terminal 100101 whose online pay is still open, with the points booked for it; an exchange order of
 -- the second; the cash back the super member M002 got for the second sale and the rebate account it
--- is taken back from; a goods of the same brand, kind and price as G001 to swap it for; the pay
--- ways an exchange is settled with; the credit of shop 1001, a tag of G001 and the local table of the
--- goods tags. Money in cents.
+-- is taken back from; goods of the same brand, kind and price as G001 and G002 to swap them for; the
+-- pay ways an exchange is settled with; the credit of shop 1001, a tag of G001 and the local table of
+-- the goods tags. Money in cents.
 
 -- RFS0001: M001 bought 2 G001 at 2.00 and 1 G002 at 5.00, paid 9.00 cash.
 -- RFS0002: the super member M002 (grade SG1, instance SI0001) bought 2 G001 at 2.00, paid 4.00 cash, and
@@ -31,6 +31,48 @@ INSERT INTO goods_sales_pay (id, sale_id, sales_id, pay_name, pay_way, pay_statu
 ('RFP0101', 'RFS0001', 'RFS0001', '现金', 'cash', '1', 900, NOW() - INTERVAL 1 DAY, '2001', 'M001', 'sales', '1', '1001', '100101', '2001',
 	NOW() - INTERVAL 1 DAY, '2001', NOW() - INTERVAL 1 DAY, '0'),
 ('RFP0201', 'RFS0002', 'RFS0002', '现金', 'cash', '1', 400, NOW() - INTERVAL 1 DAY, '2001', 'M002', 'sales', '1', '1001', '100101', '2001',
+	NOW() - INTERVAL 1 DAY, '2001', NOW() - INTERVAL 1 DAY, '0');
+
+-- RFS0003 to RFS0006, to exchange or swap goods of: M001 bought 1 G001 at 2.00 and 1 G002 at 5.00 in each, paid 7.00
+-- cash.
+INSERT INTO goods_sales (id, sales_no, sales_date, salesdepart_id, sales_type, member_id, cashier_id, machine_id, due_pay, real_pay, discount,
+	received_money, return_change, gains_loss, sales_status, sales_flag, sales_channel_id, pay_status, company_id, create_by, create_date,
+	update_by, update_date, del_flag) VALUES
+('RFS0003', 'RFS0003', NOW() - INTERVAL 1 DAY, '1001', '1', 'M001', '2001', '100101', 700, 700, 0, 700, 0, 0, '1', 'OK', 'POS', '1', '1', '2001',
+	NOW() - INTERVAL 1 DAY, '2001', NOW() - INTERVAL 1 DAY, '0'),
+('RFS0004', 'RFS0004', NOW() - INTERVAL 1 DAY, '1001', '1', 'M001', '2001', '100101', 700, 700, 0, 700, 0, 0, '1', 'OK', 'POS', '1', '1', '2001',
+	NOW() - INTERVAL 1 DAY, '2001', NOW() - INTERVAL 1 DAY, '0'),
+('RFS0005', 'RFS0005', NOW() - INTERVAL 1 DAY, '1001', '1', 'M001', '2001', '100101', 700, 700, 0, 700, 0, 0, '1', 'OK', 'POS', '1', '1', '2001',
+	NOW() - INTERVAL 1 DAY, '2001', NOW() - INTERVAL 1 DAY, '0'),
+('RFS0006', 'RFS0006', NOW() - INTERVAL 1 DAY, '1001', '1', 'M001', '2001', '100101', 700, 700, 0, 700, 0, 0, '1', 'OK', 'POS', '1', '1', '2001',
+	NOW() - INTERVAL 1 DAY, '2001', NOW() - INTERVAL 1 DAY, '0');
+INSERT INTO goods_sales_detail (id, sales_no, sales_id, goods_id, bar_code, goods_code, goods_name, brand_id, kind_id, sales_price, pay_price,
+	deal_price, sales_number, sales_return_no, sales_status, unit, create_by, create_date, update_by, update_date, del_flag) VALUES
+('RFD0501', 'RFS0003', 'RFS0003', 'G001', '6900000000017', '100001', '矿泉水', 'B01', 'K01', 200, 200, 200, 1, 0, '1', '瓶', '2001',
+	NOW() - INTERVAL 1 DAY, '2001', NOW() - INTERVAL 1 DAY, '0'),
+('RFD0502', 'RFS0003', 'RFS0003', 'G002', '6900000000024', '100002', '全麦面包', 'B02', 'K02', 500, 500, 500, 1, 0, '1', '袋', '2001',
+	NOW() - INTERVAL 1 DAY, '2001', NOW() - INTERVAL 1 DAY, '0'),
+('RFD0601', 'RFS0004', 'RFS0004', 'G001', '6900000000017', '100001', '矿泉水', 'B01', 'K01', 200, 200, 200, 1, 0, '1', '瓶', '2001',
+	NOW() - INTERVAL 1 DAY, '2001', NOW() - INTERVAL 1 DAY, '0'),
+('RFD0602', 'RFS0004', 'RFS0004', 'G002', '6900000000024', '100002', '全麦面包', 'B02', 'K02', 500, 500, 500, 1, 0, '1', '袋', '2001',
+	NOW() - INTERVAL 1 DAY, '2001', NOW() - INTERVAL 1 DAY, '0'),
+('RFD0701', 'RFS0005', 'RFS0005', 'G001', '6900000000017', '100001', '矿泉水', 'B01', 'K01', 200, 200, 200, 1, 0, '1', '瓶', '2001',
+	NOW() - INTERVAL 1 DAY, '2001', NOW() - INTERVAL 1 DAY, '0'),
+('RFD0702', 'RFS0005', 'RFS0005', 'G002', '6900000000024', '100002', '全麦面包', 'B02', 'K02', 500, 500, 500, 1, 0, '1', '袋', '2001',
+	NOW() - INTERVAL 1 DAY, '2001', NOW() - INTERVAL 1 DAY, '0'),
+('RFD0801', 'RFS0006', 'RFS0006', 'G001', '6900000000017', '100001', '矿泉水', 'B01', 'K01', 200, 200, 200, 1, 0, '1', '瓶', '2001',
+	NOW() - INTERVAL 1 DAY, '2001', NOW() - INTERVAL 1 DAY, '0'),
+('RFD0802', 'RFS0006', 'RFS0006', 'G002', '6900000000024', '100002', '全麦面包', 'B02', 'K02', 500, 500, 500, 1, 0, '1', '袋', '2001',
+	NOW() - INTERVAL 1 DAY, '2001', NOW() - INTERVAL 1 DAY, '0');
+INSERT INTO goods_sales_pay (id, sale_id, sales_id, pay_name, pay_way, pay_status, pay_money, pay_date, cashier, member_id, info1, company_id,
+	salesdepart_id, machine_id, create_by, create_date, update_by, update_date, del_flag) VALUES
+('RFP0501', 'RFS0003', 'RFS0003', '现金', 'cash', '1', 700, NOW() - INTERVAL 1 DAY, '2001', 'M001', 'sales', '1', '1001', '100101', '2001',
+	NOW() - INTERVAL 1 DAY, '2001', NOW() - INTERVAL 1 DAY, '0'),
+('RFP0601', 'RFS0004', 'RFS0004', '现金', 'cash', '1', 700, NOW() - INTERVAL 1 DAY, '2001', 'M001', 'sales', '1', '1001', '100101', '2001',
+	NOW() - INTERVAL 1 DAY, '2001', NOW() - INTERVAL 1 DAY, '0'),
+('RFP0701', 'RFS0005', 'RFS0005', '现金', 'cash', '1', 700, NOW() - INTERVAL 1 DAY, '2001', 'M001', 'sales', '1', '1001', '100101', '2001',
+	NOW() - INTERVAL 1 DAY, '2001', NOW() - INTERVAL 1 DAY, '0'),
+('RFP0801', 'RFS0006', 'RFS0006', '现金', 'cash', '1', 700, NOW() - INTERVAL 1 DAY, '2001', 'M001', 'sales', '1', '1001', '100101', '2001',
 	NOW() - INTERVAL 1 DAY, '2001', NOW() - INTERVAL 1 DAY, '0');
 
 -- An exchange of RFS0001 made on the terminal 100101 this morning, waiting for its online pay: the refund
@@ -85,14 +127,17 @@ INSERT INTO ms_acct_book_def (id, name, member_id, acct_id, acct_config_id, card
 	gift_balance, status, create_by, create_date, del_flag) VALUES
 ('RFAB01', '返利账户', 'M002', '2', NULL, 'RF0001', '1001', 30, 0, 30, 0, '1', '1', '2024-01-01 09:00:00', '0');
 
--- A goods of brand B01 and kind K01 at the price of G001, in stock in shop 1001, to swap G001 for.
+-- Goods of the brand, kind and price of G001 and of G002, in stock in shop 1001, to swap them for.
 INSERT INTO goods_base (id, code, name, bar_code, kind_id, brand_id, purchase_price, sales_price, member_price, min_price, status, unit,
 	main_way, manage_mode, create_by, create_date, del_flag) VALUES
-('GRF01', '100901', '苏打水', '6900000009011', 'K01', 'B01', 120, 200, 180, 150, '1', '瓶', '1', '1', '1', '2024-01-01 09:00:00', '0');
+('GRF01', '100901', '苏打水', '6900000009011', 'K01', 'B01', 120, 200, 180, 150, '1', '瓶', '1', '1', '1', '2024-01-01 09:00:00', '0'),
+('GRF02', '100902', '黑麦面包', '6900000009028', 'K02', 'B02', 300, 550, 500, 400, '1', '袋', '1', '1', '1', '2024-01-01 09:00:00', '0');
 INSERT INTO goods_detail (id, code, goods_id, name, bar_code, stock_unit, manage_mode, main_way, status, create_by, create_date, del_flag) VALUES
-('GRF01', '100901', 'GRF01', '苏打水', '6900000009011', '瓶', '1', '1', '1', '1', '2024-01-01 09:00:00', '0');
+('GRF01', '100901', 'GRF01', '苏打水', '6900000009011', '瓶', '1', '1', '1', '1', '2024-01-01 09:00:00', '0'),
+('GRF02', '100902', 'GRF02', '黑麦面包', '6900000009028', '袋', '1', '1', '1', '1', '2024-01-01 09:00:00', '0');
 INSERT INTO goods_inv_ctrl (id, office_id, goods_id, quantity, check_sales_id, update_date, policy_level, checked, manage_mode, del_flag) VALUES
-('IRF01', '1001', 'GRF01', 30, NULL, '2024-01-01 09:00:00', 1, '1', '1', '0');
+('IRF01', '1001', 'GRF01', 30, NULL, '2024-01-01 09:00:00', 1, '1', '1', '0'),
+('IRF02', '1001', 'GRF02', 20, NULL, '2024-01-01 09:00:00', 1, '1', '1', '0');
 
 -- The exchange credit of an exchange is a pay way of its own (offline); wxpay is paid online.
 INSERT INTO sys_office_config (id, office_id, category, item_key, item_value, item_name, data_type, useable, ext1, ext9, create_by,

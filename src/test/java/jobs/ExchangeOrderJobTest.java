@@ -8,16 +8,22 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.belbelio.common.jdbc.DataBaseHelper;
 import com.belbelio.pos.goods.GoodsExchangeUtils;
+import com.belbelio.pos.goods.GoodsShiftCycleUtils;
 
+import java.sql.Connection;
+
+import org.apache.commons.dbutils.QueryRunner;
+import org.apache.commons.dbutils.handlers.ScalarHandler;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Job 18: exchange orders, goods of a sale swapped for goods of the same brand, kind and price. Data:
  * stubs/arm/data/refunds.sql (sale RFS0001 of M001: 2 G001 at 2.00, 1 of them being refunded, and 1 G002;
- * the soda GRF01 of brand B01 and kind 01 at 2.00 like G001; exchange order RFX0001 of sale RFS0002, 1
- * G001 swapped for GRF01 by guide 2002).
+ * the soda GRF01 of brand B01 and kind 01 at 2.00 like G001, the rye bread GRF02 like G002; exchange order
+ * RFX0001 of sale RFS0002, 1 G001 swapped for GRF01 by guide 2002; sale RFS0006 of 1 G001 and 1 G002 to swap).
  */
 public class ExchangeOrderJobTest {
 
@@ -28,6 +34,8 @@ public class ExchangeOrderJobTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		PosTestSupport.start();
+		// the front end opens the cashier's shift cycle before it sells
+		ok(GoodsShiftCycleUtils.initCurrentGoodsShiftCycle());
 	}
 
 	private static String fail(String reply) {
@@ -59,16 +67,55 @@ public class ExchangeOrderJobTest {
 		assertTrue(fail(GoodsExchangeUtils.addExchangeGoodsByBarCode("6900000000024", String.format(LINE, "[]"))).contains("品牌不一样"));
 
 		ok(GoodsExchangeUtils.checkExchangeDate("[" + String.format(LINE, "[]") + "]"));
-		String one = "[{\"newGoodsId\":\"GRF01\",\"exNum\":1,\"kindId\":\"K01\"}]";
-		String bread = "{\"id\":\"RFD0102\",\"salesNo\":\"RFS0001\",\"goodsId\":\"G002\",\"barCode\":\"6900000000024\",\"dealPrice\":500,"
-				+ "\"salesNumber\":1,\"type\":\"pick\",\"goodsSalesExchangeDetailList\":[{\"newGoodsId\":\"G002\",\"exNum\":1,\"kindId\":\"K02\"}]}";
-		// Two lines pass every check and then wait behind the service expiry; two units of a line of which
-		// one is left are refused before.
-		assertTrue(fail(GoodsExchangeUtils.submitExchangeDate("{}", "[" + String.format(LINE, one) + "," + bread + "]", "2002", "M001"))
-				.contains("服务已经到期"));
+		// two units of a line of which one is left are refused
 		String two = "[{\"newGoodsId\":\"GRF01\",\"exNum\":2,\"kindId\":\"K01\"}]";
 		assertTrue(fail(GoodsExchangeUtils.submitExchangeDate("{}", "[" + String.format(LINE, two) + "]", "2002", "M001"))
 				.contains("大于剩余可换货数量"));
+	}
+
+	@Test
+	public void twoLinesOfASaleAreSwappedAndTheStockMovesHereAndInTheBackOffice() throws Exception {
+		String lines = ("[{'id':'RFD0801','salesNo':'RFS0006','goodsId':'G001','barCode':'6900000000017','kindId':'K01','salesPrice':200,"
+				+ "'dealPrice':200,'salesNumber':1,'type':'pick','goodsSalesExchangeDetailList':[{'newGoodsId':'GRF01','exNum':1,'kindId':'K01'}]},"
+				+ "{'id':'RFD0802','salesNo':'RFS0006','goodsId':'G002','barCode':'6900000000024','kindId':'K02','salesPrice':500,'dealPrice':500,"
+				+ "'salesNumber':1,'type':'pick','goodsSalesExchangeDetailList':[{'newGoodsId':'GRF02','exNum':1,'kindId':'K02'}]}]")
+				.replace('\'', '"');
+		long[] here = stock("select quantity from goods_inv_ctrl where office_id = '1001' and goods_id = ?", true);
+		long[] there = stock("select quantity from goods_inv_ctrl where office_id = '1001' and goods_id = ?", false);
+		String exchangeNo = ok(GoodsExchangeUtils.submitExchangeDate("{}", lines, "2002", "M001")).getJSONObject("data").getString("exchangeNo");
+		assertEquals("2:700:M001", query(false, "select concat(ex_num, ':', total_amount, ':', member_id) from goods_sales_exchange "
+				+ "where exchage_no = ?", exchangeNo));
+		assertEquals("G001>GRF01,G002>GRF02", query(false, "select group_concat(concat(old_goods_id, '>', new_goods_id) order by old_goods_id) "
+				+ "from goods_sales_exchange_detail where exchange_id = ?", exchangeNo));
+		// the goods handed back (G001, G002) come in, the goods handed out (GRF01, GRF02) go out
+		long[] moved = { 1, 1, -1, -1 };
+		long[] hereNow = stock("select quantity from goods_inv_ctrl where office_id = '1001' and goods_id = ?", true);
+		long[] thereNow = stock("select quantity from goods_inv_ctrl where office_id = '1001' and goods_id = ?", false);
+		for (int i = 0; i < moved.length; i++) {
+			assertEquals(here[i] + moved[i], hereNow[i]);
+			assertEquals(there[i] + moved[i], thereNow[i]);
+		}
+		// nothing is left to swap: the back office refuses and the stock stays
+		fail(GoodsExchangeUtils.submitExchangeDate("{}", lines, "2002", "M001"));
+		assertEquals(hereNow[0], stock("select quantity from goods_inv_ctrl where office_id = '1001' and goods_id = ?", true)[0]);
+		assertEquals(hereNow[2], stock("select quantity from goods_inv_ctrl where office_id = '1001' and goods_id = ?", true)[2]);
+	}
+
+	/** The stock of G001, G002, GRF01 and GRF02, here or in the back office. */
+	private static long[] stock(String sql, boolean local) throws Exception {
+		String[] goods = { "G001", "G002", "GRF01", "GRF02" };
+		long[] stock = new long[goods.length];
+		for (int i = 0; i < goods.length; i++) {
+			stock[i] = ((Number) query(local, sql, goods[i])).longValue();
+		}
+		return stock;
+	}
+
+	/** The first column of the first row, here or in the back office. */
+	private static Object query(boolean local, String sql, Object... params) throws Exception {
+		try (Connection conn = local ? DataBaseHelper.getLocalH2DBConn() : DataBaseHelper.getMysqlConn()) {
+			return new QueryRunner().query(conn, sql, new ScalarHandler<Object>(), params);
+		}
 	}
 
 	@Test

@@ -8,12 +8,21 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.belbelio.common.config.Global;
+import com.belbelio.common.config.SysOfficeConfig;
 import com.belbelio.common.jdbc.DataBaseHelper;
 import com.belbelio.pos.exchange.GoodsSalesRefundExchangeUtils;
 import com.belbelio.pos.goods.GoodsBaseRefundCash;
+import com.belbelio.pos.goods.GoodsShiftCycleUtils;
 import com.belbelio.pos.sales.SalesRecordUtils;
+import com.pos.datasyn.DataSynForPos;
 
 import java.sql.Connection;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.commons.dbutils.QueryRunner;
+import org.apache.commons.dbutils.handlers.ScalarHandler;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,9 +35,13 @@ import org.junit.Test;
  */
 public class RefundExchangeJobTest {
 
+	private static final QueryRunner RUNNER = new QueryRunner(true);
+
 	@BeforeClass
 	public static void start() throws Exception {
 		PosTestSupport.start();
+		// the front end opens the cashier's shift cycle before it sells
+		ok(GoodsShiftCycleUtils.initCurrentGoodsShiftCycle());
 	}
 
 	private static JSONObject fail(String reply) {
@@ -69,11 +82,202 @@ public class RefundExchangeJobTest {
 				"cash", false, null, null, null, null, null, "false", "[]", "[]"));
 	}
 
+	/** JSON written with ' for ". */
+	private static String q(String json) {
+		return json.replace('\'', '"');
+	}
+
+	/**
+	 * The exchange of the lines of a sale of M001 (its lines as [no, goods, bar code, deal price, units returned]) for the
+	 * new lines, the new sale paying realPay with the returned money and received.
+	 */
+	private static String exchange(String tranId, String salesNo, String[][] returned, String newLines, long realPay, long received,
+			String payWay, String refundType) {
+		StringBuilder lines = new StringBuilder();
+		long refund = 0;
+		for (String[] line : returned) {
+			lines.append(lines.length() > 0 ? "," : "").append(String.format("{'id':'%s','salesNo':'%s','goodsId':'%s','barCode':'%s',"
+					+ "'salesPrice':%5$s,'payPrice':%5$s,'dealPrice':%5$s,'salesNumber':1,'salesReturnNo':%6$s}", line[0], salesNo, line[1], line[2],
+					line[3], line[4]));
+			refund += Long.parseLong(line[3]) * Long.parseLong(line[4]);
+		}
+		String sale = String.format("{'memberId':'M001','salesType':'1','salesChannelId':'POS','salesdepartId':'1001','duePay':%d,'realPay':%1$d,"
+				+ "'exchangePayMoney':%d,'receivedMoney':%d,'returnChange':0,'gainsLoss':0,'discount':0,'exchangeDepositType':'0',"
+				+ "'oriExchangeGoodsSales':{'id':'%s','salesNo':'%4$s','memberId':'M001','salesdepartId':'1001','realPay':%d,'duePay':%5$d,"
+				+ "'receivedMoney':%5$d,'returnChange':0,'gainsLoss':0},'oriExchangeGoodsSalesDetailList':[%s]}", realPay, refund, received,
+				salesNo, -refund, lines);
+		return GoodsSalesRefundExchangeUtils.settlementRefundExchangeSales(tranId, q(sale), q(newLines), "[]", null, payWay, false, null,
+				"false", null, refundType, null);
+	}
+
+	private static final String GRF01 = "[{'goodsId':'GRF01','barCode':'6900000009011','salesPrice':200,'payPrice':200,'dealPrice':200,"
+			+ "'salesNumber':1}]";
+	private static final String G002_AND_GRF01 = "[{'goodsId':'G002','barCode':'6900000000024','salesPrice':550,'payPrice':500,'dealPrice':500,"
+			+ "'salesNumber':1}," + GRF01.substring(1);
+
 	@Test
-	public void aNewExchangeStaysBehindTheServiceExpiry() {
-		String reply = fail(GoodsSalesRefundExchangeUtils.settlementRefundExchangeSales("RFJ17-2", "{\"realPay\":0,\"exchangePayMoney\":0}",
-				"[]", null, null, "cash", false, null, "false", null, "PART", null)).getString("info");
-		assertTrue(reply, reply.contains("服务已经到期"));
+	public void anExchangeWithMoneyToPayWritesTheRefundTheSaleAndTheStock() throws Exception {
+		long[] stock = stock();
+		JSONObject data = ok(exchange("RFJ17-2", "RFS0003", new String[][] { { "RFD0501", "G001", "6900000000017", "200", "1" },
+				{ "RFD0502", "G002", "6900000000024", "500", "0" } }, G002_AND_GRF01, 700, 500, "cash", "PART")).getJSONObject("data");
+		String refund = data.getString("refundSalesId");
+		String sale = data.getString("salesNo");
+		assertEquals("2:-200:RFS0003", local("select concat(sales_type, ':', real_pay, ':', ori_sales_no) from goods_sales where id = ?", refund));
+		assertEquals("exchange_pay:-200", local("select group_concat(pay_way || ':' || pay_money) from goods_sales_pay where sales_id = ?", refund));
+		assertEquals("1:700", local("select concat(pay_status, ':', real_pay) from goods_sales where id = ?", sale));
+		assertEquals("cash:500,exchange_pay:200", local("select group_concat(pay_way || ':' || pay_money order by pay_way) from goods_sales_pay "
+				+ "where sales_id = ?", sale));
+		// the purchase prices of both goods of the new sale
+		assertEquals("G002:300,GRF01:120", local("select group_concat(goods_id || ':' || purchase_price order by goods_id) "
+				+ "from goods_sales_detail where sales_id = ?", sale));
+		// G001 came back, G002 and GRF01 went out
+		long[] now = stock();
+		assertEquals(stock[0] + 1, now[0]);
+		assertEquals(stock[1] - 1, now[1]);
+		assertEquals(stock[2] - 1, now[2]);
+		DataSynForPos.synCommandProcess(500);
+		assertEquals("1:500", awaitArm("select concat(exchange_status, ':', exchange_difference) from goods_sales_refund_exchange "
+				+ "where goods_sales_id = ?", "1:500", sale));
+		assertEquals(-200L + 700, number(arm("select sum(real_pay) from goods_sales where id in (?, ?)", refund, sale)));
+	}
+
+	@Test
+	public void anExchangeWithMoneyBackPaysItOutOfTheRefund() throws Exception {
+		long[] stock = stock();
+		JSONObject data = ok(exchange("RFJ17-3", "RFS0004", new String[][] { { "RFD0601", "G001", "6900000000017", "200", "1" },
+				{ "RFD0602", "G002", "6900000000024", "500", "1" } }, GRF01, 200, 200, "cash", "FULL")).getJSONObject("data");
+		String refund = data.getString("refundSalesId");
+		String sale = data.getString("salesNo");
+		// 2.00 of the 7.00 returned pay the new sale, 5.00 go back in cash
+		assertEquals("cash:-500,exchange_pay:-200", local("select group_concat(pay_way || ':' || pay_money order by pay_way) "
+				+ "from goods_sales_pay where sales_id = ?", refund));
+		assertEquals(-700L, number(local("select sum(pay_money) from goods_sales_pay_detail where sale_id = ?", refund)));
+		assertEquals("exchange_pay:200", local("select group_concat(pay_way || ':' || pay_money) from goods_sales_pay where sales_id = ?", sale));
+		long[] now = stock();
+		assertEquals(stock[0] + 1, now[0]);
+		assertEquals(stock[1] + 1, now[1]);
+		assertEquals(stock[2] - 1, now[2]);
+		DataSynForPos.synCommandProcess(500);
+		assertEquals("700:-500", awaitArm("select concat(refund_amount, ':', exchange_difference) from goods_sales_refund_exchange "
+				+ "where refund_sales_id = ?", "700:-500", refund));
+		// the lines are returned: the same exchange again is refused
+		String again = fail(exchange("RFJ17-3b", "RFS0004", new String[][] { { "RFD0601", "G001", "6900000000017", "200", "1" } }, GRF01,
+				200, 200, "cash", "PART")).getString("info");
+		assertTrue(again, again.contains("可换数量为0"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void anExchangeWaitingForItsOnlinePayIsCheckedAndCancelled() throws Exception {
+		long[] stock = stock();
+		JSONObject data = ok(exchange("RFJ17-4", "RFS0005", new String[][] { { "RFD0701", "G001", "6900000000017", "200", "1" },
+				{ "RFD0702", "G002", "6900000000024", "500", "0" } }, G002_AND_GRF01, 700, 500, "wxpay", "PART")).getJSONObject("data");
+		String refund = data.getString("refundSalesId");
+		String sale = data.getString("salesNo");
+		assertEquals("0:0", local("select concat(r.pay_status, ':', s.pay_status) from goods_sales r, goods_sales s where r.id = ? and s.id = ?",
+				refund, sale));
+		assertEquals(stock[2] - 1, stock()[2]);
+
+		String saleJson = q("{'id':'" + sale + "'}");
+		String lines = q("[{'goodsId':'G002','barCode':'6900000000024','goodsName':'全麦面包','salesNumber':1},{'goodsId':'GRF01',"
+				+ "'barCode':'6900000009011','goodsName':'苏打水','kindId':'K01','salesNumber':1}]");
+		String refundJson = q("{'id':'" + refund + "'}");
+		String refundLines = q("[{'goodsId':'G001','oriDetailId':'RFD0701','salesNumber':-1}]");
+		ok(GoodsSalesRefundExchangeUtils.repeatSettlementExchangeGoodsCheck(saleJson, lines, refundJson, refundLines));
+		// when a pending exchange leaves the stock alone, paying it again needs the goods in stock
+		Map<String, Object> settings = (Map<String, Object>) Global.getGlobalCfg("arm-pos.properties");
+		Map<String, Object> own = new HashMap<>(settings);
+		try {
+			settings.put("salesOrReturn.onlinePay.isAdjustmentInventory", setting("false"));
+			settings.put("negative.stock.flag", setting("false"));
+			local("update goods_inv_ctrl set quantity = 0 where goods_id = 'GRF01'");
+			String info = fail(GoodsSalesRefundExchangeUtils.repeatSettlementExchangeGoodsCheck(saleJson, lines, refundJson, refundLines))
+					.getString("info");
+			assertTrue(info, info.startsWith("如下商品库存不足：6900000009011(苏打水)"));
+		} finally {
+			local("update goods_inv_ctrl set quantity = ? where goods_id = 'GRF01'", stock[2] - 1);
+			settings.clear();
+			settings.putAll(own);
+		}
+
+		ok(GoodsSalesRefundExchangeUtils.cancelSettlementRefundExchangeSales(data.getString("exchangeNo")));
+		assertEquals("1:1:1", local("select concat(e.del_flag, ':', r.del_flag, ':', s.del_flag) from goods_sales_refund_exchange e "
+				+ "join goods_sales r on r.id = e.refund_sales_id join goods_sales s on s.id = e.goods_sales_id where e.id = ?",
+				data.getString("exchangeNo")));
+		long[] now = stock();
+		assertEquals(stock[0], now[0]);
+		assertEquals(stock[1], now[1]);
+		assertEquals(stock[2], now[2]);
+		// the back office is to send the stock of the goods again
+		assertEquals(3L, number(arm("select count(1) from goods_inv_ctrl where office_id = '1001' and goods_id in ('G001', 'G002', 'GRF01') "
+				+ "and update_date > now() - interval 1 minute")));
+		fail(GoodsSalesRefundExchangeUtils.cancelSettlementRefundExchangeSales(data.getString("exchangeNo")));
+	}
+
+	@Test
+	public void theShopsCreditAndALedgerSettlementStopAnExchange() throws Exception {
+		String[][] returned = { { "RFD0501", "G001", "6900000000017", "200", "1" } };
+		try {
+			arm("update sys_office_credit set credit_balance = 600 where office_id = '1001'");
+			String info = fail(exchange("RFJ17-5", "RFS0003", returned, G002_AND_GRF01, 700, 500, "cash", "PART")).getString("info");
+			assertTrue(info, info.startsWith("门店授信余额不足，当前可用余额：6.00元"));
+			arm("update sys_office_credit set credit_balance = 200000 where office_id = '1001'");
+			arm("insert into ledger_shop_settle (id, sales_no, office_id, business_type, settle_money, settle_status, del_flag) "
+					+ "values ('RFLS1', 'RFS0003', '1001', 'goodsRefund', 700, '1', '0')");
+			assertEquals("该单已完成分账结算，不允许退货", fail(exchange("RFJ17-6", "RFS0003", returned, G002_AND_GRF01, 700, 500, "cash", "PART"))
+					.getString("info"));
+		} finally {
+			arm("update sys_office_credit set credit_balance = 200000 where office_id = '1001'");
+			arm("delete from ledger_shop_settle where id = 'RFLS1'");
+		}
+	}
+
+	/** The local stock of G001, G002 and GRF01 in shop 1001. */
+	private static long[] stock() throws Exception {
+		long[] stock = new long[3];
+		String[] goods = { "G001", "G002", "GRF01" };
+		for (int i = 0; i < goods.length; i++) {
+			stock[i] = number(local("select quantity from goods_inv_ctrl where office_id = '1001' and goods_id = ?", goods[i]));
+		}
+		return stock;
+	}
+
+	private static SysOfficeConfig setting(String value) {
+		SysOfficeConfig setting = new SysOfficeConfig();
+		setting.setItemValue(value);
+		return setting;
+	}
+
+	private static long number(Object value) {
+		return ((Number) value).longValue();
+	}
+
+	/** Runs a query (first column of the first row) or an update on the local database. */
+	private static Object local(String sql, Object... params) throws Exception {
+		try (Connection h2 = DataBaseHelper.getLocalH2DBConn()) {
+			Object result = sql.startsWith("select") ? RUNNER.query(h2, sql, new ScalarHandler<Object>(), params) : RUNNER.update(h2, sql, params);
+			h2.commit();
+			return result;
+		}
+	}
+
+	/** Runs a query (first column of the first row) or an update on the back office's database. */
+	private static Object arm(String sql, Object... params) throws Exception {
+		try (Connection db = DataBaseHelper.getMysqlConn()) {
+			Object result = sql.startsWith("select") ? RUNNER.query(db, sql, new ScalarHandler<Object>(), params) : RUNNER.update(db, sql, params);
+			db.commit();
+			return result;
+		}
+	}
+
+	/** Waits (10 s at most) until the back office stand-in has applied the POS's rows and the query gives the value. */
+	private static Object awaitArm(String sql, String value, Object... params) throws Exception {
+		Object result = null;
+		for (int i = 0; i < 50 && !value.equals(result); i++) {
+			Thread.sleep(200);
+			result = arm(sql, params);
+		}
+		return result;
 	}
 
 	@Test

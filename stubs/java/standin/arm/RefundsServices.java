@@ -2,7 +2,8 @@
  * Services of the back office stand-in for the area "refunds": the cash back (返利) a refund of a super
  * member's goods takes back (super/refundCash for a refund of a sale, super/noSaleRefundCash for a
  * refund without one; asked first, then booked with isSearchCash false), and the exchange orders of
- * goods at the same price (saveGoodsSalesExchange, searchExchangeGoodsOrder, getExchangeDetailList).
+ * goods at the same price with the shop's stock they move (saveGoodsSalesExchange, searchExchangeGoodsOrder,
+ * getExchangeDetailList).
  * Answered from the ARM database (schema/refunds.sql).
  */
 package standin.arm;
@@ -106,7 +107,8 @@ public class RefundsServices {
 
 	/**
 	 * Books an exchange order and its lines; a line may swap at most the units of the sale's line not yet
-	 * refunded or swapped.
+	 * refunded or swapped. The shop's stock takes back the goods handed back and gives out the new goods
+	 * (deposited goods never left it).
 	 */
 	private static Object saveExchange(ArmHttpServer.Request request) throws Exception {
 		Connection db = request.db();
@@ -134,6 +136,12 @@ public class RefundsServices {
 					throw new ArmHttpServer.Failure("换货数量(" + exNum + ")超出可换货数量(" + (sold - used) + ")");
 				}
 				number += exNum;
+				if (!"deposit".equals(line.getString("type"))) {
+					RUNNER.update(db, "update goods_inv_ctrl set quantity = quantity + ? where goods_id = ? and office_id = ?", exNum,
+							line.getString("oldGoodsId"), line.getString("exchangeDepartId"));
+					RUNNER.update(db, "update goods_inv_ctrl set quantity = quantity - ? where goods_id = ? and office_id = ?", exNum,
+							line.getString("newGoodsId"), line.getString("exchangeDepartId"));
+				}
 				RUNNER.update(db, "insert into goods_sales_exchange_detail (id, exchange_id, sales_id, sales_detail_id, new_goods_id, old_goods_id, "
 						+ "exchange_date, exchange_depart_id, ex_num, machine_id, guid_id, casher_id, member_id, deal_price, sales_price, type, "
 						+ "create_date, update_date, del_flag) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,now(),now(),'0')",

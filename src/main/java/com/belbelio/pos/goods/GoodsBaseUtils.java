@@ -616,7 +616,8 @@ public class GoodsBaseUtils {
 			} else if (!"null".equals(payStr)) {
 				money = SybUtil.stringToLong(payStr);
 			}
-			tenderMap.put(entry.getKey(), money);
+			// 退货单（实付为负）的支付金额按退出记为负数
+			tenderMap.put(entry.getKey(), realPay < 0 && money > 0 ? 0 - money : money);
 		}
 		return tenderMap;
 	}

@@ -1961,9 +1961,9 @@ public class GoodsExchangeUtils {
 
     private static void dealPosStock(GoodsSalesExchange goodsSalesExchange, String officeId, Connection connH2DB) throws Exception {
         List<GoodsSalesExchangeDetail> detailList = goodsSalesExchange.getExchangeDetailList();
-        // For each line, stock of the old goods drops by exNum and stock of the new goods rises by
-        // the same amount, both for officeId and through the given H2 connection. Both flags are
-        // read again for every line.
+        // For each line, the old goods handed back come into stock by exNum and the new goods handed
+        // out leave it by the same amount, both for officeId and through the given H2 connection.
+        // Both flags are read again for every line.
         for(GoodsSalesExchangeDetail detail:detailList){
             String depositReturnAndExchangeFuncOpernFlag =Global.getSystemParam("pos.depositReturnAndExchangeFunc.isopen", "false");
             String posDepositReturnAndExchangeFuncOpernFlag =Global.getPosProperties("pos.depositToRetAndExch.flag", "false");
@@ -1972,14 +1972,14 @@ public class GoodsExchangeUtils {
                 // 有非寄存部分
                 if (!"deposit".equals(detail.getType())) {
                     LOG.error("非寄存部分需要扣库存=====>>>>{}",JSON.toJSONString(detail));
-                    // 减少原商品库存
-                    GoodsInvCtrlUtils.reduceGoodsInvCtrlQuantity(connH2DB,detail.getOldGoodsId(),officeId,detail.getExNum());
-                    // 增加新商品库存
-                    GoodsInvCtrlUtils.addGoodsInvCtrlQuantity(connH2DB,detail.getNewGoodsId(),officeId,detail.getExNum());
+                    // 减少换出的新商品库存
+                    GoodsInvCtrlUtils.reduceGoodsInvCtrlQuantity(connH2DB,detail.getNewGoodsId(),officeId,detail.getExNum());
+                    // 增加换回的原商品库存
+                    GoodsInvCtrlUtils.addGoodsInvCtrlQuantity(connH2DB,detail.getOldGoodsId(),officeId,detail.getExNum());
                 }
             } else {
-                GoodsInvCtrlUtils.reduceGoodsInvCtrlQuantity(connH2DB,detail.getOldGoodsId(),officeId,detail.getExNum());
-                GoodsInvCtrlUtils.addGoodsInvCtrlQuantity(connH2DB,detail.getNewGoodsId(),officeId,detail.getExNum());
+                GoodsInvCtrlUtils.reduceGoodsInvCtrlQuantity(connH2DB,detail.getNewGoodsId(),officeId,detail.getExNum());
+                GoodsInvCtrlUtils.addGoodsInvCtrlQuantity(connH2DB,detail.getOldGoodsId(),officeId,detail.getExNum());
             }
         }
 
