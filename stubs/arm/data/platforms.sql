@@ -22,7 +22,7 @@ INSERT INTO goods_base (id, code, name, bar_code, kind_id, brand_id, purchase_pr
 INSERT INTO goods_detail (id, code, goods_id, name, bar_code, stock_unit, manage_mode, main_way, status, create_by, create_date, del_flag) VALUES
 ('GPF01', 'PF0001', 'GPF01', '奶粉A', '6900000092016', '罐', '1', '1', '1', '1', '2024-01-01 09:00:00', '0'),
 ('GPF02', 'PF0002', 'GPF02', '奶粉B', '6900000092023', '罐', '1', '1', '1', '1', '2024-01-01 09:00:00', '0');
-INSERT INTO goods_inv_ctrl (id, office_id, goods_id, quantity, check_sales_id, update_date, policy_level, checked, manage_mode, del_flag) VALUES
+INSERT INTO goods_inv_ctrl (id, office_id, goods_id, quantity, check_salesid, update_date, policy_level, checked, manage_mode, del_flag) VALUES
 ('IPF01', '1001', 'GPF01', 20, NULL, '2024-01-01 09:00:00', 1, '1', '1', '0'),
 ('IPF02', '1001', 'GPF02', 12, NULL, '2024-01-01 09:00:00', 1, '1', '1', '0');
 

@@ -30,7 +30,7 @@ INSERT INTO goods_detail (id, code, goods_id, name, bar_code, stock_unit, manage
 ('G903', '900003', 'G903', '赠品马克杯', '6900000009034', '个', '1', '1', '1', '1', '2024-01-01 09:00:00', '0'),
 ('G909', '900009', 'G909', '满减优惠', '6900000009096', '次', '2', '1', '1', '1', '2024-01-01 09:00:00', '0');
 
-INSERT INTO goods_inv_ctrl (id, office_id, goods_id, quantity, check_sales_id, update_date, policy_level, checked, manage_mode, del_flag) VALUES
+INSERT INTO goods_inv_ctrl (id, office_id, goods_id, quantity, check_salesid, update_date, policy_level, checked, manage_mode, del_flag) VALUES
 ('I901', '1001', 'G901', 100, NULL, '2024-01-01 09:00:00', 1, '1', '1', '0'),
 ('I902', '1001', 'G902', 100, NULL, '2024-01-01 09:00:00', 1, '1', '1', '0'),
 ('I903', '1001', 'G903', 5, NULL, '2024-01-01 09:00:00', 1, '1', '1', '0'),

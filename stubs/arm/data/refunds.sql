@@ -135,7 +135,7 @@ INSERT INTO goods_base (id, code, name, bar_code, kind_id, brand_id, purchase_pr
 INSERT INTO goods_detail (id, code, goods_id, name, bar_code, stock_unit, manage_mode, main_way, status, create_by, create_date, del_flag) VALUES
 ('GRF01', '100901', 'GRF01', '苏打水', '6900000009011', '瓶', '1', '1', '1', '1', '2024-01-01 09:00:00', '0'),
 ('GRF02', '100902', 'GRF02', '黑麦面包', '6900000009028', '袋', '1', '1', '1', '1', '2024-01-01 09:00:00', '0');
-INSERT INTO goods_inv_ctrl (id, office_id, goods_id, quantity, check_sales_id, update_date, policy_level, checked, manage_mode, del_flag) VALUES
+INSERT INTO goods_inv_ctrl (id, office_id, goods_id, quantity, check_salesid, update_date, policy_level, checked, manage_mode, del_flag) VALUES
 ('IRF01', '1001', 'GRF01', 30, NULL, '2024-01-01 09:00:00', 1, '1', '1', '0'),
 ('IRF02', '1001', 'GRF02', 20, NULL, '2024-01-01 09:00:00', 1, '1', '1', '0');
 

@@ -413,7 +413,7 @@ CREATE TABLE `goods_inv_ctrl` (
 	`office_id` varchar(64),
 	`goods_id` varchar(64),
 	`quantity` bigint,
-	`check_sales_id` varchar(64),
+	`check_salesid` varchar(64),
 	`policy_level` bigint,
 	`checked` varchar(64),
 	`manage_mode` varchar(64),

@@ -132,6 +132,23 @@ public class SyncJobTest {
 		assertEquals("GOODS_SALES:INSERT", local("select concat(table_name, ':', operation) from syn_pos_to_arm where data_id = ?", "id='" + sale + "'"));
 	}
 
+	@Test
+	public void theBackOfficesStockLeavesOutTheLocalSalesItHasNotCountedYet() throws Exception {
+		// the line the back office counted last (an id of this machine) and a later line of 2 it has not seen
+		String counted = "D" + Global.getMachineId() + "INV1";
+		try (Connection h2 = DataBaseHelper.getLocalH2DBConn()) {
+			RUNNER.update(h2, "insert into goods_sales (id, sales_no, salesdepart_id, machine_id, pay_status, create_date, del_flag) "
+					+ "values ('SINV1', 'SINV1', '1001', ?, '1', now(), '0')", Global.getMachineId());
+			RUNNER.update(h2, "insert into goods_sales_detail (id, sales_id, goods_id, sales_number, create_date, del_flag) "
+					+ "values (?, 'SINV1', 'G902', 1, now(), '0'), ('DINV2', 'SINV1', 'G902', 2, dateadd('SECOND', 1, now()), '0')", counted);
+			h2.commit();
+		}
+		arm("update goods_inv_ctrl set quantity = 50, check_salesid = ? where id = 'I902'", counted);
+		down("goods_inv_ctrl", "UPDATE", armContext("goods_inv_ctrl", "I902"), "id='I902'");
+		DataSynForPos.synCommandProcess(500);
+		assertEquals("48:pcheck", local("select concat(quantity, ':', checked) from goods_inv_ctrl where id = 'I902'"));
+	}
+
 	/** A row of ARM's outbox for this POS. */
 	private static void down(String table, String operation, String context, String dataId) throws Exception {
 		arm("insert into syn_arm_to_pos (syn_to, table_name, operation, context, data_id, tx_id, create_date) values (?, ?, ?, ?, ?, '1', now())",
