@@ -8,6 +8,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.belbelio.common.jdbc.DataBaseHelper;
+import com.belbelio.pos.deposit.DepositSalesUtils;
+import com.belbelio.pos.goods.GoodsShiftCycleUtils;
 import com.belbelio.pos.goods.PreSalesOrderUtils;
 
 import java.sql.Connection;
@@ -20,13 +22,15 @@ import org.junit.Test;
 /**
  * Job 15: pre-sale orders and activities. Data: stubs/arm/data/deposits.sql (activity PA001 with two
  * promotions; orders of member M003 in shop 1001: PS001 paid, 5 bottles of water at 2.00 and 2 loaves
- * at 5.50; PS002 and PS004 not paid; PS003, PS005 and PS006 paid).
+ * at 5.50; PS002 and PS004 not paid; PS003 and PS005 to PS009 paid, PS006 to PS009 with 2 bottles and 1 loaf,
+ * PS007 with one of each set aside for deposit).
  */
 public class PreSalesOrderJobTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
 		PosTestSupport.start();
+		ok(GoodsShiftCycleUtils.initCurrentGoodsShiftCycle());
 	}
 
 	private static JSONObject line(String id, String goodsId, long salesNumber, long price, String key, long number) {
@@ -120,17 +124,113 @@ public class PreSalesOrderJobTest {
 		assertFalse(JSON.parseObject(PreSalesOrderUtils.queryPreSalesOrderDetailBySalesNo(false, "PS004", "1001", null)).getBooleanValue("success"));
 	}
 
+	/** One value read from the back office (arm) or the terminal's H2 database, as text. */
+	private static String value(boolean arm, String sql, Object... params) throws Exception {
+		try (Connection conn = arm ? DataBaseHelper.getMysqlConn() : DataBaseHelper.getLocalH2DBConn()) {
+			return String.valueOf((Object) DataBaseHelper.queryOneColumn(conn, sql, params));
+		}
+	}
+
+	private static long stock(String goodsId) throws Exception {
+		return Long.parseLong(value(false, "select quantity from goods_inv_ctrl where office_id = '1001' and goods_id = ?", goodsId));
+	}
+
+	/** The sale an order became, as the back office keeps it on the order. */
+	private static String saleOf(String orderId) throws Exception {
+		return value(true, "select order_sales_id from pre_sales_order where id = ? and sales_flag = 'OK'", orderId);
+	}
+
+	/** The order as the front end shows it, to be picked in this shop. */
+	private static String salesInfo(String id) {
+		JSONObject order = ok(PreSalesOrderUtils.queryPreSalesOrderDetailBySalesNo(false, id, "1001", null)).getJSONObject("data")
+				.getJSONObject("preSalesOrder");
+		order.put("desShopType", "0");
+		return order.toJSONString();
+	}
+
+	/** The order's lines as the front end shows them, each with the number to leave in the shop. */
+	private static String depositing(String id, long... numbers) {
+		JSONArray lines = ok(PreSalesOrderUtils.queryPreSalesOrderDetailBySalesNo(false, id, "1001", null)).getJSONObject("data")
+				.getJSONArray("preSalesOrderDetail");
+		for (int i = 0; i < lines.size(); i++) {
+			lines.getJSONObject(i).put("depositingNumber", numbers[i]);
+			lines.getJSONObject(i).put("depositNumber", numbers[i]);
+		}
+		return lines.toJSONString();
+	}
+
 	@Test
-	public void theExpiredServiceStopsRefundsAndSales() {
-		// system/info says the service has expired (PosTestSupport asks it after the login), so
-		// Global.checkMachineDate stops whatever turns an order into a sale or refunds it
-		String expired = "服务已经到期不能继续提供服务，请续费";
-		JSONObject refund = JSON.parseObject(PreSalesOrderUtils.refundPreSalesOrder("job15-refund", "{\"id\":\"PS003\",\"memberId\":\"M003\","
-				+ "\"realPay\":-550,\"receivedMoney\":-550}", false, "cash"));
-		assertEquals(expired, refund.getString("info"));
-		JSONObject sale = JSON.parseObject(PreSalesOrderUtils.preActivityBatchSalesOrDeposit("job15-sale", "PS006"));
-		assertEquals(expired, sale.getString("info"));
-		assertEquals("INITAL", order("PS006").get("order").getString("salesFlag"));
-		assertEquals("1", order("PS003").get("order").getString("payStatus"));
+	public void aPaidOrderBecomesASaleWithPartOfItKeptInTheShop() throws Exception {
+		long water = stock("G001");
+		long bread = stock("G002");
+		ok(PreSalesOrderUtils.preActivitySalesOrDeposit("job15-sale", salesInfo("PS006"), depositing("PS006", 1, 0)));
+		String sale = saleOf("PS006");
+		// H2: the sale, its two lines with the member's points where refunds read them, its pay; the stock of what was taken
+		assertEquals("PS006 950", value(false, "select concat(external_sale_no, ' ', real_pay) from goods_sales where id = ?", sale));
+		assertEquals("2", value(false, "select count(ex_field4) from goods_sales_detail where sales_id = ?", sale));
+		assertEquals("cash 950", value(false, "select concat(pay_way, ' ', pay_money) from goods_sales_pay where sales_id = ?", sale));
+		assertEquals(water - 1, stock("G001"));
+		assertEquals(bread - 1, stock("G002"));
+		// ARM: the deposit of one bottle, noted on the order's line
+		assertEquals("200", value(true, "select real_pay from goods_sales_deposit where id = ?", sale));
+		assertEquals("G001 1", value(true, "select group_concat(concat(goods_id, ' ', sales_number)) from goods_sales_deposit_detail where sales_id = ?", sale));
+		assertEquals(1, order("PS006").get("PSD0061").getLongValue("depositNumber"));
+
+		assertEquals("重复请求：请不要重复提交，单号已经受理成功", JSON.parseObject(PreSalesOrderUtils.preActivitySalesOrDeposit("job15-sale",
+				salesInfo("PS006"), depositing("PS006", 0, 0))).getString("info"));
+		assertEquals("预售单已经出单！", JSON.parseObject(PreSalesOrderUtils.preActivitySalesOrDeposit("job15-sale-again",
+				salesInfo("PS006"), depositing("PS006", 0, 0))).getString("info"));
+	}
+
+	@Test
+	public void theBatchDepositsWhatTheOrderSetAside() throws Exception {
+		ok(PreSalesOrderUtils.preActivityBatchSalesOrDeposit("job15-batch", "PS007"));
+		String sale = saleOf("PS007");
+		assertEquals("2", value(false, "select count(1) from goods_sales_detail where sales_id = ?", sale));
+		assertEquals("750", value(true, "select real_pay from goods_sales_deposit where id = ?", sale));
+		assertEquals("G001 1,G002 1", value(true, "select group_concat(concat(goods_id, ' ', sales_number) order by goods_id) "
+				+ "from goods_sales_deposit_detail where sales_id = ?", sale));
+	}
+
+	@Test
+	public void aPaidOrderIsSettledIntoASaleOnce() throws Exception {
+		long water = stock("G001");
+		ok(PreSalesOrderUtils.preActivitySettlementSales("job15-settle", "PS008"));
+		String sale = saleOf("PS008");
+		assertEquals("PS008 950 1", value(false, "select concat(external_sale_no, ' ', real_pay, ' ', pay_status) from goods_sales where id = ?", sale));
+		assertEquals("G001 2,G002 1", value(false, "select group_concat(concat(goods_id, ' ', sales_number) order by goods_id) "
+				+ "from goods_sales_detail where sales_id = ?", sale));
+		assertEquals("950", value(false, "select sum(pay_money) from goods_sales_pay where sales_id = ?", sale));
+		assertEquals(water - 2, stock("G001"));
+		assertEquals("null", value(true, "select id from goods_sales_deposit where id = ?", sale));
+		assertEquals("更新活动提前享订单状态失败，请检查数据是否正确",
+				JSON.parseObject(PreSalesOrderUtils.preActivitySettlementSales("job15-settle-again", "PS008")).getString("info"));
+		assertEquals(sale, saleOf("PS008"));
+	}
+
+	@Test
+	public void aPaidOrderIsDepositedWholeWhenItBecomesASale() throws Exception {
+		long water = stock("G001");
+		long deposited = ok(DepositSalesUtils.queryLimitByOfficeId("1001")).getJSONObject("data").getLongValue("hasDepositeMoney");
+		ok(PreSalesOrderUtils.preActivitySalesDeposit("job15-deposit-sale", salesInfo("PS009"), depositing("PS009", 2, 1), true));
+		String sale = saleOf("PS009");
+		assertEquals("PS009 950", value(false, "select concat(external_sale_no, ' ', real_pay) from goods_sales where id = ?", sale));
+		assertEquals("G001 2,G002 1", value(true, "select group_concat(concat(goods_id, ' ', sales_number) order by goods_id) "
+				+ "from goods_sales_deposit_detail where sales_id = ?", sale));
+		assertEquals(water, stock("G001"));
+		assertEquals(deposited + 950, ok(DepositSalesUtils.queryLimitByOfficeId("1001")).getJSONObject("data").getLongValue("hasDepositeMoney"));
+	}
+
+	@Test
+	public void aPaidOrderIsRefundedAndCancelledOnce() throws Exception {
+		String refund = "{\"id\":\"PS003\",\"memberId\":\"M003\",\"realPay\":-550,\"receivedMoney\":-550}";
+		assertEquals("退款金额小于应退金额，修改后可重新退货", JSON.parseObject(PreSalesOrderUtils.refundPreSalesOrder("job15-refund-short",
+				"{\"id\":\"PS003\",\"memberId\":\"M003\",\"realPay\":-550,\"receivedMoney\":600}", false, "cash")).getString("info"));
+		ok(PreSalesOrderUtils.refundPreSalesOrder("job15-refund", refund, false, "cash"));
+		assertEquals("CANCEL 3", value(true, "select concat(sales_flag, ' ', refund_status) from pre_sales_order where id = 'PS003'"));
+		assertEquals("cash -550", value(false, "select concat(pay_way, ' ', pay_money) from goods_sales_pay where sales_id = 'PS003' "
+				+ "and info1 = 'refund_pre_activity'"));
+		assertEquals("预售单已经取消！", JSON.parseObject(PreSalesOrderUtils.refundPreSalesOrder("job15-refund-again", refund, false, "cash"))
+				.getString("info"));
 	}
 }
