@@ -118,3 +118,7 @@ INSERT INTO pre_sales_order_pay_detail (id, pay_id, sale_id, sale_no, goods_id, 
 ('PSPD0012', 'PSP001', 'PS001', 'PS001', 'G002', 2, 'cash', '1', 1100, 'PSD0012', '2001', '2024-03-05 10:00:00', '0');
 -- PS007 had one of each line set aside for deposit in the shop (the deposit-pick keeps the shop type on the order).
 UPDATE pre_sales_order SET pick_type = '0', des_shop_type = '0' WHERE id = 'PS007';
+-- What the paid pre-sale orders of shop 1001 hold: PS001, PS003 and PS005 to PS009.
+INSERT INTO pre_sales_goods_stock (id, shop_id, sales_type, goods_id, reserved_number, update_date) VALUES
+('1001-pre_activity-G001', '1001', 'pre_activity', 'G001', 15, '2024-03-10 12:00:00'),
+('1001-pre_activity-G002', '1001', 'pre_activity', 'G002', 8, '2024-03-10 12:00:00');

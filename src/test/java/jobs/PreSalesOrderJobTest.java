@@ -135,6 +135,11 @@ public class PreSalesOrderJobTest {
 		return Long.parseLong(value(false, "select quantity from goods_inv_ctrl where office_id = '1001' and goods_id = ?", goodsId));
 	}
 
+	/** What the shop's paid orders hold of a goods in the back office. */
+	private static long reserved(String goodsId) throws Exception {
+		return Long.parseLong(value(true, "select reserved_number from pre_sales_goods_stock where shop_id = '1001' and goods_id = ?", goodsId));
+	}
+
 	/** The sale an order became, as the back office keeps it on the order. */
 	private static String saleOf(String orderId) throws Exception {
 		return value(true, "select order_sales_id from pre_sales_order where id = ? and sales_flag = 'OK'", orderId);
@@ -195,6 +200,7 @@ public class PreSalesOrderJobTest {
 	@Test
 	public void aPaidOrderIsSettledIntoASaleOnce() throws Exception {
 		long water = stock("G001");
+		long held = reserved("G001");
 		ok(PreSalesOrderUtils.preActivitySettlementSales("job15-settle", "PS008"));
 		String sale = saleOf("PS008");
 		assertEquals("PS008 950 1", value(false, "select concat(external_sale_no, ' ', real_pay, ' ', pay_status) from goods_sales where id = ?", sale));
@@ -202,6 +208,7 @@ public class PreSalesOrderJobTest {
 				+ "from goods_sales_detail where sales_id = ?", sale));
 		assertEquals("950", value(false, "select sum(pay_money) from goods_sales_pay where sales_id = ?", sale));
 		assertEquals(water - 2, stock("G001"));
+		assertEquals(held - 2, reserved("G001"));
 		assertEquals("null", value(true, "select id from goods_sales_deposit where id = ?", sale));
 		assertEquals("更新活动提前享订单状态失败，请检查数据是否正确",
 				JSON.parseObject(PreSalesOrderUtils.preActivitySettlementSales("job15-settle-again", "PS008")).getString("info"));
@@ -226,7 +233,9 @@ public class PreSalesOrderJobTest {
 		String refund = "{\"id\":\"PS003\",\"memberId\":\"M003\",\"realPay\":-550,\"receivedMoney\":-550}";
 		assertEquals("退款金额小于应退金额，修改后可重新退货", JSON.parseObject(PreSalesOrderUtils.refundPreSalesOrder("job15-refund-short",
 				"{\"id\":\"PS003\",\"memberId\":\"M003\",\"realPay\":-550,\"receivedMoney\":600}", false, "cash")).getString("info"));
+		long held = reserved("G002");
 		ok(PreSalesOrderUtils.refundPreSalesOrder("job15-refund", refund, false, "cash"));
+		assertEquals(held - 1, reserved("G002"));
 		assertEquals("CANCEL 3", value(true, "select concat(sales_flag, ' ', refund_status) from pre_sales_order where id = 'PS003'"));
 		assertEquals("cash -550", value(false, "select concat(pay_way, ' ', pay_money) from goods_sales_pay where sales_id = 'PS003' "
 				+ "and info1 = 'refund_pre_activity'"));
