@@ -74,6 +74,11 @@ public class DepositJobTest {
 		return Long.parseLong(value(false, "select quantity from goods_inv_ctrl where office_id = '1001' and goods_id = ?", goodsId));
 	}
 
+	/** What is deposited against the brand 01 (water) and the kind 02 (bread) limits of shop 1001. */
+	private static String codeLimits() throws Exception {
+		return value(true, "select group_concat(has_deposite_money order by limit_code) from goods_deposit_limit_by_code where office_id = '1001'");
+	}
+
 	private static long depositedMoney() {
 		return ok(DepositSalesUtils.queryLimitByOfficeId("1001")).getJSONObject("data").getLongValue("hasDepositeMoney");
 	}
@@ -104,6 +109,7 @@ public class DepositJobTest {
 		assertTrue(salesNos(DepositSalesUtils.queryGoodsSalesInfo(false, "1001", null, "13900000003", null, null, null, 0, 10)).contains(SALE));
 		long before = depositedMoney();
 		long water = stock("G001");
+		String[] codes = codeLimits().split(",");
 		JSONArray deposit = new JSONArray();
 		deposit.add(line("D20240301000001", "G001", 6, 200, "depositNumber", 3));
 		deposit.add(line("D20240301000002", "G002", 2, 550, "depositNumber", 1));
@@ -115,6 +121,7 @@ public class DepositJobTest {
 		assertEquals(before + 3 * 200 + 550, depositedMoney());
 		assertEquals("1150", value(true, "select real_pay from goods_sales_deposit where sales_no = ?", SALE));
 		assertEquals(water - 3, stock("G001"));
+		assertEquals((Long.parseLong(codes[0]) + 600) + "," + (Long.parseLong(codes[1]) + 550), codeLimits());
 		assertTrue(salesNos(DepositSalesUtils.queryDepositSalesInfo("矿泉水", null, "1001", null, "0", "2024-03-01 00:00:00", TO, 0, 10, true)).contains(SALE));
 
 		JSONArray pick = new JSONArray();
@@ -125,6 +132,7 @@ public class DepositJobTest {
 		assertEquals(2, lines.get("D20240301000001").getLongValue("pickNumber"));
 		assertEquals(1, lines.get("D20240301000002").getLongValue("pickNumber"));
 		assertEquals(before + 200, depositedMoney());
+		assertEquals((Long.parseLong(codes[0]) + 200) + "," + codes[1], codeLimits());
 		assertEquals(water - 5, stock("G001"));
 		assertEquals("PART", value(true, "select sales_flag from goods_sales_deposit where sales_no = ?", SALE));
 		assertEquals("3", value(true, "select sum(pick_number) from goods_sales_deposit_pick where sales_id = ? and business_type = 'DEPOSIT_PICK'", SALE));

@@ -137,7 +137,7 @@ public class PreSalesOrderJobTest {
 
 	/** What the shop's paid orders hold of a goods in the back office. */
 	private static long reserved(String goodsId) throws Exception {
-		return Long.parseLong(value(true, "select reserved_number from pre_sales_goods_stock where shop_id = '1001' and goods_id = ?", goodsId));
+		return Long.parseLong(value(true, "select reserved_number from pre_sales_goods_stock where shop_id = '1001' and sales_type = 'pre_activity' and goods_id = ?", goodsId));
 	}
 
 	/** The sale an order became, as the back office keeps it on the order. */
