@@ -46,6 +46,15 @@ INSERT INTO goods_sales_deposit_detail (id, sales_id, sales_no, bar_code, goods_
 INSERT INTO goods_sales_deposit_pick (id, sales_id, shop_id, guide_id, pick_date, sales_detail_id, goods_id, pick_number, sales_price, deal_price, stock_flag, create_by, create_date, update_by, update_date, del_flag, data_source, business_type, take_out_id) VALUES
 ('DP000001', 'S20240201000001', '1001', '2001', '2024-02-10 15:00:00', 'D20240201000001', 'G001', 1, 200, 200, '0', '2001', '2024-02-10 15:00:00', '2001', '2024-02-10 15:00:00', '0', 'POS', 'DEPOSIT_PICK', NULL);
 
+-- Another paid sale of M003 (6 bottles, 2 loaves) to be deposited in two goes.
+INSERT INTO goods_sales (id, sales_no, sales_date, salesdepart_id, sales_type, member_id, cashier_id, guide_id, machine_id, due_pay, real_pay, discount, received_money, return_change, gains_loss, sales_status, sales_flag, pay_status, sales_channel_id, goods_amount, create_by, create_date, update_by, update_date, del_flag) VALUES
+('S20240304000001', 'S20240304000001', '2024-03-04 10:00:00', '1001', '1', 'M003', '2001', '2001', '100101', 2300, 2300, 0, 2300, 0, 0, '1', 'OK', '1', 'POS', 2300, '2001', '2024-03-04 10:00:00', '2001', '2024-03-04 10:00:00', '0');
+INSERT INTO goods_sales_detail (id, sales_id, sales_no, bar_code, goods_id, sales_price, pay_price, deal_price, sales_number, guide_id, sales_status, create_by, create_date, update_by, update_date, del_flag) VALUES
+('D20240304000001', 'S20240304000001', 'S20240304000001', '6900000000017', 'G001', 200, 200, 200, 6, '2001', '1', '2001', '2024-03-04 10:00:00', '2001', '2024-03-04 10:00:00', '0'),
+('D20240304000002', 'S20240304000001', 'S20240304000001', '6900000000024', 'G002', 550, 550, 550, 2, '2001', '1', '2001', '2024-03-04 10:00:00', '2001', '2024-03-04 10:00:00', '0');
+INSERT INTO goods_sales_settle (id, sales_id, salesdepart_id, settle_date, settle_money, create_by, create_date, del_flag) VALUES
+('SS02', 'S20240304000001', '1001', '2024-03-04 23:00:00', 1620, '1', '2024-03-04 23:00:00', '0');
+
 -- A deposit of member M003 of which nothing is picked yet (2 bottles of water, 1 loaf): its sale is being refunded.
 INSERT INTO goods_sales (id, sales_no, sales_date, salesdepart_id, sales_type, member_id, cashier_id, guide_id, machine_id, due_pay, real_pay, discount, received_money, return_change, gains_loss, sales_status, sales_flag, pay_status, sales_channel_id, goods_amount, create_by, create_date, update_by, update_date, del_flag) VALUES
 ('S20240203000001', 'S20240203000001', '2024-02-03 11:00:00', '1001', '1', 'M003', '2001', '2001', '100101', 950, 950, 0, 950, 0, 0, '1', 'OK', '1', 'POS', 950, '2001', '2024-02-03 11:00:00', '2001', '2024-02-03 11:00:00', '0'),

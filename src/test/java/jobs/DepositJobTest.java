@@ -27,8 +27,8 @@ import org.junit.Test;
  * Job 14: deposits. Data: stubs/arm/data/deposits.sql (sale S20240301000001 of member M003, 6 bottles
  * of water at 2.00 and 2 loaves at 5.50, not deposited yet; deposit S20240201000001 of M003, 4 bottles
  * with 1 picked and 2 loaves, to be picked in the shops of group BG01; deposit S20240203000001 of M003,
- * 2 bottles and 1 loaf, nothing picked; sale S20240302000001 of M003, refunded; shop 1001 has 7000.00
- * of its 10000.00 deposit limit left).
+ * 2 bottles and 1 loaf, nothing picked; sale S20240304000001 of M003 like S20240301000001; sale
+ * S20240302000001 of M003, refunded; shop 1001 has 7000.00 of its 10000.00 deposit limit left).
  */
 public class DepositJobTest {
 
@@ -137,6 +137,33 @@ public class DepositJobTest {
 		assertEquals("PART", value(true, "select sales_flag from goods_sales_deposit where sales_no = ?", SALE));
 		assertEquals("3", value(true, "select sum(pick_number) from goods_sales_deposit_pick where sales_id = ? and business_type = 'DEPOSIT_PICK'", SALE));
 		assertEquals(2, ok(DepositSalesUtils.queryLastPickSalesDetailBySalesNo(SALE)).getJSONObject("data").getJSONArray("goodsSalesPick").size());
+	}
+
+	@Test
+	public void aSaleIsDepositedAgainOnceTheBackOfficeHasTakenTheFirstDeposit() throws Exception {
+		String sale = sale("1").replace(SALE, "S20240304000001");
+		JSONArray first = new JSONArray();
+		first.add(line("D20240304000001", "G001", 6, 200, "depositNumber", 3));
+		first.getJSONObject(0).put("salesNo", "S20240304000001");
+		ok(DepositSalesUtils.goodsSalesDeposit(sale, first.toJSONString()));
+		JSONArray more = new JSONArray();
+		more.add(line("D20240304000001", "G001", 6, 200, "depositNumber", 1));
+		more.add(line("D20240304000002", "G002", 2, 550, "depositNumber", 2));
+		for (int i = 0; i < more.size(); i++) {
+			more.getJSONObject(i).put("salesNo", "S20240304000001");
+		}
+		assertEquals("该单还有寄存单据正在处理中，请稍后再重试", JSON.parseObject(DepositSalesUtils.goodsSalesDeposit(sale, more.toJSONString()))
+				.getString("info"));
+
+		// the back office has taken the first deposit in
+		try (Connection arm = DataBaseHelper.getMysqlConn()) {
+			DataBaseHelper.update(arm, "update goods_sales_deposit set adjust = null where id = 'S20240304000001'");
+			arm.commit();
+		}
+		ok(DepositSalesUtils.goodsSalesDeposit(sale, more.toJSONString()));
+		assertEquals("G001 4,G002 2", value(true, "select group_concat(concat(goods_id, ' ', sales_number) order by goods_id) "
+				+ "from goods_sales_deposit_detail where sales_no = 'S20240304000001'"));
+		assertEquals("1900", value(true, "select real_pay from goods_sales_deposit where id = 'S20240304000001'"));
 	}
 
 	@Test
