@@ -9,7 +9,7 @@
 -- PO007 YZ20240601007  a YouZan order of 1 bottle the mall has shipped already (its pick call fails).
 -- P20240601001         a phone pre-sale of 2 bottles and 2 loaves, not yet picked up.
 -- P20240601002         a phone pre-sale of 1 loaf, not yet picked up.
--- TKOO1                a coupon of MOO1 that the operator 2101 of the phone sales shop 1007 takes a
+-- TKOO1                a coupon (class TC02) of MOO1 that the operator 2101 of the phone sales shop 1007 takes a
 --                      phone pre-sale with.
 -- S20240520000003      the sale the shop made of PO003 (3 bottles, paid 6.00 by wx).
 
@@ -74,7 +74,7 @@ INSERT INTO pre_goods_sales_pay (id, pre_sales_id, pay_way, pay_money, info2, cr
 ('POP007', 'PO007', 'yzpay', 200, 'YZT20240601007', '1', '2024-06-01 12:30:00', '0');
 
 INSERT INTO goods_ticket (id, class_id, member_id, status, receive_time, name, is_digital, no, money, type, start_time, end_time, belong_depart_id, classify_mode, create_by, create_date, del_flag) VALUES
-('TKOO1', NULL, 'MOO1', '01', '2024-05-01 10:00:00', '电销2元券', '1', '880000009161', 200, '1', '2024-01-01 00:00:00', '2030-12-31 23:59:59', '1001', 'goods', '1', '2024-05-01 10:00:00', '0');
+('TKOO1', 'TC02', 'MOO1', '01', '2024-05-01 10:00:00', '电销2元券', '1', '880000009161', 200, '1', '2024-01-01 00:00:00', '2030-12-31 23:59:59', '1001', 'goods', '1', '2024-05-01 10:00:00', '0');
 
 INSERT INTO goods_sales_delivery (id, external_sale_no, delivery_type, create_by, create_date, del_flag) VALUES
 ('OOD002', 'WX20240601002', 'express', '1', '2024-06-01 11:00:00', '0');
