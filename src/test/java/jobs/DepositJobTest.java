@@ -177,7 +177,7 @@ public class DepositJobTest {
 		assertEquals("跨店查询寄存单据，必须输入会员手机号/寄存单号", JSON.parseObject(DepositSalesUtils.queryDepositSalesInfo(null, null,
 				"1001", null, "1", FROM, TO, 0, 10, true)).getString("info"));
 
-		String offered = salesNos(DepositSalesUtils.queryGoodsSalesInfo(false, "1001", null, null, "全麦", FROM, TO, 0, 10));
+		String offered = salesNos(DepositSalesUtils.queryGoodsSalesInfo(false, "1001", null, null, "全麦", FROM, TO, 0, 50));
 		assertTrue(offered, offered.contains(DEPOSIT) && offered.contains("S20240203000001") && !offered.contains("S20240302000001"));
 		assertFalse(salesNos(DepositSalesUtils.queryGoodsSalesInfo(false, "1001", null, "13900000003", null, null, null, 0, 10))
 				.contains("S20240302000001"));
