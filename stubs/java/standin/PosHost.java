@@ -56,9 +56,10 @@ public class PosHost {
 				System.out.println(words.get(0) + " -> " + reply);
 				if ("LoginControl.posRegister".equals(words.get(0)) && reply.contains("\"success\":true")) {
 					// the front end keeps the registration and starts the back end again with it
+					JSONObject registration = JSON.parseObject(reply).getJSONObject("data");
+					Global.putContextMap(registration.toJSONString());
 					JSONObject restart = JSON.parseObject(settings);
-					restart.put("posRegister", JSON.parseObject(reply).getJSONObject("data"));
-					Global.putContextMap(restart.getJSONObject("posRegister").toJSONString());
+					restart.put("posRegister", registration);
 					System.out.println("Global.initGlobalCfg -> " + Global.initGlobalCfg(restart.toJSONString(), appDir));
 				}
 				if (null != Global.getContext("currentUser") && null == Global.getContext("forbidLoginFlag")) {

@@ -1,6 +1,7 @@
 package jobs;
 
 import static jobs.PosTestSupport.ok;
+import static jobs.PosTestSupport.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -64,12 +65,6 @@ public class DepositJobTest {
 	}
 
 	/** One value read from the back office (arm) or the terminal's H2 database, as text. */
-	private static String value(boolean arm, String sql, Object... params) throws Exception {
-		try (Connection conn = arm ? DataBaseHelper.getMysqlConn() : DataBaseHelper.getLocalH2DBConn()) {
-			return String.valueOf((Object) DataBaseHelper.queryOneColumn(conn, sql, params));
-		}
-	}
-
 	private static long stock(String goodsId) throws Exception {
 		return Long.parseLong(value(false, "select quantity from goods_inv_ctrl where office_id = '1001' and goods_id = ?", goodsId));
 	}

@@ -1,6 +1,7 @@
 package jobs;
 
 import static jobs.PosTestSupport.ok;
+import static jobs.PosTestSupport.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,13 +49,6 @@ public class O2oPreSalesJobTest {
 	}
 
 	/** The first column of the first row, as text, on the back office (arm) or the till. */
-	private static String value(boolean arm, String sql, Object... params) throws Exception {
-		try (Connection conn = arm ? DataBaseHelper.getMysqlConn() : DataBaseHelper.getLocalH2DBConn()) {
-			Object value = DataBaseHelper.queryOneColumn(conn, sql, params);
-			return null == value ? null : value.toString();
-		}
-	}
-
 	private static String stock(String goodsId) throws Exception {
 		return value(false, "select quantity from goods_inv_ctrl where office_id = '1001' and goods_id = ?", goodsId);
 	}

@@ -5,12 +5,17 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.belbelio.common.config.Global;
+import com.belbelio.common.jdbc.DataBaseHelper;
 import com.belbelio.pos.login.LoginControl;
 
 import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.Connection;
+
+import org.apache.commons.dbutils.QueryRunner;
+import org.apache.commons.dbutils.handlers.ScalarHandler;
 
 import standin.ArmHttpServer;
 
@@ -27,6 +32,8 @@ public final class PosTestSupport {
 	public static final String PASSWORD = "123456";
 	/** The password as ARM stores it (sys_user.password) and as the front end sends it to posRegister and login. */
 	public static final String STORED_PASSWORD = "1D0488B8E0724F1A4852387B44A28D55";
+
+	private static final QueryRunner RUNNER = new QueryRunner(true);
 
 	private static String appDir;
 	private static JSONObject registration;
@@ -82,5 +89,31 @@ public final class PosTestSupport {
 		JSONObject json = JSON.parseObject(reply);
 		assertTrue(reply, json.getBooleanValue("success"));
 		return json;
+	}
+
+	/** The first column of the first row of a query on the back office's database (arm) or the local one, as text. */
+	public static String value(boolean arm, String sql, Object... params) throws Exception {
+		try (Connection conn = arm ? DataBaseHelper.getMysqlConn() : DataBaseHelper.getLocalH2DBConn()) {
+			return String.valueOf((Object) DataBaseHelper.queryOneColumn(conn, sql, params));
+		}
+	}
+
+	/** Runs a query (first column of the first row) or, for other SQL, an update on the back office's database. */
+	public static Object arm(String sql, Object... params) throws Exception {
+		try (Connection db = DataBaseHelper.getMysqlConn()) {
+			Object result = sql.startsWith("select") ? RUNNER.query(db, sql, new ScalarHandler<Object>(), params) : RUNNER.update(db, sql, params);
+			db.commit();
+			return result;
+		}
+	}
+
+	/** Waits (10 s at most) until the back office stand-in has applied the POS's rows and the query gives the value. */
+	public static Object awaitArm(String sql, String value, Object... params) throws Exception {
+		Object result = null;
+		for (int i = 0; i < 50 && !value.equals(result); i++) {
+			Thread.sleep(200);
+			result = arm(sql, params);
+		}
+		return result;
 	}
 }

@@ -1,6 +1,8 @@
 package jobs;
 
 import static jobs.PosTestSupport.ok;
+import static jobs.PosTestSupport.arm;
+import static jobs.PosTestSupport.awaitArm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -175,24 +177,5 @@ public class SyncJobTest {
 		try (Connection h2 = DataBaseHelper.getLocalH2DBConn()) {
 			return RUNNER.query(h2, sql, new ScalarHandler<Object>(), params);
 		}
-	}
-
-	/** Runs a query (first column of the first row) or, for other SQL, an update on ARM. */
-	private static Object arm(String sql, Object... params) throws Exception {
-		try (Connection db = DataBaseHelper.getMysqlConn()) {
-			Object result = sql.startsWith("select") ? RUNNER.query(db, sql, new ScalarHandler<Object>(), params) : RUNNER.update(db, sql, params);
-			db.commit();
-			return result;
-		}
-	}
-
-	/** Waits (10 s at most) until the back office stand-in has applied the POS's rows and the query gives the value. */
-	private static Object awaitArm(String sql, String value, Object... params) throws Exception {
-		Object result = null;
-		for (int i = 0; i < 50 && !value.equals(result); i++) {
-			Thread.sleep(200);
-			result = arm(sql, params);
-		}
-		return result;
 	}
 }
