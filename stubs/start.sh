@@ -8,8 +8,9 @@ cd "$(dirname "$0")/.."
 APP_DIR="${1:-target/pos-app}"
 exec 9>/tmp/pos-start.lock
 flock 9
-bash stubs/arm/arm-db.sh >&2
-bash stubs/printing.sh >&2
+# the servers these start outlive the start, so they do not take the lock with them
+bash stubs/arm/arm-db.sh >&2 9>&-
+bash stubs/printing.sh >&2 9>&-
 mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >&2
 bash stubs/devices/build.sh "$APP_DIR" >&2
 CP="target/classes:$(cat target/classpath.txt)"

@@ -80,6 +80,11 @@ public class RefundExchangeJobTest {
 		assertEquals(1, pays.size());
 		assertEquals("cash", pays.getJSONObject(0).getString("payWay"));
 		assertEquals(300, pays.getJSONObject(0).getLongValue("payAmount"));
+		// the back office keeps the new pays only; the old ones are marked deleted
+		DataSynForPos.synCommandProcess(500);
+		String armPays = "0:cash:300,0:exchange_pay:200,1:exchange_pay:200,1:wxpay:300";
+		assertEquals(armPays, awaitArm("select group_concat(del_flag, ':', pay_way, ':', pay_money order by del_flag, pay_way) "
+				+ "from goods_sales_pay where sales_id = 'RFN0001'", armPays));
 		// The same request again is refused.
 		fail(GoodsSalesRefundExchangeUtils.repeatSettlementRefundExchangeSales("RFJ17-1", "{\"id\":\"RFE0001\"}", sale, "{\"id\":\"RFR0001\"}",
 				"cash", false, null, null, null, null, null, "false", "[]", "[]"));
