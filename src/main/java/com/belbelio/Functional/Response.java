@@ -8,6 +8,6 @@ public class Response<T> {
      * Wraps data in a success result and serializes it to a JSON string.
      */
     public String success(String message, T data){
-        return JSON.toJSONString(JsonResultFactory.success("获取商品成功", data));
+        return JSON.toJSONString(JsonResultFactory.success(message, data));
     }
 }
