@@ -226,9 +226,10 @@ public class Global {
 				}
 			}
 			// The trace switch comes from the item value. The time threshold comes from ext1 of
-			// the same key. An empty ext1 is returned as-is and fails parseInt.
+			// the same key. An empty ext1 falls back to 10.
 			SQLlOGSWITCH=Boolean.parseBoolean(getPosProperties("querysql_trace_log","false"));
-			SQLQUERYTIME=Integer.parseInt(getPosPropertiesExt1("querysql_trace_log","10"));
+			String queryTime=getPosPropertiesExt1("querysql_trace_log","10");
+			SQLQUERYTIME=Integer.parseInt(StringUtils.isNullOrEmpty(queryTime)?"10":queryTime);
 			
 			int synNumber = DataSynForPos.getSynDataCount();
 			// Logs the URL from its 22nd character on. A URL shorter than 21 characters throws
@@ -1224,11 +1225,11 @@ public class Global {
 	}
 
 	public static String getLoginTime() {
-		return (String) globalCfg.get("loginTime");
+		return (String) getContext("loginTime");
 	}
 
 	public static String getLoginDate() {
-		return (String) globalCfg.get("loginDate");
+		return (String) getContext("loginDate");
 	}
 
 	/**
