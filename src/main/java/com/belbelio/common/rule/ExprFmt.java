@@ -228,6 +228,7 @@ public class ExprFmt{
 	}
 
 	private static boolean isBigDecimal(String integer) {
+		if (integer == null) return false;
 		try {
 			new BigDecimal(integer);
 		} catch (NumberFormatException e) {
