@@ -14,6 +14,7 @@ import java.util.Map;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.codehaus.groovy.control.CompilerConfiguration;
+import org.codehaus.groovy.runtime.InvokerHelper;
 
 public class ExprSupport {
     private static final Object lock = new Object();
@@ -48,7 +49,8 @@ public class ExprSupport {
    }
     
     /**
-     * Runs with whatever binding the cached Script already holds.
+     * Runs the cached Script with its own binding, which stays empty: the other overloads run a
+     * new instance of the Script's class with their binding.
      */
     public static Object ExprExecute(final String expr) {
         Script s = getScriptFromCache(expr);
@@ -56,15 +58,13 @@ public class ExprSupport {
     }
     
     public static Object ExprExecute(final String expr, Binding binding) {
-        Script script =getScriptFromCache(expr);
-        script.setBinding(binding);
+        Script script = InvokerHelper.createScript(getScriptFromCache(expr).getClass(), binding);
         return script.run();
     }
     
     public static Object ExprExecute(final String expr, Map<?,?> map) {
         Binding binding = new Binding((Map)map);
-        Script script = getScriptFromCache(expr);
-        script.setBinding(binding);
+        Script script = InvokerHelper.createScript(getScriptFromCache(expr).getClass(), binding);
         return script.run();
     }
     
