@@ -937,10 +937,10 @@ public class CommonUtils {
 		if (value == null) {
 			return "0.00";
 		} else {
-			// The cast to float keeps whole amounts exact only up to 16,777,216; larger values are
-			// rounded before the division by the money scale. With a scale of 100, for example,
+			// The cast to double keeps whole amounts exact up to 2^53 before the division by the
+			// money scale. With a scale of 100, for example,
 			// 12345 formats as "123.45".
-			double result = (float) value / Global.getMoneyScale();
+			double result = (double) value / Global.getMoneyScale();
 			return String.format("%.2f", result);
 		}
 	}
