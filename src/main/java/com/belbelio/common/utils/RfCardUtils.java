@@ -77,7 +77,7 @@ public class RfCardUtils {
 
       CharBuffer cb = cs.decode(bb);
 
-      return cb.array();
+      return java.util.Arrays.copyOf(cb.array(), cb.limit());
 
   }
   
