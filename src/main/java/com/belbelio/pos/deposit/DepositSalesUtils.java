@@ -871,7 +871,7 @@ public class DepositSalesUtils {
     				goodsCountMap.put(gsdd.getGoodsId(), gsdd.getPickInNumber());
     				goodsForBl.put(gsdd.getGoodsId(), "false");
                 } else {
-                    goodsCountMap.put(gsdd.getGoodsId(), goodsCountMap.get(gsdd.getGoodsId()) + gsdd.getPickInNumber());
+                    goodsCountMap.put(gsdd.getGoodsId(), goodsCountMap.get(gsdd.getGoodsId()) + (null == gsdd.getPickInNumber() ? 0L : gsdd.getPickInNumber()));
                 }
             	// 提货数不为0时，加入提货列表
             	if(null != gsdd.getPickInNumber() && 0L < gsdd.getPickInNumber()){
