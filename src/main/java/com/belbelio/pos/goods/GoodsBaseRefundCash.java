@@ -170,13 +170,17 @@ public class GoodsBaseRefundCash {
 	}
 
 	public static void saveRemoteRefundCash(Connection mysqlConn,String reqInfo, String details,String salesNo,String refundType) {
-		// Every failure, including a return code other than 0000, is only logged; the method
-		// always returns normally.
+		postRemoteRefundCash(mysqlConn, reqInfo, details, salesNo, refundType);
+	}
+
+	private static boolean postRemoteRefundCash(Connection mysqlConn,String reqInfo, String details,String salesNo,String refundType) {
+		// Every failure, including a return code other than 0000, is logged and gives false; the
+		// method always returns normally.
 		try {
 			String serviceApi="super/refundCash";
 			GoodsSales salesInfo = JSON.parseObject(reqInfo, GoodsSales.class);
 			if(null == salesInfo || StringUtils.isNullOrEmpty(salesInfo.getMemberId())){
-				return ;
+				return true;
 			}
 			if ("PART".equalsIgnoreCase(refundType)) {
 				salesInfo.setWholeRefund("2");
@@ -202,7 +206,7 @@ public class GoodsBaseRefundCash {
 				});
 				MsMemberDef msMember = DataBaseHelper.queryOne(mysqlConn, MsMemberDef.class, "msmember.query.id", new Object[] { salesInfo.getMemberId() });
 				if(null == msMember || StringUtils.isNullOrEmpty(msMember.getExField14())){
-					return ;
+					return true;
 				}
 				salesInfo.setExField7(msMember.getExField14());
 				methodMap.put("superMemberInstanceId", msMember.getExField14());
@@ -216,7 +220,7 @@ public class GoodsBaseRefundCash {
 					it.setSalesNumber(-Math.abs(it.getSalesReturnNo().longValue()));
 				});
 				if(StringUtils.isNullOrEmpty(salesInfo.getExField7())){
-					return ;
+					return true;
 				}
 				methodMap.put("superMemberInstanceId", salesInfo.getExField7());
 			}
@@ -232,10 +236,13 @@ public class GoodsBaseRefundCash {
 			String returnCode = context.getPackageHead().getReturnCode();
 			if (!"0000".equals(returnCode)) {
 				LOG.error("保存返利失败：{}",context.getPackageHead().getReturnMsg());
+				return false;
 			}
+			return true;
 
 		} catch (Exception e) {
 			LOG.error("保存返利失败：", e);
+			return false;
 		}
 
 	}
@@ -328,9 +335,11 @@ public class GoodsBaseRefundCash {
 				it.setId(it.getOriDetailId());
 			});
 			// A null refund type leaves wholeRefund as stored and takes the non-NOSALES path.
-			saveRemoteRefundCash(mysqlConn,JSON.toJSONString(salesInfo),JSON.toJSONString(refundsalesItemList),salesId,null);
-			// Status "1" once the save call returns; the catch below sets "2" when anything here
-			// throws.
+			if (!postRemoteRefundCash(mysqlConn,JSON.toJSONString(salesInfo),JSON.toJSONString(refundsalesItemList),salesId,null)) {
+				throw new ArmException("保存返利失败："+salesId);
+			}
+			// Status "1" once the save call succeeds; the catch below sets "2" when it fails or
+			// anything here throws.
 			entity.setStatus("1");
 			updateMsRefundRebatePayStatus(mysqlConn,entity);
 		} catch (Exception e) {
