@@ -491,13 +491,13 @@ public class GoodsExchangeUtils {
 					&& (!"0".equals(posExchangeGoodsUnderRate) || !"0".equals(posExchangeGoodsExceedRate))) {
 				BigDecimal underRate = new BigDecimal(posExchangeGoodsUnderRate);
 				// A rate is a percentage of the original price and is added to it. For example,
-				// with "-10,20" and a price of 1000, the range becomes 900 to 1200. setScale(0)
-				// has no rounding mode, so rate times price must divide by 100 to a whole number.
+				// with "-10,20" and a price of 1000, the range becomes 900 to 1200. Each
+				// difference is rounded half up to a whole number.
 				long chaSalesPrice = underRate.multiply(new BigDecimal(salesPrice)).divide(new BigDecimal(100))
-						.setScale(0).longValue();
+						.setScale(0, BigDecimal.ROUND_HALF_UP).longValue();
 				BigDecimal exceedRate = new BigDecimal(posExchangeGoodsExceedRate);
 				long exceedChaSalesPrice = exceedRate.multiply(new BigDecimal(salesPrice)).divide(new BigDecimal(100))
-						.setScale(0).longValue();
+						.setScale(0, BigDecimal.ROUND_HALF_UP).longValue();
 				//在可以换货的价格基础上，加上可以换货的价差
 				startSalesPrice = startSalesPrice + chaSalesPrice;
 				endSalesPrice = endSalesPrice + exceedChaSalesPrice;
@@ -639,10 +639,10 @@ public class GoodsExchangeUtils {
 					&& (!"0".equals(posExchangeGoodsUnderRate) || !"0".equals(posExchangeGoodsExceedRate))) {
 				BigDecimal underRate = new BigDecimal(posExchangeGoodsUnderRate);
 				long chaSalesPrice = underRate.multiply(new BigDecimal(salesPrice)).divide(new BigDecimal(100))
-						.setScale(0).longValue();
+						.setScale(0, BigDecimal.ROUND_HALF_UP).longValue();
 				BigDecimal exceedRate = new BigDecimal(posExchangeGoodsExceedRate);
 				long exceedChaSalesPrice = exceedRate.multiply(new BigDecimal(salesPrice)).divide(new BigDecimal(100))
-						.setScale(0).longValue();
+						.setScale(0, BigDecimal.ROUND_HALF_UP).longValue();
 				//在可以换货的价格基础上，加上可以换货的价差
 				startSalesPrice = startSalesPrice + chaSalesPrice;
 				endSalesPrice = endSalesPrice + exceedChaSalesPrice;
@@ -930,7 +930,7 @@ public class GoodsExchangeUtils {
 									// 如果没有寄存，则按照正常判断
 									if (goodsDepositNumMap.isEmpty()) {
 										// 如果没有录入序列号或防伪码，则不允许换货
-										if (null == salesInfo.getGoodsSalesDetailSecurityList() || salesInfo.getGoodsSalesDetailSecurityList().isEmpty() || salesInfo.getGoodsSalesDetailSecurityList().size() < 1) {
+										if (null == salesInfo || null == salesInfo.getGoodsSalesDetailSecurityList() || salesInfo.getGoodsSalesDetailSecurityList().isEmpty() || salesInfo.getGoodsSalesDetailSecurityList().size() < 1) {
 											builderInfo.append(goodsItem.getGoodsName() + ",");
 										} else {
 											List<GoodsSalesDetailExtend> goodsSalesDetailExtendList = (List) salesInfo.getGoodsSalesDetailSecurityList().get(goodsId);
@@ -1014,7 +1014,7 @@ public class GoodsExchangeUtils {
 										Long pickNumber = goodsNum-goodsDepositNum;
 										if(pickNumber>0){
 											// 如果没有录入序列号或防伪码，则不允许换货
-											if (null == salesInfo.getGoodsSalesDetailSecurityList() || salesInfo.getGoodsSalesDetailSecurityList().isEmpty() || salesInfo.getGoodsSalesDetailSecurityList().size() < 1) {
+											if (null == salesInfo || null == salesInfo.getGoodsSalesDetailSecurityList() || salesInfo.getGoodsSalesDetailSecurityList().isEmpty() || salesInfo.getGoodsSalesDetailSecurityList().size() < 1) {
 												if ("1".equals(goodsItem.getSecurityCodeFlag())) {
 													builderDepositInfo.append("\n原商品[" + goodsItem.getGoodsName() + "]序列号和防伪码填写完整数量为0,本次换货需录入的数量为"+pickNumber+";");
 												}else {
@@ -1098,7 +1098,7 @@ public class GoodsExchangeUtils {
 		            								}
 												}
 											}
-										}else {
+										}else if (null != salesInfo) {
 											salesInfo.getGoodsSalesDetailSecurityList().remove(goodsId);
 										}
 									} 
@@ -1119,7 +1119,7 @@ public class GoodsExchangeUtils {
 										}
 									}
 									// 如果没有录入序列号或防伪码，则不允许换货
-									if (null == salesInfo.getGoodsSalesDetailSecurityList() || salesInfo.getGoodsSalesDetailSecurityList().isEmpty() || salesInfo.getGoodsSalesDetailSecurityList().size() < 1) {
+									if (null == salesInfo || null == salesInfo.getGoodsSalesDetailSecurityList() || salesInfo.getGoodsSalesDetailSecurityList().isEmpty() || salesInfo.getGoodsSalesDetailSecurityList().size() < 1) {
 										builderInfo.append(goodsItem.getGoodsName() + ",");
 									} else {
 										List<GoodsSalesDetailExtend> goodsSalesDetailExtendList = (List) salesInfo.getGoodsSalesDetailSecurityList().get(goodsId);
@@ -1228,7 +1228,7 @@ public class GoodsExchangeUtils {
 								} else {
 									goodsIdList.add(goodsId);
 								}
-								if (null == salesInfo.getGoodsSalesDetailSecurityList() || salesInfo.getGoodsSalesDetailSecurityList().isEmpty() || salesInfo.getGoodsSalesDetailSecurityList().size() < 1) {
+								if (null == salesInfo || null == salesInfo.getGoodsSalesDetailSecurityList() || salesInfo.getGoodsSalesDetailSecurityList().isEmpty() || salesInfo.getGoodsSalesDetailSecurityList().size() < 1) {
 									builder.append(goodsItem.getGoodsName() + ",");
 								} else {
 									List<GoodsSalesDetailExtend> goodsSalesDetailExtendList = (List) salesInfo.getGoodsSalesDetailSecurityList().get(goodsId);
@@ -1290,7 +1290,7 @@ public class GoodsExchangeUtils {
 					}
 				}
 				// 检查原商品的序列号和防伪码是否重复
-				if(null != salesInfo.getGoodsSalesDetailSecurityList() && !salesInfo.getGoodsSalesDetailSecurityList().isEmpty() && salesInfo.getGoodsSalesDetailSecurityList().size()>0) {
+				if(null != salesInfo && null != salesInfo.getGoodsSalesDetailSecurityList() && !salesInfo.getGoodsSalesDetailSecurityList().isEmpty() && salesInfo.getGoodsSalesDetailSecurityList().size()>0) {
 					Map<String, List<GoodsSalesDetailExtend>> allDetailExtendMap = new HashMap<>();
 					// 找出有需要序列号和防伪码的商品
 					for(GoodsExchangeDetail goodsItem:newGoodsExchangeDetailList){
@@ -2101,6 +2101,7 @@ public class GoodsExchangeUtils {
             result = HttpClientUtils.postMethod("searchExchangeGoodsOrder", goodsSalesExchange);
         } catch (Exception e) {
             e.printStackTrace();
+            return JSON.toJSONString(JsonResultFactory.error("查询换货订单失败，请检查网络"));
         }
         BodyContext<List<JSONObject>> pkg = (BodyContext<List<JSONObject>>) JSON.parseObject(result, new TypeReference<BodyContext<List<JSONObject>>>() {});
         List<JSONObject> resultList = pkg.getPackageBody();
