@@ -104,7 +104,7 @@ public class GoodsSalesDetailExtendUtils {
                     Long goodsNum = goodsNumMap.get(goodsItem.getGoodsId());
                     if (null == goodsNum){
                         goodsNum = goodsItem.getSalesReturnNo();
-                    }else{
+                    }else if (null != goodsItem.getSalesReturnNo()){
                         goodsNum += goodsItem.getSalesReturnNo();
                     }
                     goodsNumMap.put(goodsItem.getGoodsId() , goodsNum);
@@ -1744,6 +1744,7 @@ public class GoodsSalesDetailExtendUtils {
                                         }
 
                                         List<GoodsSalesDetailExtend> newExtendList = new ArrayList<>();
+                                        List<GoodsSalesDetailExtend> unmatchedExtendList = new ArrayList<>();
                                         for (GoodsSalesDetailExtend salesDetailExtend : goodsSalesDetailExtendList) {
                                             // Only entries missing a security code or a series
                                             // number enter this block. For flag "1" any gap stops
@@ -1812,16 +1813,20 @@ public class GoodsSalesDetailExtendUtils {
                                                 builder.append(goodsItem.getGoodsName() + "【" + salesDetailExtend.getSecurityCode() + "】" + "\n");
                                             }
                                             else if (!isValid){
-                                                if (!newExtendList.isEmpty()) {
-                                                    BottomCodeBatchGoodsRequest goodsRequest = new BottomCodeBatchGoodsRequest();
-                                                    goodsRequest.setGoodsId(goodsId);
-                                                    goodsRequest.setSeriesSecurityList(newExtendList);
-                                                    goodsRequest.setUseSysConfigFlag(goodsItem.getUseSysConfigFlag());
-                                                    goodsRequest.setBarCode(goodsItem.getBarCode());
-                                                    goodsRequest.setBrandId(goodsItem.getBrandId());
-                                                    goodsList.add(goodsRequest);
+                                                if (StringUtils.isNullOrEmpty(salesDetailExtend.getSpecialBottomCode())
+                                                        || !salesDetailExtend.getSpecialBottomCode().equalsIgnoreCase(salesDetailExtend.getSecurityCode())) {
+                                                    unmatchedExtendList.add(salesDetailExtend);
                                                 }
                                             }
+                                        }
+                                        if (!unmatchedExtendList.isEmpty()) {
+                                            BottomCodeBatchGoodsRequest goodsRequest = new BottomCodeBatchGoodsRequest();
+                                            goodsRequest.setGoodsId(goodsId);
+                                            goodsRequest.setSeriesSecurityList(unmatchedExtendList);
+                                            goodsRequest.setUseSysConfigFlag(goodsItem.getUseSysConfigFlag());
+                                            goodsRequest.setBarCode(goodsItem.getBarCode());
+                                            goodsRequest.setBrandId(goodsItem.getBrandId());
+                                            goodsList.add(goodsRequest);
                                         }
                                     }else {
                                         Long goodsNum = goodsNumMap.get(goodsId);
