@@ -163,10 +163,7 @@ public class GoodsShareUtils {
         goodsSalesDetailList.sort((o1, o2) -> {
             // Lines with ispromotion "1" go last, so gift lines have already written
             // giftShareSurplusMoney by the time those lines run.
-            if ("1".equals(o1.getIspromotion())) {
-                return 1;
-            }
-            return -1;
+            return Boolean.compare("1".equals(o1.getIspromotion()), "1".equals(o2.getIspromotion()));
         });
         // 记录赠品承担券分摊出问题的商品 之后需要在主商品 扣掉 价格
         Map<String, Long> giftShareSurplusMoney = new HashMap<>();
