@@ -170,7 +170,7 @@ public class GoodsTicketShareUtils {
         long totalOrderDiscount = 0L;
         for (GoodsSalesDetail p : detailMap.values()) {
             LOG.error("商品[{}] 总原价: {}, 累计分摊优惠: {}, 最终实付: {}",
-                    p.getId(), p.getDealPrice() * p.getSalesReturnNo(), p.getTotalDiscount(), p.getPayableAmount());
+                    p.getId(), Optional.ofNullable(p.getDealPrice()).orElse(0L) * Optional.ofNullable(p.getSalesReturnNo()).orElse(0L), p.getTotalDiscount(), p.getPayableAmount());
             totalOrderDiscount += Optional.ofNullable(p.getTotalDiscount()).orElse(0L);
         }
         LOG.error("订单商品总计吸收优惠额: {}", totalOrderDiscount);
