@@ -111,9 +111,9 @@ public class CardTerminalJobTest {
 		JSONObject paid = ok(WangPosPay.posConsume(2, 1200, "小票")).getJSONObject("data");
 		assertEquals(1, paid.getIntValue("payStatus"));
 		assertEquals(2, paid.getIntValue("payType"));
-		assertEquals(12, paid.getIntValue("actualAmount"));
+		assertEquals(1200, paid.getIntValue("actualAmount"));
 		String no = paid.getString("cashierTradeNo").trim();
-		assertEquals(12, ok(WangPosPay.posRefund(no, "小票")).getJSONObject("data").getIntValue("refundAmount"));
+		assertEquals(1200, ok(WangPosPay.posRefund(no, "小票")).getJSONObject("data").getIntValue("refundAmount"));
 		assertEquals(3, ok(WangPosPay.posRefund(no, "小票")).getJSONObject("data").getIntValue("errorCode"));
 	}
 

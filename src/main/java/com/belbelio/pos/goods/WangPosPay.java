@@ -30,7 +30,6 @@ public class WangPosPay {
 
     try {
       int posConsumeResult = -1;
-      amount = amount / 100;
       WangPos.WangPosIntDll.ConsumeResult.ByReference consumeResult =
           new WangPos.WangPosIntDll.ConsumeResult.ByReference();
 
