@@ -119,9 +119,9 @@ public class UserController {
 			} else {
 				if (Global.networkCheck()) {
 					mysqlConn = DataBaseHelper.getMysqlConn();
-					// This branch runs "token.query" with no parameters, so userId and officeId do
-					// not narrow the list.
-					sysUserToken = DataBaseHelper.queryAll(mysqlConn, com.belbelio.common.config.SysUserToken.class, "token.query", new Object[] {});
+					// This branch runs "usertoken.query" narrowed by userId and officeId.
+					sysUserToken = DataBaseHelper.queryAll(mysqlConn, com.belbelio.common.config.SysUserToken.class, "usertoken.query",
+							new Object[] { userId, officeId });
 				}
 			}
 
