@@ -291,7 +291,7 @@ public class MsMemberJointUtils {
         // The map is filled once on first use and kept for the life of the process. Dictionary
         // rows added later are not picked up.
         if (null == PLATFORM_BRAND_MAP) {
-            PLATFORM_BRAND_MAP = new HashMap<String, String>();
+            Map<String, String> brandMap = new HashMap<String, String>();
             List<SysDict> dictList = DataBaseHelper.queryAll(mysqlConn, SysDict.class, "sysDict.queryListByCondition", new Object[]{});
             if(CommonUtils.isNotEmptyForList(dictList)){
                 for(SysDict dict : dictList){
@@ -299,9 +299,10 @@ public class MsMemberJointUtils {
                    // before "_platform_brand". For example, type "abc_platform_brand" gives "abc".
                    // A type without that suffix is kept whole.
                    String[]  key = dict.getType().split("_platform_brand");                    
-                    PLATFORM_BRAND_MAP.put(dict.getValue(), key[0]);
+                    brandMap.put(dict.getValue(), key[0]);
                 }
             }
+            PLATFORM_BRAND_MAP = brandMap;
         }
         
         String brandType = PLATFORM_BRAND_MAP.get(platformBrand);
@@ -413,11 +414,9 @@ public class MsMemberJointUtils {
             sendParams.put("image_url", activityDto.getMainImgUrl()); // 商品主图
             sendParams.put("tips_type", activityDto.getBuyTipsType()); // 购买提醒类型
             
-            // The value returned by posNoticeMessage is not read. Success here means only that no
-            // exception was thrown.
-            posNoticeMessage("member.activty.notification", msMemberDef.getId(), msMemberDef.getMobile(), noticeParams,
+            // The result of posNoticeMessage is returned to the caller.
+            return posNoticeMessage("member.activty.notification", msMemberDef.getId(), msMemberDef.getMobile(), noticeParams,
                 sendParams);
-            return JSON.toJSONString(JsonResultFactory.success("消息通知发送成功"));
         } catch (Exception e) {
             LOG.error("消息通知发送失败：", e);
             return JSON.toJSONString(JsonResultFactory.error("消息通知发送失败"));
