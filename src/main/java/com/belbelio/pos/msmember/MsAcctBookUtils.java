@@ -293,6 +293,7 @@ public class MsAcctBookUtils {
             DataBaseHelper.batchSave(mysqlConn, "salesPayDetail.insert", salePayDetailArgsListArray);
         } catch (Exception e) {
             LOG.error("会员储值卡卡处理失败", e);
+            errorMsg = "会员储值卡卡处理失败";
         } finally {
             // This runs in finally, so the member flag is raised on every path that enters the try
             // block, including the early returns inside the loop.
@@ -436,7 +437,7 @@ public class MsAcctBookUtils {
                         "creditOrderBySalesId.query", new Object[]{salesNo});
                 if (creditOrder != null && "3".equals(creditOrder.getStatus())) {
                     LOG.error("tcls 服务支付明细 暂时保留方便定位问题 已还款的信用卡支付订单整单退货 不更新会员卡日志、会员卡额度、支付信息 creditOrder:" + JSON.toJSONString(creditOrder));
-                    continue;
+                    return errorMsg;
                 }
 
                 // There is no balance check here, since a refund only adds to the card.
@@ -615,6 +616,7 @@ public class MsAcctBookUtils {
 
         } catch (Exception e) {
             LOG.error("会员储值卡卡处理失败", e);
+            errorMsg = "会员储值卡卡处理失败";
         } finally {
             Global.MEMBER_FLUSH = true;
         }
@@ -1200,10 +1202,14 @@ public class MsAcctBookUtils {
                 boolean isMemberPay = false;
                 for (MsAcctBookDef acctBookDef : memberPayList) {
                     isMemberPay = false;
+                    singleLimitValue = null;
                     // Cards with no positive balance are skipped and keep their incoming
                     // totalBalance. The refund-exchange amount is deducted by absolute value, so
                     // its sign does not matter.
                     if (null == acctBookDef || null == acctBookDef.getBalance() || acctBookDef.getBalance() <= 0) {
+                        if (null != acctBookDef) {
+                            acctBookDef.setBeforeTotalBalance(acctBookDef.getTotalBalance());
+                        }
                         continue;
                     }
                     if (null == acctBookDef.getRefundExchangeBalance()) {
@@ -1217,6 +1223,7 @@ public class MsAcctBookUtils {
                         //设置了储值卡单笔满金额
                         if (null != acctBookDef.getSingleFullMoney() && acctBookDef.getSingleFullMoney() > payFreightAmount) {
                             acctBookDef.setTotalBalance(0L);
+                            acctBookDef.setBeforeTotalBalance(0L);
                             continue;
                         }
                         totalLimitSalesMoney = payFreightAmount;
@@ -1224,6 +1231,7 @@ public class MsAcctBookUtils {
                         //设置了储值卡单笔满金额
                         if (null != acctBookDef.getSingleFullMoney() && acctBookDef.getSingleFullMoney() > payAmount) {
                             acctBookDef.setTotalBalance(0L);
+                            acctBookDef.setBeforeTotalBalance(0L);
                             continue;
                         }
                         // Goods-restricted cards sum the goodsTotalMoney of lines whose goods,
@@ -1258,6 +1266,7 @@ public class MsAcctBookUtils {
                     //设置了使用满金额(商品金额)
                     if (null != acctBookDef.getEntityLimitFullMoney() && acctBookDef.getEntityLimitFullMoney() > totalLimitSalesMoney) {
                         acctBookDef.setTotalBalance(0L);
+                        acctBookDef.setBeforeTotalBalance(0L);
                         continue;
                     }
                     if (null != acctBookDef.getSingleLimitValue()) {
