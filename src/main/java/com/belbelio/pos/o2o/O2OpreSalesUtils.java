@@ -1824,6 +1824,8 @@ public class O2OpreSalesUtils {
 		}catch ( Exception e){
 			LOG.error("查询物流信息是否存在获取失败：", e);
 			return JSON.toJSONString(JsonResultFactory.error("获取失败"));
+		} finally {
+			DataBaseHelper.closeWithoutException(mySqlConn);
 		}
 	}
 
