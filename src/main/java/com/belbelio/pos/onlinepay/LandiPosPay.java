@@ -146,7 +146,7 @@ public  class LandiPosPay {
         String payWay = MapUtils.getString(payMap, "payWay");
         String requestSn = MapUtils.getString(payMap, "reqsn", "");
         requestSn = StringUtils.leftPad(requestSn, 30, "0");
-        String oldTrxId = MapUtils.getString(payMap, "oldtrxid");
+        String oldTrxId = MapUtils.getString(payMap, "oldtrxid", "");
 
         boolean isBank = StringUtils.isNotBlank(payWay) && payWay.toLowerCase().contains("bank");
         String transType = isBank?"04":"66"; //“04”-银行卡交易查询，“66”-微信支付宝交易查询
