@@ -242,9 +242,9 @@ public class YLPOSpay {
 				payResult.put("retcode", "P999999");
 				payResult.put("errmsg", "刷卡机调用错误:" + iResult);
 			} else {
-				// Sends the same request as payQuery but parses with opr "refund". The status byte
-				// at 513 is therefore not read, and success depends only on the header code.
-				payResult = resultParse(response,"refund",payMap.get("payWay"));
+				// Sends the same request as payQuery and parses with opr "payQuery", so the status
+				// byte at 513 decides success, as for a payment query.
+				payResult = resultParse(response,"payQuery",payMap.get("payWay"));
 				if(!payResult.get("trxstatus").equals("0000")) {
 			    	payResult.put("trace","");
 				    payResult.put("fintime","");
@@ -590,7 +590,7 @@ public class YLPOSpay {
 		}else{
 			request += addSpace(emptyGoodsInfo,MAX_GOODS_INFO_LENGTH - emptyGoodsInfo.length());
 		}
-		LOG.error("scanpayInit=["+request+"]");
+		LOG.error("scanpayInit length=" + request.length());
 		return request;
 	}
 	/**
@@ -652,7 +652,7 @@ public class YLPOSpay {
 		// 300 characters. In scanpayInit the field is absent entirely when the app id is not sent.
 		request += addSpace(getAppIdKey(),300 - getAppIdKey().length());
 		request = addSpace(request, 6000);
-		LOG.error("refundInit=["+request+"]");
+		LOG.error("refundInit length=" + request.length());
 		return request;
 	}
 	/**
