@@ -320,7 +320,7 @@ public class YLPOSpaySD {
         // back.
         payResult.put("refdata", addSpace(refData, 15-refData.length()));
 		 LOG.error("refdata=["+payResult.get("refdata")+"]");
-        payResult.put("applyNo", getStr(data, 133, 6));
+        payResult.put("applyNo", getStr(data, 138, 6));
         payResult.put("clearTime", getStr(data, 144, 4));
 		LOG.error("clearTime="+payResult.get("clearTime"));
         payResult.put("randomstr", getStr(data, 148, 18));
