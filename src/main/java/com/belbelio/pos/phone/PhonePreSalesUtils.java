@@ -1174,16 +1174,20 @@ public class PhonePreSalesUtils {
                         GoodsTicket ticketInfo = GoodsTicketService.queryTicketInfoById(mySqlConn, goodsItem.getTicketId());
                         if (null == ticketInfo) {
                             ticketMessage = "优惠券信息不存在，不能使用券";
+                            mySqlConn.rollback();
                             return JSON.toJSONString(JsonResultFactory.error(ticketMessage));
                         }
                         if ("00".equals(ticketInfo.getStatus())) {
                             ticketMessage = "优惠券(" + ticketInfo.getNo() + ")状态为初始状态，不能使用";
+                            mySqlConn.rollback();
                             return JSON.toJSONString(JsonResultFactory.error(ticketMessage));
                         } else if ("02".equals(ticketInfo.getStatus())) {
                             ticketMessage = "优惠券(" + ticketInfo.getNo() + ")已使用";
+                            mySqlConn.rollback();
                             return JSON.toJSONString(JsonResultFactory.error(ticketMessage));
                         } else if ("03".equals(ticketInfo.getStatus())) {
                             ticketMessage = "优惠券(" + ticketInfo.getNo() + ")已失效，不能使用";
+                            mySqlConn.rollback();
                             return JSON.toJSONString(JsonResultFactory.error(ticketMessage));
                         }
                         GoodsTicket cond = new GoodsTicket();
@@ -1237,6 +1241,9 @@ public class PhonePreSalesUtils {
             errorMsg =e.getMessage();
             LOG.error("保存电话销售单据失败！", e);
             try {
+                if (null != mySqlConn) {
+                    mySqlConn.rollback();
+                }
                 if (null != connH2DB) {
                     connH2DB.rollback();
                 }
@@ -1247,6 +1254,9 @@ public class PhonePreSalesUtils {
             errorMsg =e.getMessage();
             LOG.error("保存销售单据失败！", e);
             try {
+                if (null != mySqlConn) {
+                    mySqlConn.rollback();
+                }
                 if (null != connH2DB) {
                     connH2DB.rollback();
                 }
