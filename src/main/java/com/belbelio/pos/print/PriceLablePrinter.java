@@ -181,7 +181,9 @@ public class PriceLablePrinter implements Printable {
 			    		// Prices are whole counts of minor units. With moneyScale 100, 12345
 			    		// prints "123.45" and 1234567 prints "12,345.67". The division is done in
 			    		// double, so a zero scale gives a non-finite value, not an exception.
-			    		value = df.format(Double.parseDouble(value)/ moneyScale);
+			    		if(null != returnVal) {
+			    			value = df.format(Double.parseDouble(value)/ moneyScale);
+			    		}
 		    		}
 		    		//barcode类型的处理(目前只处理1)
 		    		if("barcode-1".equals(entity.getType())) {
@@ -330,7 +332,9 @@ public class PriceLablePrinter implements Printable {
     		//长整型处理
     		if("long".equals(entity.getType())) {
     			DecimalFormat df = new DecimalFormat("#,##0.00");
-	    		value = df.format(Double.parseDouble(value)/ moneyScale);
+	    		if(null != returnVal) {
+	    			value = df.format(Double.parseDouble(value)/ moneyScale);
+	    		}
     		}
     		//barcode类型的处理(目前只处理1)
     		if("barcode-1".equals(entity.getType())) {
