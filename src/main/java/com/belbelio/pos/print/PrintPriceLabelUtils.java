@@ -105,7 +105,7 @@ public class PrintPriceLabelUtils {
     /**
      * Fills the named SQL template slots: {0} kind filter, {1} brand filter, {2} status filter on
      * a, {3} bar code filter and {4} status filter on b. An empty condition replaces its slot with
-     * nothing. Kind, brand and bar code values have their single quotes doubled before being
+     * nothing. Kind, brand and bar code values are escaped by escapeSqlValue before being
      * inlined.
      */
     private static String getPrintLabelSql(String barCodeListCon, String kindsCondition, String brandCondition) {
@@ -119,7 +119,7 @@ public class PrintPriceLabelUtils {
             StringBuffer buffer = new StringBuffer(" and a.kind_id in (");
             for (String kindId : kindIdList) {
                 buffer.append("'");
-                buffer.append(String.valueOf(kindId).replace("'", "''")).append("',");
+                buffer.append(escapeSqlValue(String.valueOf(kindId))).append("',");
             }
             int index = 0;
             String temp = buffer.toString();
@@ -140,13 +140,13 @@ public class PrintPriceLabelUtils {
             for (String barCode : barCodeList) {
                 if (null != barCode && !"".equals(barCode) && barCode.length() != 0) {
                     buffer.append("'");
-                    buffer.append(barCode.trim().replace("'", "''")).append("',");
+                    buffer.append(escapeSqlValue(barCode.trim())).append("',");
                 }
             }
             int index = 0;
             String temp = buffer.toString();
             index = temp.lastIndexOf(",");
-            String s = temp.substring(0, index);
+            String s = index < 0 ? temp + "''" : temp.substring(0, index);
             String barCodeSql = s + ")";
             sql = sql.replace("{3}", barCodeSql);
         }
@@ -157,7 +157,7 @@ public class PrintPriceLabelUtils {
             StringBuffer buffer = new StringBuffer(" and a.brand_id in (");
             for (String brandId : brandIdList) {
                 buffer.append("'");
-                buffer.append(String.valueOf(brandId).replace("'", "''")).append("',");
+                buffer.append(escapeSqlValue(String.valueOf(brandId))).append("',");
             }
             int index = 0;
             String temp = buffer.toString();
@@ -200,6 +200,14 @@ public class PrintPriceLabelUtils {
             sql = sql.replace("{4}", specialStatusSql);
         }
         return sql;
+    }
+
+    private static String escapeSqlValue(String value) {
+        String escaped = value.replace("'", "''");
+        if ("true".equals(Global.getPosConfigEnv("arm-pos.print", "priceLable.print.allShop", "false"))) {
+            escaped = escaped.replace("\\", "\\\\");
+        }
+        return escaped;
     }
 
     /**
@@ -298,9 +306,9 @@ public class PrintPriceLabelUtils {
         // At least one of the four conditions is required, so a print-all request cannot run with
         // no filter at all.
         if ((null == queryConditon.getGoodsCondition() || "".equals(queryConditon.getGoodsCondition())) && 
-        		(null == queryConditon.getKindsCondition() || "".equals(queryConditon.getKindsCondition())) &&
-        		(null == queryConditon.getBrandCondition() || "".equals(queryConditon.getBrandCondition())) &&
-        		(null == queryConditon.getBarCodeListCon() || "".equals(queryConditon.getBarCodeListCon()))) {
+        		(null == queryConditon.getKindsCondition() || "".equals(queryConditon.getKindsCondition()) || "[]".equals(queryConditon.getKindsCondition())) &&
+        		(null == queryConditon.getBrandCondition() || "".equals(queryConditon.getBrandCondition()) || "[]".equals(queryConditon.getBrandCondition())) &&
+        		(null == queryConditon.getBarCodeListCon() || "".equals(queryConditon.getBarCodeListCon()) || "[]".equals(queryConditon.getBarCodeListCon()))) {
             return JSON.toJSONString(JsonResultFactory.error("请至少输入一个查询条件"));
         }
         //查询所有符合条件的需要打印标价签的数据
@@ -361,6 +369,17 @@ public class PrintPriceLabelUtils {
 					}
 				}
 			}
+            if (!onePageList.isEmpty()) {
+                Book book = new Book();
+                book.append(new PriceLablePrinter(onePageList, printTpl, moneyScale), pf);
+                job.setPageable(book);
+                try {
+                    job.print();
+                } catch (Exception e) {
+                    failed += 1*onePageList.size();
+                    LOG.error("打印标价签异常,", e);
+                }
+            }
             return JSON.toJSONString(JsonResultFactory.success("打印完成,打印失败" + failed + "种商品"));
         } else {
             int successCount = 0;
@@ -570,6 +589,17 @@ public class PrintPriceLabelUtils {
 					}
 				}
 			}
+            if (!onePageList.isEmpty()) {
+                Book book = new Book();
+                book.append(new PriceLablePrinter(onePageList, printTpl, moneyScale), pf);
+                job.setPageable(book);
+                try {
+                    job.print();
+                } catch (Exception e) {
+                    failed += 1*onePageList.size();
+                    LOG.error("打印标价签异常,", e);
+                }
+            }
             return JSON.toJSONString(JsonResultFactory.success("打印完成,打印失败" + failed + "种商品"));
 		}else{
 			int successCount = 0;
