@@ -124,7 +124,7 @@ public class PopDataPrinter implements Printable{
             int symbolWidth = 0;
             if(content.startsWith("¥")){
                     g2d.setFont(new Font("方正粗圆_GBK", Font.BOLD | Font.ITALIC, 60));
-                    g2d.drawString("¥", 60, 330 + anthorHeight);
+                    g2d.drawString("¥", 60 + popWidth * col, 330 + anthorHeight + popHeight * row);
                 FontMetrics metrics = g2d.getFontMetrics();
                 symbolWidth = metrics.stringWidth("¥");
             }
@@ -147,14 +147,14 @@ public class PopDataPrinter implements Printable{
 
             String integerString = monenyStringArray[0];
             g2d.setFont(new Font("方正粗圆_GBK", Font.BOLD, 200));
-            drawStringAutoAdaptive(g2d, integerString, 555 - monenyStringArrayLength -60 -symbolWidth, 60 + symbolWidth, 330 + anthorHeight, rectHeight);
+            drawStringAutoAdaptive(g2d, integerString, 555 - monenyStringArrayLength -60 -symbolWidth, 60 + symbolWidth + popWidth * col, 330 + anthorHeight + popHeight * row, rectHeight);
             FontMetrics metrics = g2d.getFontMetrics();
             int fontWidth = metrics.stringWidth(integerString);
 
             if (monenyStringArray.length > 1) {
-                String decimalString = "." + monenyStringArray[1];
+                String decimalString = monenyStringArray[1];
                 g2d.setFont(new Font("方正粗圆_GBK", Font.BOLD | Font.ITALIC, 40));
-                g2d.drawString(decimalString, 60 + symbolWidth + fontWidth, 330 + anthorHeight + popHeight * row);
+                g2d.drawString(decimalString, 60 + symbolWidth + fontWidth + popWidth * col, 330 + anthorHeight + popHeight * row);
             }
             return;
         }
@@ -162,7 +162,7 @@ public class PopDataPrinter implements Printable{
         String[] contents = content.split("\n");
         if(contents.length == 1){
             g2d.setFont(new Font("方正粗圆_GBK", Font.BOLD, 80));
-            g2d.drawString(content,150, 240);
+            g2d.drawString(content,150 + popWidth * col, 240 + popHeight * row);
         }else if(contents.length == 2){
             g2d.setFont(new Font("方正粗圆_GBK", Font.BOLD, 65));
             FontMetrics metrics = g2d.getFontMetrics();
@@ -394,7 +394,7 @@ public class PopDataPrinter implements Printable{
             if (monenyStringArray.length > 1) {
                 String decimalString =  monenyStringArray[1];
                g2d.setFont(lastFont);
-                g2d.drawString(decimalString, leftMargin + leftRect + symbolWidth + firstWidth, topMargin + anthorHeight  + (int)(rectHeight/size * 0.9) + rectHeight/size * index + popHeight * row);
+                g2d.drawString(decimalString, leftMargin + leftRect + symbolWidth + firstWidth + popWidth * col, topMargin + anthorHeight  + (int)(rectHeight/size * 0.9) + rectHeight/size * index + popHeight * row);
             }
             return;
         }
@@ -413,12 +413,11 @@ public class PopDataPrinter implements Printable{
             g2d.setFont(new Font("方正粗圆_GBK", Font.BOLD, 100));
             FontMetrics metrics = g2d.getFontMetrics();
             System.out.println(metrics.getHeight());
-            g2d.drawString(contents[1], 150, 330);
             drawStringAutoAdaptive(g2d, contents[1], popWidth - leftMargin*2 - leftRect,leftMargin + leftRect + popWidth * col, topMargin + anthorHeight + (int)(rectHeight/size * 0.9) + rectHeight/size * index  + rectHeight/size/2 + popHeight * row, rectHeight/size/2);
         }else if(contents.length == 3){
             for(int i = 0; i < contents.length; i++){
                 g2d.setFont(new Font("方正粗圆_GBK", Font.BOLD, 60));
-                drawStringAutoAdaptive(g2d, contents[i], popWidth - leftMargin*2 - leftRect,leftMargin + leftRect + popWidth * col, topMargin + anthorHeight + (int)(rectHeight/size * 0.9) + rectHeight/size * index  + rectHeight/size * (i +1) + popHeight * row, rectHeight/size/3);
+                drawStringAutoAdaptive(g2d, contents[i], popWidth - leftMargin*2 - leftRect,leftMargin + leftRect + popWidth * col, topMargin + anthorHeight + (int)(rectHeight/size/3 * 0.9) + rectHeight/size * index  + rectHeight/size/3 * i + popHeight * row, rectHeight/size/3);
             }
         }
     }
