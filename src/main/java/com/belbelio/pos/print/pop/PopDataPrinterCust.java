@@ -147,7 +147,7 @@ public class PopDataPrinterCust implements Printable {
 
                 if (content.startsWith("¥")) {
                     g2d.setFont(new Font("方正粗圆_GBK", Font.BOLD | Font.ITALIC, 60));
-                    g2d.drawString("¥", 60, 330 + anthorHeight);
+                    g2d.drawString("¥", 60 + popWidth * col, 330 + anthorHeight + popHeight * row);
                     FontMetrics metrics = g2d.getFontMetrics();
                     symbolWidth = metrics.stringWidth("¥");
                 }
@@ -175,15 +175,15 @@ public class PopDataPrinterCust implements Printable {
                 String integerString = monenyStringArray[0];
                 g2d.setFont(new Font("方正粗圆_GBK", Font.BOLD, 200));
 
-                drawStringAutoAdaptive(g2d, integerString, 555 - monenyStringArrayLength - 60 - symbolWidth, 60 + symbolWidth, 330 + anthorHeight, rectHeight);
+                drawStringAutoAdaptive(g2d, integerString, 555 - monenyStringArrayLength - 60 - symbolWidth, 60 + symbolWidth + popWidth * col, 330 + anthorHeight + popHeight * row, rectHeight);
 
                 FontMetrics metrics = g2d.getFontMetrics();
                 int fontWidth = metrics.stringWidth(integerString);
 
                 if (monenyStringArray.length > 1) {
-                    String decimalString = "." + monenyStringArray[1];
+                    String decimalString = monenyStringArray[1];
                     g2d.setFont(new Font("方正粗圆_GBK", Font.BOLD | Font.ITALIC, 40));
-                    g2d.drawString(decimalString, 60 + symbolWidth + fontWidth, 330 + anthorHeight + popHeight * row);
+                    g2d.drawString(decimalString, 60 + symbolWidth + fontWidth + popWidth * col, 330 + anthorHeight + popHeight * row);
                 }
             } else {
                 // Any other text is split into lines. Only one to three lines are drawn; four or
@@ -191,7 +191,7 @@ public class PopDataPrinterCust implements Printable {
                 String[] contents = content.split("\n");
                 if (contents.length == 1) {
                     g2d.setFont(new Font("方正粗圆_GBK", Font.BOLD, 80));
-                    g2d.drawString(content, 150, 240);
+                    g2d.drawString(content, 150 + popWidth * col, 240 + popHeight * row);
                 } else if (contents.length == 2) {
                     g2d.setFont(new Font("方正粗圆_GBK", Font.BOLD, 65));
                     FontMetrics metrics = g2d.getFontMetrics();
@@ -459,7 +459,7 @@ public class PopDataPrinterCust implements Printable {
                 if (monenyStringArray.length > 1) {
                     String decimalString = monenyStringArray[1];
                     g2d.setFont(lastFont);
-                    g2d.drawString(decimalString, leftMargin + leftRect + symbolWidth + firstWidth, topMargin + anthorHeight + (int) (rectHeight / size * 0.9) + rectHeight / size * i + popHeight * row);
+                    g2d.drawString(decimalString, leftMargin + leftRect + symbolWidth + firstWidth + popWidth * col, topMargin + anthorHeight + (int) (rectHeight / size * 0.9) + rectHeight / size * i + popHeight * row);
                 }
 
             } else {
@@ -475,14 +475,13 @@ public class PopDataPrinterCust implements Printable {
                     g2d.setFont(new Font("方正粗圆_GBK", Font.BOLD, 100));
                     FontMetrics metrics2 = g2d.getFontMetrics();
                     System.out.println(metrics2.getHeight());
-                    g2d.drawString(contents[1], 150, 330);
 
                     drawStringAutoAdaptive(g2d, contents[1], popWidth - leftMargin * 2 - leftRect, leftMargin + leftRect + popWidth * col, topMargin + anthorHeight + (int) (rectHeight / size * 0.9) + rectHeight / size * i + rectHeight / size / 2 + popHeight * row, rectHeight / size / 2);
 
                 } else if (contents.length == 3) {
                     for (int j = 0; j < contents.length; j++) {
                         g2d.setFont(new Font("方正粗圆_GBK", Font.BOLD, 60));
-                        drawStringAutoAdaptive(g2d, contents[j], popWidth - leftMargin * 2 - leftRect, leftMargin + leftRect + popWidth * col, topMargin + anthorHeight + (int) (rectHeight / size * 0.9) + rectHeight / size * i + rectHeight / size * (j + 1) + popHeight * row, rectHeight / size / 3);
+                        drawStringAutoAdaptive(g2d, contents[j], popWidth - leftMargin * 2 - leftRect, leftMargin + leftRect + popWidth * col, topMargin + anthorHeight + (int) (rectHeight / size / 3 * 0.9) + rectHeight / size * i + rectHeight / size / 3 * j + popHeight * row, rectHeight / size / 3);
                     }
                 }
             }
