@@ -383,8 +383,10 @@ public class DeductionTicketService {
                         baseList.stream().filter(it -> it.getId().equals(goodsBase.getGoodsId())).findFirst().ifPresent(it -> goodsBase.setSalesPrice(it.getSalesPrice()));
                     }
                 }
-                Long packagePrice = deductionGoodsList.stream().map(it -> it.getSalesPrice() * it.getNumber()).reduce(Long::sum).orElse(null);
+                Map<String, Long> packagePriceMap = deductionGoodsList.stream().filter(it -> !StringUtils.isNullOrEmpty(it.getPackageBarCode()))
+                        .collect(Collectors.groupingBy(GoodsBase::getPackageBarCode, Collectors.summingLong(it -> it.getSalesPrice() * it.getNumber())));
                 for (GoodsBase goodsBase : deductionGoodsList) {
+                    Long packagePrice = packagePriceMap.get(goodsBase.getPackageBarCode());
                     if (null != packagePrice) {
                         goodsBase.setPackagePrice(packagePrice);
                     }
