@@ -265,8 +265,8 @@ public class GoodsPackageController {
                         if (null == ticketClassify) {
                             continue;
                         }
-                        long sendNum = classify.getSendNum();
-                        long sendNum1 = ticketClassify.getSendNum();
+                        long sendNum = classify.getSendedNum();
+                        long sendNum1 = ticketClassify.getSendedNum();
                         // If this relation sent at least the map's count, the class is dropped;
                         // otherwise the map keeps the remainder, e.g. 5 held and 2 sent leaves 3.
                         if (sendNum >= sendNum1) {
