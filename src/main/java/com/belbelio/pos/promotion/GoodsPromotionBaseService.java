@@ -121,6 +121,7 @@ public class GoodsPromotionBaseService {
 
 		try {
 				boolean flag = false;
+				GoodsSpecialInprice matchedItem = null;
 				connH2DB = DataBaseHelper.getLocalH2DBConn();
 				goodsSpecialsPricelist = DataBaseHelper.queryAll(connH2DB, GoodsSpecialInprice.class, "GoodsSpecialSalesPrice.query",
 					new Object[]{goodsId, Global.getCurDateTime(), Global.getCurDateTime()});
@@ -130,10 +131,12 @@ public class GoodsPromotionBaseService {
 						// appear in the list.
 						if (StringUtils.isNullOrEmpty(item.getDepartIds())) {
 							flag = true;
+							matchedItem = item;
 							break;
 						} 
 						if (null != item.getDepartIds() && PromotionUtils.isContains(item.getDepartIds(), shopId)) {
 							flag = true;
+							matchedItem = item;
 							break;
 						}
 					}
@@ -143,15 +146,15 @@ public class GoodsPromotionBaseService {
 						mySqlconn = DataBaseHelper.getMysqlConn();
 						GoodsInvStock goodsInvStock = DataBaseHelper.queryOne(mySqlconn, GoodsInvStock.class, "GoodsSpecialPriceInvStock.query",
 						new Object[]{goodsId, shopId});
-						// Stock must be strictly greater than salesNum. The price always comes
-						// from the first row, whichever row matched the shop.
+						// Stock must be strictly greater than salesNum. The price comes from the
+						// first row that matched the shop.
 						if (null != goodsInvStock && goodsInvStock.getNumber() > salesNum) {
 							// A non-member gets salesPrice and a member gets memberPrice. If the
 							// matching price is null, the result stays null.
-							if(StringUtils.isNullOrEmpty(memberId) && null != goodsSpecialsPricelist.get(0).getSalesPrice()) {
-								specailPrice = goodsSpecialsPricelist.get(0).getSalesPrice();
-							} else if (!StringUtils.isNullOrEmpty(memberId) && null !=  goodsSpecialsPricelist.get(0).getMemberPrice()) {
-								specailPrice = goodsSpecialsPricelist.get(0).getMemberPrice();
+							if(StringUtils.isNullOrEmpty(memberId) && null != matchedItem.getSalesPrice()) {
+								specailPrice = matchedItem.getSalesPrice();
+							} else if (!StringUtils.isNullOrEmpty(memberId) && null !=  matchedItem.getMemberPrice()) {
+								specailPrice = matchedItem.getMemberPrice();
 							}
 						}
 					}
@@ -381,7 +384,7 @@ public class GoodsPromotionBaseService {
                         //超级会员优惠，需要会员优惠和超级会员优惠都折扣才行
                         String posSupermemberFoldThe = Global.getPosProperties("pos.supermember.fold.the", "false");
                         if ("true".equals(posSupermemberFoldThe) && !StringUtils.isNullOrEmpty(superMemberId)) {
-                        	discountPrice = getGoodsSuperMemberPrice(item.getGoodsId(), shopId, discountPrice, superMemberId, conn);
+                        	discountPrice = getGoodsSuperMemberPrice(goodsId, shopId, discountPrice, superMemberId, conn);
 						}
 
                         goodsItem.setAutoDisPromId(item.getId());
