@@ -347,8 +347,8 @@ public class GoodsTicketService {
     		if(StringUtils.isNullOrEmpty(ticketIds)) {
     			return JSON.toJSONString(JsonResultFactory.error("校验优惠券信息获取失败"));
     		}
-    		// 单引号转义后拼成 SQL 字符串列表
-    		ticketIds = Stream.of(ticketIds.split(",")).map(v ->"'".concat(v.replace("'", "''")).concat("'")).collect(Collectors.joining(","));
+    		// 反斜杠与单引号转义后拼成 SQL 字符串列表
+    		ticketIds = Stream.of(ticketIds.split(",")).map(v ->"'".concat(escapeSqlLiteral(v)).concat("'")).collect(Collectors.joining(","));
     		String sql = null;
     		List<GoodsSales> list = new ArrayList<GoodsSales>();
     	
@@ -1120,11 +1120,6 @@ public class GoodsTicketService {
         int numbers = 0;
         List<GoodsSalesItemPojo> useGoodsTicketList = new ArrayList<>();
         if (null != goodsSalesTempList && goodsSalesTempList.size() > 0) {
-            //添加校验
-            String errorMs = validateResist(mySqlconn, goodsSalesTempList, memberId, useRuleId, goodsTicketClassifyList);
-            if (!StringUtils.isNullOrEmpty(errorMs)) {
-                return JSON.toJSONString(JsonResultFactory.error(errorMs));
-            }
             curSalesGoodsList = goodsSalesTempList;
             if(CollectionUtils.isNotEmpty(curSalesGoodsList)){
                 goodsBaseMap = mapByGoodsBaseList;
@@ -1132,6 +1127,11 @@ public class GoodsTicketService {
                     List<String> goodsIdList = curSalesGoodsList.stream().map(p -> p.getGoodsId()).collect(Collectors.toList());
                     goodsBaseMap = GoodsBaseUtils.getGoodsBaseInfoMapByGoodsIdList(goodsIdList);
                 }
+            }
+            //添加校验
+            String errorMs = validateResist(mySqlconn, goodsSalesTempList, memberId, useRuleId, goodsTicketClassifyList);
+            if (!StringUtils.isNullOrEmpty(errorMs)) {
+                return JSON.toJSONString(JsonResultFactory.error(errorMs));
             }
 
             String disTicketId = goodsSalesTempList.stream().filter(item -> CollectionUtils.isNotEmpty(item.getTicketPojoList()))
@@ -1190,6 +1190,7 @@ public class GoodsTicketService {
                                 flag = checkInRules(pojo.getRuleId(), param,goodsSalesTempList,memberId);
                                 if(!flag){
                                     errorMs = "该券无法和【"+pojo.getTicketName()+"】同时使用！";
+                                    break;
                                 }
                             }
                         }
@@ -2902,7 +2903,7 @@ public class GoodsTicketService {
 									try {
 										// A RuntimeException from sharing becomes the error
 										// message, returned without a commit.
-										result = setServiceItemTicketShareMoney(serviceSalesTempList, relaGoodsTicketList, tMoney, ticketNo);
+										result = setServiceItemTicketShareMoney(serviceSalesTempList, relaGoodsTicketList, tMoney, key);
 									} catch (RuntimeException e) {
 		
 										return JSON.toJSONString(JsonResultFactory.error(e.getMessage()));
@@ -4490,8 +4491,8 @@ public class GoodsTicketService {
 								}
 							}
 							// For useTicketNo rules, one matching used ticket is enough and also
-							// allows sending. When these rules are absent, the else branch runs
-							// instead, even after the T-rule loop, and its result replaces flag.
+							// allows sending. When these rules are absent and the T-rule loop did
+							// not run, the else branch runs instead.
 							if(!StringUtils.isNullOrEmpty(useTicketSendRuleIdTicket) && (null != goodsTicketClassUses && !goodsTicketClassUses.isEmpty())) {
 								GoodsSalesItemPojo goodsItem4CheckRule = (GoodsSalesItemPojo) PosUtils.deepClone(goodsItem);
 								goodsItem4CheckRule.setUseTicketNo(null);
@@ -4510,7 +4511,7 @@ public class GoodsTicketService {
 										break;
 									}
 								}
-							}else {
+							}else if(StringUtils.isNullOrEmpty(sendRuleIdTicket) || null == goodsTicketClassUses || goodsTicketClassUses.isEmpty()) {
 								Map<String, Object> param = PromotionUtils.bulidPromotionRuleParam(memberId, goodsItem, null, goodsBaseMap, isDeductionTicket);
 								String sendRuleId = Stream.of(classItem.getSendRuleId().split(",")).filter(it -> !allGoodsMap.containsKey(it)).collect(Collectors.joining(","));
 								flag = false;
@@ -6377,7 +6378,7 @@ public class GoodsTicketService {
             List<GoodsTicketClassify> classifyList = GoodsTicketService.batchQueryTicketClassInfoById(mySqlconn, ticketClassIds);
             if (CollectionUtils.isNotEmpty(classifyList)) {
                 for (GoodsTicketClassify classify : classifyList) {
-                    tickClassMap.put(classify.getId(), classify);
+                    tickClassMap.put(classify.getId(), (GoodsTicketClassify) PosUtils.deepClone(classify));
                 }
                 goodsTicketClassifyList.addAll(classifyList);
             }
