@@ -76,6 +76,10 @@ public class GoodsTicketSynPrmUtils {
         }
         // 需要同步到PRM
         if (!getPartnerSystemFlag(mysqlConn)){
+            // A failed lookup leaves the flag unset, so the queue waits for the next call.
+            if (null != needSyn2Prm) {
+                ticketIdSet.clear();
+            }
             return;
         }
 
@@ -108,8 +112,8 @@ public class GoodsTicketSynPrmUtils {
         } catch (Exception e) {
             LOG.error("优惠券同步到PRM失败：{}", e);
         } finally {
-            // This runs only once the flag check has passed. The two early returns above leave the
-            // queue as it is.
+            // This runs only once the flag check has passed. The empty-queue return above leaves
+            // the queue as it is, and a flag settled to false clears it before returning.
             ticketIdSet.clear();
         }
     }
