@@ -443,6 +443,7 @@ public class PromotionUtils {
 						memberBirthdayThisMonth = "true";
 					}
 				}
+				birthday = curMember.isMemberBirthDay();
 				cardType = curMember.getLevelId();
 				memberType = curMember.getTypeId();
 				
@@ -861,9 +862,8 @@ public class PromotionUtils {
 					}
 					String kindCode = curSalesList.get(i).getKindCode();
 					// This is a prefix match on the kind code. A code shorter than the prefix
-					// makes substring throw, and excutePromotionRule then treats the rule as not
-					// matched.
-					if (null != kindCode && param.equals(kindCode.substring(0, param.length()))) {
+					// does not match.
+					if (null != kindCode && kindCode.startsWith(param)) {
 						// Prices are stored as scaled integers. The total is the sum of price
 						// times quantity, divided by the money scale. With a scale of 100, price
 						// 1999 and quantity 2 give 3998 / 100 = 39.98.
@@ -890,7 +890,7 @@ public class PromotionUtils {
 						}
 					}
 					String kindCode = curSalesList.get(i).getKindCode();
-					if (null != kindCode && param.equals(kindCode.substring(0, param.length()))) {
+					if (null != kindCode && kindCode.startsWith(param)) {
 						ZJtotal = ZJtotal.add(
 								new BigDecimal(curSalesList.get(i).getSalesPrice().longValue()
 										* curSalesList.get(i).getSalesNumber()));
@@ -911,7 +911,7 @@ public class PromotionUtils {
 						}
 					}
 					String kindCode = curSalesList.get(i).getKindCode();
-					if (null != kindCode && param.equals(kindCode.substring(0, param.length()))) {
+					if (null != kindCode && kindCode.startsWith(param)) {
 						// The count functions add up quantities and are not divided by the money
 						// scale.
 						ZJtotal = ZJtotal.add(new BigDecimal(curSalesList.get(i).getSalesNumber()));
@@ -933,7 +933,7 @@ public class PromotionUtils {
 						}
 					}
 					String brandCode = curSalesList.get(i).getBrandCode();
-					if (null != brandCode && param.equals(brandCode.substring(0, param.length()))) {
+					if (null != brandCode && brandCode.startsWith(param)) {
 						ZJtotal = ZJtotal.add(
 								new BigDecimal(curSalesList.get(i).getSalesPrice().longValue()
 										* curSalesList.get(i).getSalesNumber()));
@@ -954,7 +954,7 @@ public class PromotionUtils {
 						}
 					}
 					String getBrandCode = curSalesList.get(i).getBrandCode();
-					if (null != getBrandCode && param.equals(getBrandCode.substring(0, param.length()))) {
+					if (null != getBrandCode && getBrandCode.startsWith(param)) {
 						ZJtotal = ZJtotal.add(
 								new BigDecimal(curSalesList.get(i).getSalesPrice().longValue()
 										* curSalesList.get(i).getSalesNumber()));
@@ -975,7 +975,7 @@ public class PromotionUtils {
 						}
 					}
 					String getBrandCode = curSalesList.get(i).getBrandCode();
-					if (null != getBrandCode && param.equals(getBrandCode.substring(0, param.length()))) {
+					if (null != getBrandCode && getBrandCode.startsWith(param)) {
 						ZJtotal = ZJtotal.add(new BigDecimal(curSalesList.get(i).getSalesNumber()));
 						curSalesList.get(i).setInProFlag(true);
 					}
