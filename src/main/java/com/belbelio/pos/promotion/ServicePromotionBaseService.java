@@ -91,10 +91,12 @@ public class ServicePromotionBaseService {
 			// Set when any row is open to all departments (null or empty departIds) or lists this
 			// shopId.
 			boolean flag = false;
+			GoodsSpecialInprice matchedItem = null;
 			if (null != goodsSpecialsPricelist && !goodsSpecialsPricelist.isEmpty()) {
 				for (GoodsSpecialInprice item : goodsSpecialsPricelist) {
 					if (StringUtils.isNullOrEmpty(item.getDepartIds())) {
 						flag = true;
+						matchedItem = item;
 						break;
 					} else {
 						if (null == item.getDepartIds()) {
@@ -102,6 +104,7 @@ public class ServicePromotionBaseService {
 						} else {
 							if (PromotionUtils.isContains(item.getDepartIds(), shopId)) {
 								flag = true;
+								matchedItem = item;
 								break;
 							}
 						}
@@ -119,13 +122,13 @@ public class ServicePromotionBaseService {
 						// Stock must be strictly greater than salesNum. Stock 5 with salesNum 5
 						// gives no special price.
 						if (goodsInvStock.getNumber() > salesNum) {
-							// The price always comes from the first row, whichever row matched the
-							// shop. A member gets the member price, a non-member the sales price.
+							// The price comes from the first row that matched the shop.
+							// A member gets the member price, a non-member the sales price.
 							// A null price for that case leaves the result null.
-							if (StringUtils.isNullOrEmpty(memberId) && null != goodsSpecialsPricelist.get(0).getSalesPrice()) {
-								specailPrice = goodsSpecialsPricelist.get(0).getSalesPrice();
-							} else if (!StringUtils.isNullOrEmpty(memberId) && null != goodsSpecialsPricelist.get(0).getMemberPrice()) {
-								specailPrice = goodsSpecialsPricelist.get(0).getMemberPrice();
+							if (StringUtils.isNullOrEmpty(memberId) && null != matchedItem.getSalesPrice()) {
+								specailPrice = matchedItem.getSalesPrice();
+							} else if (!StringUtils.isNullOrEmpty(memberId) && null != matchedItem.getMemberPrice()) {
+								specailPrice = matchedItem.getMemberPrice();
 							}
 						}
 					}
@@ -457,6 +460,9 @@ public class ServicePromotionBaseService {
 						gift.setType("1");
 						GoodsPromotionGift officeGift = ServicePromotionBaseService.getGoodsPromotionGift(conn, gift);
 						GoodsPromotionGift memberGift = ServicePromotionBaseService.getMemberGoodsPromotionGift(conn, gift);
+						if (officeGift != null && officeGift.getGiftMaxnumBalance() <= 0) {
+							continue;
+						}
 						/**
 						 * 已经提供按折扣促销比较
 						 */
@@ -503,8 +509,8 @@ public class ServicePromotionBaseService {
 										}
 										if (officeGift != null) {
 											if (officeGift.getGiftMaxnumBalance() <= 0) {
-												// By here the price and member limit are already
-												// applied. Only the office limits are left unset.
+												// A promotion with no office balance left is
+												// skipped before its price is considered.
 												continue;
 											} else {
 												serviceItem.setOfficeLimitNum(officeGift.getGiftMaxnum());
