@@ -445,9 +445,11 @@ public class ServiceSalesController {
             map.put("typeFlag", "1");
             return JSON.toJSONString(JsonResultFactory.success("获取促销信息成功", map));
         } catch (SQLException e) {
-            return JSON.toJSONString(JsonResultFactory.success("获取促销信息失败"));
+            LOG.error("获取促销信息失败：", e);
+            return JSON.toJSONString(JsonResultFactory.error("获取促销信息失败"));
         } catch (Exception e) {
-            return JSON.toJSONString(JsonResultFactory.success("获取促销信息失败"));
+            LOG.error("获取促销信息失败：", e);
+            return JSON.toJSONString(JsonResultFactory.error("获取促销信息失败"));
         } finally {
             try {
                 DbUtils.close(mySqlConn);
@@ -2048,8 +2050,8 @@ public class ServiceSalesController {
                 MsCardTypeDef salseItem = salespList.next();
                 if (checkInServiceRules(memberId, salseItem, promotion.getRuleId())) {
                     setDistcount(promotionDetail, goodsPromtionSales, salseItem, promotion);
+                    putInproList(promotion, salseItem);
                 }
-                putInproList(promotion, salseItem);
             }
 
             if (null != servicePromotionList) {
@@ -2609,19 +2611,19 @@ public class ServiceSalesController {
         //包含商品促销项目
         if (null != promotion.getGoodsId()) {
             //取出最小服务数
-            int tempNum = salesServiceList.get(0).getCardNumber();
-            for (MsCardTypeDef salesItem : salesServiceList) {
+            int tempNum = serviceList.isEmpty() ? 0 : serviceList.get(0).getCardNumber();
+            for (MsCardTypeDef salesItem : serviceList) {
                 if (tempNum >= salesItem.getCardNumber()) {
                     tempNum = salesItem.getCardNumber();
                 }
             }
 
             //计算此参与服务商品所有同类的总成交价之和
-            for (MsCardTypeDef salesItem : salesServiceList) {
+            for (MsCardTypeDef salesItem : serviceList) {
                 dealAllMoney += salesItem.getTransactionPrice() * tempNum;
             }
 
-            for (MsCardTypeDef salesItem : salesServiceList) {
+            for (MsCardTypeDef salesItem : serviceList) {
                 MsCardTypeDef splitItem = null;
                 if (salesItem.getCardNumber() - tempNum > 0) {
                     splitItem = setSplitItem(salesItem);
