@@ -101,7 +101,7 @@ public class YouZanGoodsTicketService {
             dto.setOutActivityId(goodsTicket.getClassId());
             dto.setOutOpenId(goodsTicket.getMemberId());
             
-            MsMemberDef memberDef = memberDefList.stream().filter(mbr -> mbr.getId().equals(goodsTicket.getMemberId()))
+            MsMemberDef memberDef = null == memberDefList ? null : memberDefList.stream().filter(mbr -> mbr.getId().equals(goodsTicket.getMemberId()))
                     .findFirst().orElse(null);
             
             
@@ -290,7 +290,9 @@ public class YouZanGoodsTicketService {
             if(null == memberDef) {
                 memberDef = getMemberById(memberId);
             }
-            dto.setOutOpenId(memberDef.getNo());
+            if(null != memberDef) {
+                dto.setOutOpenId(memberDef.getNo());
+            }
         }
         
         if(!StringUtils.isNullOrEmpty(goodsTicket.getMoney())) {
@@ -327,7 +329,9 @@ public class YouZanGoodsTicketService {
             if(null == memberDef) {
                 memberDef = getMemberById(memberId);
             }
-            dto.setOutOpenId(memberDef.getNo());
+            if(null != memberDef) {
+                dto.setOutOpenId(memberDef.getNo());
+            }
         }
         
         ticketSynToYouZan(dto,"failureYouZanTicket");
@@ -353,7 +357,9 @@ public class YouZanGoodsTicketService {
             if(null == memberDef) {
                 memberDef = getMemberById(memberId);
             }
-            dto.setOutOpenId(memberDef.getNo());
+            if(null != memberDef) {
+                dto.setOutOpenId(memberDef.getNo());
+            }
         }
         
         dto.setOutOrderNo(salesId);
