@@ -267,7 +267,7 @@ public class BrandCouponController {
                             }
                             long sub = dto.getGainsLoss() + gainsLoss;
                             if (sub >= 0) {
-                                dto.setAllocatedDiscountAmount(dto.getAllocatedDiscountAmount() + dto.getGainsLoss());
+                                dto.setAllocatedDiscountAmount(dto.getAllocatedDiscountAmount() - gainsLoss);
                                 gainsLoss = 0;
                             } else {
                                 dto.setAllocatedDiscountAmount(dto.getGoodsShareMoney());
@@ -784,8 +784,7 @@ public class BrandCouponController {
         int size = availableDto.getAllocationDetails().size();
         Object[][] shareList = new Object[size][];
         for (int i = 0; i < size; i++) {
-            // share_money is the allocated discount plus the line's gainsLoss (null as 0); e.g.
-            // 300 + 200 = 500.
+            // share_money is the allocated discount of the line.
             AllocationDetailDto allocationDetail = availableDto.getAllocationDetails().get(i);
             // A bar code with no goods record gets an empty GoodsBase, so the row is still
             // written.
@@ -818,7 +817,7 @@ public class BrandCouponController {
             // 12.goods_id,（商品ID）
             shareInfo.add(goodsBase.getId());
             // 13.share_money,（分摊金额）
-            shareInfo.add(allocationDetail.getAllocatedDiscountAmount() + Optional.ofNullable(allocationDetail.getGainsLoss()).orElse(0L));
+            shareInfo.add(allocationDetail.getAllocatedDiscountAmount());
             // 14.gains_loss,（多价差）
             shareInfo.add(allocationDetail.getGainsLoss());
             // 15.create_by,（创建者）
