@@ -31,6 +31,7 @@ public class ShopService {
 			// so its SQL must run on both databases.
 			currentShop = (Shop) DataBaseHelper.queryOne(mysqlConn, Shop.class, "shop.query", new Object[]{shopId});
 		} catch (SQLException e) {
+			LOG.error("Failed to query shop " + shopId + " from MySQL", e);
 			DataBaseHelper.closeWithoutException(mysqlConn);
 		} finally {
 			DataBaseHelper.closeWithoutException(mysqlConn);
@@ -53,6 +54,7 @@ public class ShopService {
 			conn = DataBaseHelper.getLocalH2DBConn();
 			currentShop = (Shop) DataBaseHelper.queryOne(conn, Shop.class, "shop.query", new Object[]{shopId});
 		} catch (SQLException e) {
+			LOG.error("Failed to query shop " + shopId + " from local H2 database", e);
 			DataBaseHelper.closeWithoutException(conn);
 		} finally {
 			DataBaseHelper.closeWithoutException(conn);
