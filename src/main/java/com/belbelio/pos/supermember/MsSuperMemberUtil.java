@@ -612,7 +612,11 @@ public class MsSuperMemberUtil {
 
                     // The change amount is passed negated with type "8", the opposite sign of the
                     // payment made through the same call at 300.
-                    MsMemberUtils.payForMemberCard(connH2DB, connMysql, superMemberInfo.getMemberId(), superMemberInfo.getMemberNo(), -superMemberInfo.getReturnMemberMoney(), "8", paySeq, "cash", 0l, null, superMemberInfo.getGuideId(), null);
+                    Map<String, Object> returnMap = MsMemberUtils.payForMemberCard(connH2DB, connMysql, superMemberInfo.getMemberId(), superMemberInfo.getMemberNo(), -superMemberInfo.getReturnMemberMoney(), "8", paySeq, "cash", 0l, null, superMemberInfo.getGuideId(), null);
+                    String returnMessage = String.valueOf(returnMap.get("result"));
+                    if (!"SUCCESS".equals(returnMessage)) {
+                        throw new Exception(returnMessage);
+                    }
 
                 }
             }
@@ -783,7 +787,10 @@ public class MsSuperMemberUtil {
             LOG.fatal("购买超级会员失败:", e);
             LOG.error("获取超级会员数据失败：", e);
             try {
-                connH2DB.rollback();
+                DataBaseHelper.rollbackWithoutException(connMysql);
+                if (connH2DB != null) {
+                    connH2DB.rollback();
+                }
                 return JSON.toJSONString(JsonResultFactory.error(e.getMessage()));
             } catch (SQLException e1) {
                 LOG.error("关闭数据库连接失败：", e1);
@@ -1725,7 +1732,7 @@ public class MsSuperMemberUtil {
                             // year and 5-7 is the month.
                             String year = accountStartDate.substring(0, 4);
                             String month = accountStartDate.substring(5, 7);
-                            accountEndDate = year + "-" + month + "-" + accountDay;
+                            accountEndDate = year + "-" + month + "-" + (accountDay < 10 ? "0" + accountDay : accountDay);
 
                         } else {
                             accountEndDate = addDate("month", accountStartDate, step);
@@ -2548,7 +2555,7 @@ public class MsSuperMemberUtil {
                 // 如果开启等级同步有赞
                 if (Global.getSystemParam("hc.to.yz.flag", "false").equals("true")) {
                     Map<String, String> erpSynYzMap = new HashMap<String, String>();
-                    erpSynYzMap.put("levelId", msMember.getLevelId());
+                    erpSynYzMap.put("levelId", (String) msMemberDefList.get(3));
                     erpSynYzMap.put("memberId", memberId);
                     String returnStr = HttpClientUtils.postMethod("posUpdateMemberLevelSynYZ", erpSynYzMap);
                     BodyContext<Map<String, String>> pkg = JSON.parseObject(returnStr, new TypeReference<BodyContext<Map<String, String>>>() {
@@ -2966,6 +2973,7 @@ public class MsSuperMemberUtil {
 				return JSON.toJSONString(JsonResultFactory.error(ret));
 			}
 		} catch (Exception e) {
+			LOG.error("查询超级会员续费信息失败：", e);
 			try {
 				DbUtils.close(connMysql);
 			} catch (SQLException e1) {
@@ -2978,7 +2986,7 @@ public class MsSuperMemberUtil {
 				LOG.error("查询超级会员续费信息失败：", e);
 			}
 		}
-		return JSON.toJSONString(JsonResultFactory.success("查询超级会员信息成功", retMap));
+		return JSON.toJSONString(JsonResultFactory.error("查询超级会员续费信息失败"));
 	}
 
 	/**
@@ -3029,6 +3037,7 @@ public class MsSuperMemberUtil {
 			}
 		} catch (Exception e) {
 			LOG.error("查询超级会员续费校验失败：", e);
+			return "超级会员续费校验失败";
 		}
 		return "Y";
 	}
