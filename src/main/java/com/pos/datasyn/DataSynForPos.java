@@ -380,7 +380,7 @@ public class DataSynForPos {
 
             if (curRow.getTableName().equalsIgnoreCase("sys_user_token") && "true".equals(Global.getPosProperties("data.syn.pos.user.token", "false"))) {
                 User currentUser = (User) Global.getContext("currentUser");
-                if (curRow.getContext().indexOf(currentUser.getId() + "^") > 0) {
+                if (null != currentUser && curRow.getContext().indexOf(currentUser.getId() + "^") > 0) {
                     Global.putContex("REBOOTPOS", true);
                     LOG.error("sys_user_token发生变更，重启POS");
                 }
@@ -1021,8 +1021,8 @@ public class DataSynForPos {
                         if (null != goodsSalesDeposit && "0".equals(goodsSalesDeposit.getPayStatus())) {
                             DepositSalesUtils.updateDepositPayStatus(exchange.getGoodsSalesId(), mysqlConn);
                             Long duePay = 0L;
-                            if ("DEPOSIT".equals(goodsSales.getSalesChannelId())) {
-                                duePay = goodsSales.getDuePay();
+                            if ("DEPOSIT".equals(exchangeSales.getSalesChannelId())) {
+                                duePay = exchangeSales.getDuePay();
                             } else {
                                 duePay = goodsSalesDeposit.getDuePay();
                             }
@@ -1433,7 +1433,7 @@ public class DataSynForPos {
                         oriSalesNo = goodsRefund.getOriSalesNo();
                     }
                     GoodsBaseUtils.rechargeForPromotionUpdate(conn, mysqlConn, allAcctBookList, false, Global.getCurDateTime(), currentUser,
-                            goodsRefund.getMemberId(), goodsRefund.getMemberNo(), salesId, goodsRefund.getGuideId(), oriSalesNo, operType);
+                            goodsRefund.getMemberId(), goodsRefund.getMemberNo(), refundSalesId, goodsRefund.getGuideId(), oriSalesNo, operType);
                 }
 
                 List<GoodsTicket> goodsSendTicketList = DataBaseHelper.queryAll(mysqlConn, GoodsTicket.class, "GoodTicketBySaleNo.queryByOneline", new Object[]{goodsRefund.getOriSalesNo()});
@@ -2044,14 +2044,14 @@ public class DataSynForPos {
                     pstMysql.setString(8, posQuery.getString("data_id"));
                     pstMysql.setString(9, txId);
                     pstMysql.setString(10, posQuery.getString("status_desc"));
-                    iNum++;
                     pstMysql.execute();
                     DelH2DB.setString(1, posQuery.getString("id"));
                     DelH2DB.execute();
+                    iNum++;
                 } catch (SQLException e1) {
                     LOG.error(e1.getMessage() + " id =" + posQuery.getString("id") + " table_name =" + posQuery.getString("table_name"));
-                    connH2DB.rollback();
                     connMysql.commit();
+                    connH2DB.commit();
                 }
             }
 
