@@ -284,6 +284,7 @@ public class H2dbTrigger {
         // substring(0, -1) throws StringIndexOutOfBoundsException.
         cols = cols.substring(0, cols.length() - 1);
         posQuery.close();
+        pstH2DB.close();
 
         return cols;
     }
