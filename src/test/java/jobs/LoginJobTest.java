@@ -38,6 +38,8 @@ public class LoginJobTest {
 		// no office: the local tokens; a token without value reads "0"
 		assertEquals("0", ok(UserController.authReValue("2001", "pos.refund", null)).getJSONObject("data").getString("tokenValue"));
 		assertEquals("90", ok(UserController.authReValue("2001", "pos.discount", "1001")).getJSONObject("data").getString("tokenValue"));
+		// another office: the back office's tokens of that user there, not every token
+		assertNull(ok(UserController.authReValue("2003", "pos.discount", "1002")).get("data"));
 		JSONArray smsUsers = ok(UserController.posSmsCaptchaAuthUserList()).getJSONArray("data");
 		assertEquals("2001", smsUsers.getJSONObject(0).getString("id"));
 		assertEquals("2002", smsUsers.getJSONObject(1).getString("id"));
