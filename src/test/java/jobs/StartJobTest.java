@@ -9,10 +9,16 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.belbelio.common.config.Global;
+import com.belbelio.common.jdbc.DataBaseHelper;
 import com.belbelio.pos.goods.GoodsShiftCycleUtils;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
 
+import org.apache.commons.dbutils.QueryRunner;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -40,6 +46,19 @@ public class StartJobTest {
 	}
 
 	@Test
+	public void startsWithAnEmptyTraceThreshold() throws Exception {
+		// the SQL trace's time threshold (ext1) left empty: the start takes 10
+		traceThreshold("");
+		try {
+			JSONObject settings = JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/settings.json")), StandardCharsets.UTF_8));
+			settings.put("posRegister", PosTestSupport.registration());
+			ok(Global.initGlobalCfg(settings.toJSONString(), PosTestSupport.appDir()));
+		} finally {
+			traceThreshold("10");
+		}
+	}
+
+	@Test
 	public void theExpiredServiceRefusesTheGuardedOperations() throws Exception {
 		// the back office's service has expired: system/info forbids the login and the check reports it
 		Global.getLoginFlag();
@@ -60,5 +79,12 @@ public class StartJobTest {
 		assertFalse(JSON.parseObject(Global.loadCenterData(dir, "demo", "wrong")).getBooleanValue("success"));
 		assertEquals("测试局点", ok(Global.loadCenterData(dir, "demo", "demo-secret")).getJSONObject("data").getString("name"));
 		assertTrue(new File(dir, "config/arm-pos.properties").length() > 0);
+	}
+
+	private static void traceThreshold(String ext1) throws Exception {
+		try (Connection h2 = DataBaseHelper.getLocalH2DBConn()) {
+			new QueryRunner(true).update(h2, "update sys_office_config set ext1 = ? where item_key = 'querysql_trace_log'", ext1);
+			h2.commit();
+		}
 	}
 }
