@@ -24,6 +24,7 @@ import java.util.List;
 
 import org.apache.commons.dbutils.QueryRunner;
 import org.apache.commons.dbutils.handlers.ArrayHandler;
+import org.apache.commons.dbutils.handlers.ColumnListHandler;
 import org.apache.commons.dbutils.handlers.ScalarHandler;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -149,6 +150,29 @@ public class SyncJobTest {
 		down("goods_inv_ctrl", "UPDATE", armContext("goods_inv_ctrl", "I902"), "id='I902'");
 		DataSynForPos.synCommandProcess(500);
 		assertEquals("48:pcheck", local("select concat(quantity, ':', checked) from goods_inv_ctrl where id = 'I902'"));
+	}
+
+	@Test
+	public void aRowTheBackOfficeRefusesLeavesTheRowsSentBeforeItOutOfTheQueue() throws Exception {
+		// a full batch (3 for 1) whose second row the back office refuses: its key equals the first's there, where case is ignored
+		String row = "0SYR" + System.currentTimeMillis();
+		try (Connection h2 = DataBaseHelper.getLocalH2DBConn()) {
+			for (String id : new String[] { row + "A", row + "a", row + "b" }) {
+				RUNNER.update(h2, "insert into syn_pos_to_arm (id, syn_to, table_name, operation, context, create_date) values (?, 'ARM', 'goods_sales', 'NOTICE', '', now())", id);
+			}
+			h2.commit();
+		}
+		try {
+			DataSynForPos.synCommandProcess(1);
+			try (Connection h2 = DataBaseHelper.getLocalH2DBConn()) {
+				assertEquals("[" + row + "a]", RUNNER.query(h2, "select id from syn_pos_to_arm where id like ? order by id", new ColumnListHandler<String>(), row + "%").toString());
+			}
+		} finally {
+			try (Connection h2 = DataBaseHelper.getLocalH2DBConn()) {
+				RUNNER.update(h2, "delete from syn_pos_to_arm where id like ?", row + "%");
+				h2.commit();
+			}
+		}
 	}
 
 	/** A row of ARM's outbox for this POS. */
