@@ -222,6 +222,10 @@ public class DepositJobTest {
 		JSONObject tooMany = JSON.parseObject(DepositSalesUtils.Deposit2PickUp("{\"salesNo\":\"" + DEPOSIT + "\"}", pick.toJSONString(), "0"));
 		assertFalse(tooMany.getBooleanValue("success"));
 		assertEquals("G001当前提货数(4)超出寄存未提货数(3)", tooMany.getString("info"));
+		// a later line of the same goods that is not picked (no pick-in number) is left out
+		pick.add(line("D20240201000009", "G001", 4, 200, "pickNumber", 0));
+		assertEquals("G001当前提货数(4)超出寄存未提货数(3)", JSON.parseObject(DepositSalesUtils.Deposit2PickUp("{\"salesNo\":\"" + DEPOSIT + "\"}",
+				pick.toJSONString(), "0")).getString("info"));
 	}
 
 	@Test
