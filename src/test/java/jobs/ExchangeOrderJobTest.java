@@ -8,11 +8,15 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.belbelio.common.config.Global;
+import com.belbelio.common.config.SysOfficeConfig;
 import com.belbelio.common.jdbc.DataBaseHelper;
 import com.belbelio.pos.goods.GoodsExchangeUtils;
 import com.belbelio.pos.goods.GoodsShiftCycleUtils;
 
 import java.sql.Connection;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.commons.dbutils.QueryRunner;
 import org.apache.commons.dbutils.handlers.ScalarHandler;
@@ -71,6 +75,27 @@ public class ExchangeOrderJobTest {
 		String two = "[{\"newGoodsId\":\"GRF01\",\"exNum\":2,\"kindId\":\"K01\"}]";
 		assertTrue(fail(GoodsExchangeUtils.submitExchangeDate("{}", "[" + String.format(LINE, two) + "]", "2002", "M001"))
 				.contains("大于剩余可换货数量"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aPriceRateWidensTheRangeOfGoodsOffered() {
+		Map<String, Object> settings = (Map<String, Object>) Global.getGlobalCfg("arm-pos.properties");
+		Map<String, Object> own = new HashMap<>(settings);
+		try {
+			SysOfficeConfig rate = new SysOfficeConfig();
+			rate.setItemValue("-1,1");
+			settings.put("pos.exchange.goods.rate", rate);
+			// 1% of 5.50 (the rye bread) is 0.055, taken as 0.06: goods from 5.44 to 5.56
+			JSONArray goods = ok(GoodsExchangeUtils.getAllowExchangeGoodsListByLocal("GRF02", null, 1, 10)).getJSONObject("data")
+					.getJSONArray("goodsBaseList");
+			assertEquals(1, goods.size());
+			assertEquals("GRF02", goods.getJSONObject(0).getString("id"));
+			assertEquals(1, ok(GoodsExchangeUtils.getAllowExchangeGoodsCountByLocal("GRF02", null)).getJSONObject("data").getLongValue("size"));
+		} finally {
+			settings.clear();
+			settings.putAll(own);
+		}
 	}
 
 	@Test
