@@ -69,6 +69,16 @@ public class BrandCouponJobTest {
 
 	@Test
 	public void aCouponChosenAtPaymentIsSavedWithItsSharesAndFrozen() throws Exception {
+		// 1.00 over lines of 0.40, 0.40 and 0.23 gives the last 0.24: the 0.01 over goes to one other line
+		JSONArray three = new JSONArray();
+		for (long price : new long[] {40, 40, 23}) {
+			three.add(JSON.parseObject("{\"indexId\":\"c" + three.size() + "\",\"goodsId\":\"G001\",\"salesPrice\":" + price
+					+ ",\"dealPrice\":" + price + ",\"salesNumber\":1}"));
+		}
+		JSONArray shared = ok(BrandCouponController.queryAllocateShoppingCoupons("{\"memberId\":\"M001\",\"brandType\":\"BRAND_C\"}",
+				"{}", three.toJSONString())).getJSONArray("data").getJSONObject(0).getJSONArray("allocationDetails");
+		assertEquals(100L, shared.stream().mapToLong(it -> ((JSONObject) it).getLongValue("allocatedDiscountAmount")).sum());
+
 		String goods = GOODS.replace("\"i1\",\"id\":\"TKS02D1\"", "\"TKS07D1\",\"id\":\"TKS07D1\"")
 				.replace("\"i2\",\"id\":\"TKS02D2\"", "\"TKS07D2\",\"id\":\"TKS07D2\"");
 		JSONArray coupons = ok(BrandCouponController.queryAllocateShoppingCoupons("{\"memberId\":\"M001\",\"brandType\":\"BRAND_C\"}",
@@ -86,6 +96,8 @@ public class BrandCouponJobTest {
 		assertEquals("1/100/G001,G002", value("select concat(c.status, '/', c.coupon_amount, '/', group_concat(s.goods_id order by s.goods_id)) "
 				+ "from goods_sales_use_brand_coupon c join goods_sales_use_brand_coupon_share s on s.c_id = c.id where c.sales_id = 'TKS07' "
 				+ "group by c.id"));
+		assertEquals("100", value("select sum(s.share_money) from goods_sales_use_brand_coupon c join goods_sales_use_brand_coupon_share s "
+				+ "on s.c_id = c.id where c.sales_id = 'TKS07'"));
 		assertEquals("1/TKS07/1", value("select concat(b.status, '/', b.consumer_id, '/', p.pay_status) from brand_coupon b "
 				+ "join goods_sales_pay p on p.id = 'TKS07P2' where b.id_value = 'BC006'"));
 	}
