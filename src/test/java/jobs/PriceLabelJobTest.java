@@ -83,6 +83,19 @@ public class PriceLabelJobTest {
 	}
 
 	@Test
+	public void aSheetPrintsItsLastLabelsWhenTheListEndsInNoCopies() throws Exception {
+		// the juice has no member price; the crackers, last, have no copies
+		String goods = "[{\"name\":\"橙汁\",\"barCode\":\"6900000019011\",\"salesPrice\":350,\"copies\":2},"
+				+ "{\"name\":\"苏打饼干\",\"barCode\":\"6900000019028\",\"salesPrice\":580,\"copies\":0}]";
+		int before = pdfs();
+		assertEquals("打印完成,打印失败0种商品", info(PrintPriceLabelUtils.printPriceLable(goods, PRINTER, 1, "priceLable.print.tpl.preset.a4")));
+		for (int i = 0; i < 120 && pdfs() == before; i++) {
+			Thread.sleep(500);
+		}
+		assertTrue(pdfs() > before);
+	}
+
+	@Test
 	public void scansPagesAndPrintsKeepTheirChecks() {
 		assertEquals("扫码模式,必须输入或扫描条码", error(PrintPriceLabelUtils.queryScanPrintGoods("1001", "")));
 		assertEquals("苏打饼干", ok(PrintPriceLabelUtils.queryScanPrintGoods("1001", "PR0002")).getJSONObject("data").getString("name"));
@@ -94,6 +107,8 @@ public class PriceLabelJobTest {
 		assertEquals("没有更多数据了", error(PrintPriceLabelUtils.queryPrintGoodsInfos("1001", null, null, null, "[\"BPR\"]", 1, 10)));
 
 		assertEquals("请至少输入一个查询条件", error(PrintPriceLabelUtils.printAllPriceLable("1001", "{}", PRINTER, 1, "custPrint")));
+		assertEquals("请至少输入一个查询条件", error(PrintPriceLabelUtils.printAllPriceLable("1001",
+				"{\"kindsCondition\":\"[]\",\"brandCondition\":\"[]\"}", PRINTER, 1, "custPrint")));
 		assertEquals("不存在所选择的打印机,请重新选择!", error(PrintPriceLabelUtils.printPriceLable(JUICE, "打印机A", 1, "custPrint")));
 		assertEquals("需要打印的份数必须大于0", error(PrintPriceLabelUtils.printPriceLable(JUICE, PRINTER, 0, "custPrint")));
 		assertEquals("没有预置的打印模板或没有自定义打印模板,请检查配置",
