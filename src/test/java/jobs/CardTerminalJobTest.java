@@ -13,6 +13,7 @@ import com.belbelio.common.utils.InterRfCardDll;
 import com.belbelio.common.utils.RfCardUtils;
 import com.belbelio.common.utils.WangPos;
 import com.belbelio.pos.goods.WangPosPay;
+import com.belbelio.pos.onlinepay.LandiPosInf;
 import com.belbelio.pos.onlinepay.MisPosInf;
 import com.belbelio.pos.onlinepay.MisPosZjInf;
 import com.belbelio.pos.onlinepay.PayMent;
@@ -30,7 +31,7 @@ import standin.DeviceStandins;
 /**
  * Job 27: bank card terminals and card readers, on the device stand-ins of stubs/devices (built by
  * stubs/devices/build.sh into target/devices; they decline until DeviceStandins.approve). Data:
- * stubs/arm/data/payments.sql (pay ways bank_icbc, wxpay_icbc_zj, bank_ums and bank_allinpay with their channels).
+ * stubs/arm/data/payments.sql (pay ways bank_icbc, wxpay_icbc_zj, bank_ums, wxpay_ccb and bank_allinpay with their channels).
  */
 public class CardTerminalJobTest {
 
@@ -93,6 +94,12 @@ public class CardTerminalJobTest {
 		assertEquals("000000001100", found.getString("realPay"));
 		assertEquals("1", ok(PayMent.query(pay("bank_ums", "J27S3", ",\"oldtrxid\":\"" + Global.getDate() + "000000000999000999\"")))
 				.getJSONObject("data").getString("trxstatus"));
+	}
+
+	@Test
+	public void aLandiQrQueryWithoutTheOrderIdAsksTheTerminal() throws Exception {
+		DeviceStandins.approve(LandiPosInf.LandiPosInfDll.class.getName(), "true");
+		assertEquals(" 交易失败:原交易不存在", ok(PayMent.query(pay("wxpay_ccb", "J27S6", ""))).getJSONObject("data").getString("errmsg"));
 	}
 
 	@Test
