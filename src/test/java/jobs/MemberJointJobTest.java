@@ -50,6 +50,9 @@ public class MemberJointJobTest {
 		assertEquals("活动信息未传入！", error(MsMemberJointUtils.getMemberJointQrcode("", "0001", "2001")));
 		assertEquals("调用ERP接口生成小程序新客活动二维码失败", error(MsMemberJointUtils.getMemberJointQrcode("{'goodsId':5001}", "9999", "2001")));
 		assertEquals("活动信息未传入！", error(MsMemberJointUtils.jointMemberActivityTips("{'id':'M003'}", WATER)));
+		// the notice service knows no member M999
+		assertEquals("消息通知发送失败", error(MsMemberJointUtils.jointMemberActivityTips("{'id':'M999','no':'M0999','mobile':'13900000999'}",
+				"{'barCode':'6900000000017','activityDto':{'goodsId':5001,'ruleNo':'R001'}}")));
 	}
 
 	@Test
