@@ -47,6 +47,22 @@ public class MsAcctBookJobTest {
 	}
 
 	@Test
+	public void limitsEachCardByItsOwnRulesOnly() throws Exception {
+		// AB01 is capped at 3.00; AB03 is skipped (a single sale of 1000.00 at least) though the front end sent a used
+		// figure of an earlier split; AB02's percentage limit of 0 leaves its 50.00
+		String memberPay = "[{'id':'AB01','balance':8000,'giftBalance':2000,'entityType':'DDL','goodsList':'G001','singleLimitType':'1','singleLimitValue':300},"
+				+ "{'id':'AB03','balance':3000,'giftBalance':0,'entityType':'GDL','singleFullMoney':100000,'beforeTotalBalance':500},"
+				+ "{'id':'AB02','balance':5000,'giftBalance':0,'entityType':'GDL','singleLimitType':'2','singleLimitValue':0}]";
+		JSONArray used = ok(MsAcctBookUtils.calMemberCardList(memberPay, CART, "950", "950", "0", null)).getJSONObject("data")
+				.getJSONArray("selectedMemberPayList");
+		StringBuilder uses = new StringBuilder();
+		for (int i = 0; i < used.size(); i++) {
+			uses.append(used.getJSONObject(i).getString("id")).append(' ').append(used.getJSONObject(i).getString("useMoney")).append(' ');
+		}
+		assertEquals("AB01 300 AB03 0 AB02 650 ", uses.toString());
+	}
+
+	@Test
 	public void refusesPromotedGoodsAndTellsChangedUse() throws Exception {
 		assertEquals("购物车商品已经参与促销，不能再使用储值卡支付", error(MsAcctBookUtils.queryMsAcctBookInfos("M001", "G",
 				"[{'goodsId':'G001','salesNumber':1,'dealPrice':200,'ispromotion':'1'}]")));
