@@ -1,5 +1,6 @@
 package jobs;
 
+import static jobs.PosTestSupport.arm;
 import static jobs.PosTestSupport.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -83,6 +84,28 @@ public class DeductionTicketJobTest {
 		assertEquals(2, ok(DeductionTicketService.searchDeductionOrderDetail(id)).getJSONArray("data").size());
 		assertEquals("TK15", ok(DeductionTicketService.searchDeductionOrderDetail("TKDE01")).getJSONArray("data").getJSONObject(0)
 				.getString("ticketId"));
+	}
+
+	@Test
+	public void aPackageTicketIsWorthItsOwnGoodsOnly() throws Exception {
+		// fresh tickets of M001: TKDP1 for the package 8800000000019 (G001 2.00 + G002 5.50), TKDP2 for one more G001
+		arm("insert into goods_ticket (id, class_id, member_id, status, no, money, start_time, end_time, del_flag) values"
+				+ " ('TKDP1', 'TC06', 'M001', '01', '880000000091', 0, '2024-01-01', '2030-12-31', '0'),"
+				+ " ('TKDP2', 'TC06', 'M001', '01', '880000000092', 0, '2024-01-01', '2030-12-31', '0')");
+		String id = null;
+		try {
+			id = ok(DeductionTicketService.deductionGoodsSubmit("[{\"goodsId\":\"G001\",\"number\":1,\"ticketNo\":\"T0006\",\"ticketInstanceId\":\"TKDP1\","
+					+ "\"packageBarCode\":\"8800000000019\"},{\"goodsId\":\"G002\",\"number\":1,\"ticketNo\":\"T0006\",\"ticketInstanceId\":\"TKDP1\","
+					+ "\"packageBarCode\":\"8800000000019\"},{\"goodsId\":\"G001\",\"number\":1,\"ticketNo\":\"T0006\",\"ticketInstanceId\":\"TKDP2\"}]",
+					"2001", "M001")).getJSONObject("data").getString("salesNo");
+			// the package's ticket is worth its two goods, not all three
+			assertEquals(750L, ((Number) arm("select money from goods_ticket where id = 'TKDP1'")).longValue());
+			assertEquals(200L, ((Number) arm("select money from goods_ticket where id = 'TKDP2'")).longValue());
+		} finally {
+			arm("delete from goods_ticket where id in ('TKDP1', 'TKDP2')");
+			arm("delete from goods_sales_ticket_deduction_detail where deduction_id = ?", id);
+			arm("delete from goods_sales_ticket_deduction where id = ?", id);
+		}
 	}
 
 	@Test
