@@ -1,5 +1,6 @@
 package jobs;
 
+import static jobs.PosTestSupport.arm;
 import static jobs.PosTestSupport.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,6 +72,25 @@ public class TicketJobTest {
 		assertEquals("0.50", sent.getBigDecimal("giftCouponsAmount").toPlainString());
 		assertEquals(5.0, sent.getDoubleValue("ticketsMoney"), 0);
 		assertEquals(true, sent.getBooleanValue("normalTicketUsedFlag"));
+	}
+
+	@Test
+	public void aTicketsOwnDiscountStaysOffItsClass() throws Exception {
+		// class T0091 gives 10% off; its ticket 880000000093 carries its own 50%, 880000000094 none (each on the 4.00 line)
+		arm("insert into goods_ticket_classify (id, no, name, classify_mode, type, money_mode, money, discount_ratio, goods_id, start_time, end_time,"
+				+ " status, del_flag) values ('TCX91', 'T0091', '9折券', 'goods', '1', '4', 0, 0.9, 'TKG01', '2024-01-01', '2030-12-31', 'checked', '0')");
+		arm("insert into goods_ticket (id, class_id, member_id, status, no, money, goods_id, ex_field2, start_time, end_time, classify_mode, del_flag) values"
+				+ " ('TKX93', 'TCX91', 'M001', '01', '880000000093', 0, 'TKG01', '0.5', '2024-01-01', '2030-12-31', 'goods', '0'),"
+				+ " ('TKX94', 'TCX91', 'M001', '01', '880000000094', 0, 'TKG01', null, '2024-01-01', '2030-12-31', 'goods', '0')");
+		try {
+			JSONObject half = ok(GoodsTicketService.useTicketsByGoods(950, "880000000093", INFO, cart(1), null, null)).getJSONObject("data");
+			assertEquals(-200L, half.getJSONArray("goodsTicketList").getJSONObject(0).getLongValue("salesPrice"));
+			JSONObject tenth = ok(GoodsTicketService.useTicketsByGoods(950, "880000000094", INFO, cart(1), null, null)).getJSONObject("data");
+			assertEquals(-40L, tenth.getJSONArray("goodsTicketList").getJSONObject(0).getLongValue("salesPrice"));
+		} finally {
+			arm("delete from goods_ticket where id in ('TKX93', 'TKX94')");
+			arm("delete from goods_ticket_classify where id = 'TCX91'");
+		}
 	}
 
 	@Test
