@@ -139,11 +139,15 @@ public class TicketJobTest {
 				YouZanGoodsTicketService.updateTicketStatusSynToYouZan(ticket, "M001", "TKS04");
 			}
 			YouZanGoodsTicketService.recallYouZanTicket(DataBaseHelper.queryOne(arm, GoodsTicket.class, "GoodsTicketById.query", "TK12"), "M001");
+			// a member the lookup does not find is sent by its id
+			YouZanGoodsTicketService.updateTicketStatusSynToYouZan(DataBaseHelper.queryOne(arm, GoodsTicket.class, "GoodsTicketById.query", "TK14"),
+					"M404", "TKS04");
 			arm.commit();
 			String synced = "select count(*) from yz_ticket_sync where service = ? and out_coupon_no = ? and out_open_id = 'M0001' and out_store_id = '1001'";
 			assertEquals(1L, count(arm, synced + " and out_order_no = 'TKS04' and out_activity_id = 'TC02'", "cancelTicketSynToYouZan", "880000000003"));
 			assertEquals(1L, count(arm, synced + " and out_order_no = 'TKS04'", "goBackCancelYouZanTicket", "880000000014"));
 			assertEquals(1L, count(arm, synced + " and out_activity_id = 'TC07'", "recallYouZanTicket", "880000000012"));
+			assertEquals(1L, count(arm, "select count(*) from yz_ticket_sync where service = 'goBackCancelYouZanTicket' and out_open_id = 'M404'"));
 		}
 	}
 
