@@ -7,9 +7,11 @@ import static org.junit.Assert.assertFalse;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.belbelio.common.jdbc.DataBaseHelper;
 import com.belbelio.pos.promotion.ServiceSalesController;
 import com.belbelio.pos.service.ServiceCardDefService;
 
+import java.sql.Connection;
 import java.util.Collections;
 
 import org.junit.BeforeClass;
@@ -117,6 +119,38 @@ public class ServiceSalesJobTest {
 		assertEquals(2, priced.getIntValue("memberLimitNum"));
 		priced = ok(ServiceSalesController.autoGetPromotionPrice(card, "M910", null, "1001")).getJSONObject("data").getJSONObject("autoDiscountService");
 		assertEquals(10000L, priced.getLongValue("transactionPrice"));
+	}
+
+	@Test
+	public void aPromotionWithNoShopBalanceLeftGivesNoPrice() throws Exception {
+		PosTestSupport.arm("update goods_promotion_gift set gift_maxnum_balance = 0 where id = 'LV901'");
+		try {
+			JSONObject priced = ok(ServiceSalesController.autoGetPromotionPrice(card("SC901", "XC", 10000).toJSONString(), null, null, "1001"))
+					.getJSONObject("data").getJSONObject("autoDiscountService");
+			assertEquals(10000L, priced.getLongValue("transactionPrice"));
+		} finally {
+			PosTestSupport.arm("update goods_promotion_gift set gift_maxnum_balance = 40 where id = 'LV901'");
+		}
+	}
+
+	@Test
+	public void aBundleRepricesOnlyItsOwnServices() throws Exception {
+		// bundle SPVT15: SC901 for 50.00
+		try (Connection local = DataBaseHelper.getLocalH2DBConn()) {
+			local.createStatement().executeUpdate("insert into goods_promotion_detail (id, promotion_id, extra_money, del_flag) values ('SDVT15', 'SPVT15', 5000, '0')");
+			local.commit();
+		}
+		try {
+			String bundle = "[{\"id\":\"SPVT15\",\"promotionType\":\"15\",\"level\":\"2\",\"goodsId\":\"SC901\",\"realChecked\":true}]";
+			JSONArray lines = ok(ServiceSalesController.submitPromotion(cards(), bundle, null, INFO)).getJSONObject("data").getJSONArray("goodsSalesList");
+			assertEquals(5000L, lines.getJSONObject(0).getLongValue("transactionPrice"));
+			assertEquals(30000L, lines.getJSONObject(1).getLongValue("transactionPrice"));
+		} finally {
+			try (Connection local = DataBaseHelper.getLocalH2DBConn()) {
+				local.createStatement().executeUpdate("delete from goods_promotion_detail where id = 'SDVT15'");
+				local.commit();
+			}
+		}
 	}
 
 	@Test
