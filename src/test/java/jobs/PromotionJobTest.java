@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.belbelio.common.jdbc.DataBaseHelper;
 import com.belbelio.pos.promotion.GoodsSalesController;
 
+import java.sql.Connection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -123,6 +125,32 @@ public class PromotionJobTest {
 		JSONObject reply = JSON.parseObject(GoodsSalesController.selectedPromotionProcess(shown.toJSONString(), cart(), info, "P902"));
 		assertFalse(reply.getBooleanValue("success"));
 		assertTrue(reply.getString("info"), reply.getString("info").contains("PM902，参与次数已达到会员限制的总次数：2"));
+	}
+
+	@Test
+	public void aBirthdayPromotionIsOfferedToAMemberOnHisBirthday() throws Exception {
+		PosTestSupport.arm("insert into ms_member_def (id, no, card_id, level_id, name, sex, mobile, company_id, office_id, status, birthday, balance,"
+				+ " create_by, create_date, del_flag) values ('MBD901', 'MBD0901', 'VCBD0901', 'L1', '生日会员', '1', '13900000991', '1', '1001', '1',"
+				+ " current_date, 0, '1', now(), '0')");
+		try (Connection local = DataBaseHelper.getLocalH2DBConn()) {
+			local.createStatement().executeUpdate("insert into sys_expr_def (id, name, expr_content, del_flag) values ('RBD901', '生日', 'birthday.eq(\"true\")', '0')");
+			local.createStatement().executeUpdate("insert into goods_promotion_base (id, code, promotion_name, promotion_type, promotion_scope, start_date, end_date,"
+					+ " depart_ids, whole_sale, isretailsale, card_sale, level, rule_id, status, number, del_flag) values ('PBD901', 'PBD901', '生日礼',"
+					+ " '13', 'goods', '2024-01-01 00:00:00', '2099-12-31 23:59:59', '1001', '0', '1', '1', '2', 'RBD901', 'checked', '1', '0')");
+			local.commit();
+		}
+		try {
+			String info = "{\"salesdepartId\":\"1001\",\"salesType\":\"1\",\"memberId\":\"MBD901\",\"totalPrice\":3500}";
+			String shown = offered(info, cart(), null).toJSONString();
+			assertTrue(shown, shown.contains("\"PBD901\""));
+		} finally {
+			try (Connection local = DataBaseHelper.getLocalH2DBConn()) {
+				local.createStatement().executeUpdate("delete from goods_promotion_base where id = 'PBD901'");
+				local.createStatement().executeUpdate("delete from sys_expr_def where id = 'RBD901'");
+				local.commit();
+			}
+			PosTestSupport.arm("delete from ms_member_def where id = 'MBD901'");
+		}
 	}
 
 	@Test
