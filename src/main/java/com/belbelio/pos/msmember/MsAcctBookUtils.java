@@ -110,7 +110,7 @@ public class MsAcctBookUtils {
                 // below the charge stops the whole call before any batch is written, since every
                 // save happens after the loop.
                 if (totalBalance - acctItem.getGoodsMoney() < 0) {
-                    errorMsg = "会员储值卡卡余额不够\n 当前余额：" + String.format("%.2f", ((float) totalBalance / Global.getMoneyScale())) + "元.";
+                    errorMsg = "会员储值卡卡余额不够\n 当前余额：" + String.format("%.2f", ((double) totalBalance / Global.getMoneyScale())) + "元.";
                     LOG.error(errorMsg);
                     return errorMsg;
                 }
