@@ -460,7 +460,7 @@ public class GoodsBaseUtils {
 					}
 					long totalBalance = CommonUtils.isNullLong(msAcctBook.getBalance()) + CommonUtils.isNullLong(msAcctBook.getGiftBalance());
 					if (totalBalance < useMoney) {
-						throw new ArmException("会员储值卡卡余额不够\n 当前余额：" + String.format("%.2f", ((float) totalBalance / Global.getMoneyScale())) + "元.");
+						throw new ArmException("会员储值卡卡余额不够\n 当前余额：" + String.format("%.2f", ((double) totalBalance / Global.getMoneyScale())) + "元.");
 					}
 				}
 			}
@@ -478,7 +478,7 @@ public class GoodsBaseUtils {
 		}
 		long totalBalance = msMember.getBalance() + CommonUtils.isNullLong(msMember.getExchangeBalance());
 		if (totalBalance < payMoney) {
-			throw new ArmException("会员卡余额不足\n 当前余额：" + String.format("%.2f", ((float) totalBalance / Global.getMoneyScale())) + "元.");
+			throw new ArmException("会员卡余额不足\n 当前余额：" + String.format("%.2f", ((double) totalBalance / Global.getMoneyScale())) + "元.");
 		}
 	}
 
@@ -503,7 +503,7 @@ public class GoodsBaseUtils {
 		}
 		if (salesMoney > balance) {
 			return JSON.toJSONString(JsonResultFactory.error("门店授信余额不足，当前可用余额："
-					+ String.format("%.2f", ((float) balance / Global.getMoneyScale())) + "元，销售单号：" + salesInfo.getSalesNo()));
+					+ String.format("%.2f", ((double) balance / Global.getMoneyScale())) + "元，销售单号：" + salesInfo.getSalesNo()));
 		}
 		return null;
 	}

@@ -237,7 +237,7 @@ public class MsMemberUtils {
             realPart = money - giftMoney;
         } else if (money > 0) {
             if (balance + giftBalance < money) {
-                map.put("result", "会员卡余额不足\n 当前余额：" + String.format("%.2f", ((float) (balance + giftBalance) / Global.getMoneyScale())) + "元.");
+                map.put("result", "会员卡余额不足\n 当前余额：" + String.format("%.2f", ((double) (balance + giftBalance) / Global.getMoneyScale())) + "元.");
                 return map;
             }
             //按储值金与赠送金的比例扣减，储值金部分去掉分以下的金额
@@ -321,7 +321,7 @@ public class MsMemberUtils {
         }
         long availableCredit = null == acctBookDef.getAvailableCredit() ? 0L : acctBookDef.getAvailableCredit();
         if (availableCredit < useMoney) {
-            map.put("result", "会员授信账户可用额度不足\n 当前可用额度：" + String.format("%.2f", ((float) availableCredit / Global.getMoneyScale())) + "元.");
+            map.put("result", "会员授信账户可用额度不足\n 当前可用额度：" + String.format("%.2f", ((double) availableCredit / Global.getMoneyScale())) + "元.");
             return map;
         }
         map.put("result", "SUCCESS");
