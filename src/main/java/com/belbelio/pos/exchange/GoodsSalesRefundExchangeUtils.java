@@ -4691,8 +4691,11 @@ public class GoodsSalesRefundExchangeUtils {
                     salePayArgsList.set(3, "cash");
                     salePayArgsList.set(5, cashPayMoney);
                     DataBaseHelper.save(conn, "salesPay.insertWithOfficeInfo", salePayArgsList.toArray());
-                    MsMemberUtils.payForMemberCard(conn, mySqlConn, salesInfo.getMemberId(), salesInfo.getMemberNo(),
-                            -salesInfo.getReturnMemberMoney(), "8", paySeq, "cash", 0L, null, salesInfo.getGuideId(), null);
+                    String returnMessage = String.valueOf(MsMemberUtils.payForMemberCard(conn, mySqlConn, salesInfo.getMemberId(), salesInfo.getMemberNo(),
+                            -salesInfo.getReturnMemberMoney(), "8", paySeq, "cash", 0L, null, salesInfo.getGuideId(), null).get("result"));
+                    if (!"SUCCESS".equals(returnMessage)) {
+                        throw new Exception(returnMessage);
+                    }
                 }
                 if (staticCodePayMoney > 0) {
                     paySeq = "P" + SnowIdUtils.uniqueLong();
@@ -4705,8 +4708,11 @@ public class GoodsSalesRefundExchangeUtils {
                     //记录静态码收款明细
                     GoodsBaseUtils.insertReceivePaymentDef(mySqlConn, salesInfo, rechargeReceivePaymentDefList, currentUser, paySeq);
                     //充值零钱
-                    MsMemberUtils.payForMemberCard(conn, mySqlConn, salesInfo.getMemberId(), salesInfo.getMemberNo(),
-                            -staticCodePayMoney, "8", paySeq, "static_code_pay", 0L, null, salesInfo.getGuideId(), null);
+                    String returnMessage = String.valueOf(MsMemberUtils.payForMemberCard(conn, mySqlConn, salesInfo.getMemberId(), salesInfo.getMemberNo(),
+                            -staticCodePayMoney, "8", paySeq, "static_code_pay", 0L, null, salesInfo.getGuideId(), null).get("result"));
+                    if (!"SUCCESS".equals(returnMessage)) {
+                        throw new Exception(returnMessage);
+                    }
                 }
             }
         }
@@ -6640,7 +6646,10 @@ public class GoodsSalesRefundExchangeUtils {
 							DataBaseHelper.save(conn, "salesPay.payId.insertWithOfficeInfo", salePayArgsList.toArray());
 							// The amount is passed negated with type "8" and the new pay sequence,
 							// so the card entry is tied to the row saved just above.
-							MsMemberUtils.payForMemberCard(conn, mySqlConn,salesInfo.getMemberId(),salesInfo.getMemberNo(),-(cashPayMoney), "8", paySeqReturn,"cash",0L,null,salesInfo.getGuideId(), null);
+							String returnMessage = String.valueOf(MsMemberUtils.payForMemberCard(conn, mySqlConn,salesInfo.getMemberId(),salesInfo.getMemberNo(),-(cashPayMoney), "8", paySeqReturn,"cash",0L,null,salesInfo.getGuideId(), null).get("result"));
+							if (!"SUCCESS".equals(returnMessage)) {
+								throw new Exception(returnMessage);
+							}
 						}
 						if(staticCodePayMoney > 0) {
 							// The static code row gets its own sequence. Slot 24 is reset so the
@@ -6659,7 +6668,10 @@ public class GoodsSalesRefundExchangeUtils {
 							}
 							DataBaseHelper.save(conn, "salesPay.payId.insertWithOfficeInfo", salePayArgsList.toArray());
 							GoodsBaseUtils.insertReceivePaymentDef(mySqlConn, salesInfo, rechargeReceivePaymentDefList, currentUser, paySeqReturn);
-							MsMemberUtils.payForMemberCard(conn, mySqlConn,salesInfo.getMemberId(),salesInfo.getMemberNo(),-(staticCodePayMoney), "8", paySeqReturn,"static_code_pay",0L,null,salesInfo.getGuideId(), null);
+							String returnMessage = String.valueOf(MsMemberUtils.payForMemberCard(conn, mySqlConn,salesInfo.getMemberId(),salesInfo.getMemberNo(),-(staticCodePayMoney), "8", paySeqReturn,"static_code_pay",0L,null,salesInfo.getGuideId(), null).get("result"));
+							if (!"SUCCESS".equals(returnMessage)) {
+								throw new Exception(returnMessage);
+							}
 						}
 					}
 				}

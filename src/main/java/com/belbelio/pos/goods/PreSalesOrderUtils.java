@@ -8312,8 +8312,11 @@ public class PreSalesOrderUtils {
                             }
                             DataBaseHelper.save(conn, "salesPay.payId.insertWithOfficeInfo", salePayArgsList.toArray());
                             //会员卡扣款
-                            MsMemberUtils.payForMemberCard(conn, mySqlConn, salesInfo.getMemberId(),
-                                    salesInfo.getMemberNo(), -cashPayMoney, "8", paySeqReturn, "cash", 0L, null, salesInfo.getGuideId(), null); //零钱转存
+                            String returnMessage = String.valueOf(MsMemberUtils.payForMemberCard(conn, mySqlConn, salesInfo.getMemberId(),
+                                    salesInfo.getMemberNo(), -cashPayMoney, "8", paySeqReturn, "cash", 0L, null, salesInfo.getGuideId(), null).get("result")); //零钱转存
+                            if (!"SUCCESS".equals(returnMessage)) {
+                                throw new Exception(returnMessage);
+                            }
                         }
 
                         //静态码支付
@@ -8346,8 +8349,11 @@ public class PreSalesOrderUtils {
                             GoodsBaseUtils.insertReceivePaymentDef(mySqlConn, salesInfo, rechargeReceivePaymentDefList, currentUser, paySeqReturn);
 
                             //会员卡扣款
-                            MsMemberUtils.payForMemberCard(conn, mySqlConn, salesInfo.getMemberId(),
-                                    salesInfo.getMemberNo(), -staticCodePayMoney, "8", paySeqReturn, "static_code_pay", 0L, null, salesInfo.getGuideId(), null); //零钱转存
+                            String returnMessage = String.valueOf(MsMemberUtils.payForMemberCard(conn, mySqlConn, salesInfo.getMemberId(),
+                                    salesInfo.getMemberNo(), -staticCodePayMoney, "8", paySeqReturn, "static_code_pay", 0L, null, salesInfo.getGuideId(), null).get("result")); //零钱转存
+                            if (!"SUCCESS".equals(returnMessage)) {
+                                throw new Exception(returnMessage);
+                            }
                         }
                     }
                 }
