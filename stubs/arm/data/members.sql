@@ -1,4 +1,4 @@
--- Back office (ARM) stand-in, area "members" (issue 16): members of shop 1001 with their balances and
+-- Back office (ARM) stand-in, area "members": members of shop 1001 with their balances and
 -- points, member cards (礼金卡) sold and not yet sold, account books (储值卡) of one member, sales that
 -- earned points to withdraw, super member grades with an effective instance and its periods, member
 -- joint activities and member property checks. The POS keeps ms_member_def, ms_member_level,

@@ -119,7 +119,7 @@ public class SyncJobTest {
 	@Test
 	public void aStartAgainOnTheSameFolderStillQueuesTheChanges() throws Exception {
 		// a start in a new process sets the triggers up again (once a process: hence the flag put back), and its column type
-		// check alters their tables, which re-inits the triggers (issue 22)
+		// check alters their tables, which re-inits the triggers
 		Field once = H2dbTrigger.class.getDeclaredField("triggerInit");
 		once.setAccessible(true);
 		once.set(null, false);
