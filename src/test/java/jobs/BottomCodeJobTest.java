@@ -25,7 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 24: bottom (logistics) codes. Data: stubs/arm/data/platforms.sql (奶粉A GPF01 of brand merchant BM920, STRONG,
+ * Bottom (logistics) codes. Data: stubs/arm/data/platforms.sql (奶粉A GPF01 of brand merchant BM920, STRONG,
  * printed codes BC92000001-3, special code 0000000000; 奶粉B GPF02 of BM921, WEAK; codes are 10 capitals or digits; sale
  * SPF0001 sold BC92000001 and BC92000002, refund SPF0002 gave BC92000001 back; held sale TSPF0001 holds BC92000002 and
  * BC92000003; MC92000009 is known to the supplier system only). Codes given back are checked in shop 1002 only: those

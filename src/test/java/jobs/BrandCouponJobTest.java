@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 13: brand coupons, through the back office's /brandCoupon services. Data:
+ * Brand coupons, through the back office's /brandCoupon services. Data:
  * stubs/arm/data/tickets.sql (M001's BRAND_A coupons BC001 满5减3 and BC003 8.5折; sale TKS02 paid
  * 5.00 with BCC001, not frozen yet; sale TKS06 paid with BCC005, which sale TKS99 froze; sale
  * TKS07 being paid with BRAND_C's BCC006).

@@ -29,7 +29,7 @@ import org.junit.Test;
 import standin.DeviceStandins;
 
 /**
- * Job 27: bank card terminals and card readers, on the device stand-ins of stubs/devices (built by
+ * Bank card terminals and card readers, on the device stand-ins of stubs/devices (built by
  * stubs/devices/build.sh into target/devices; they decline until DeviceStandins.approve). Data:
  * stubs/arm/data/payments.sql (pay ways bank_icbc, wxpay_icbc_zj, bank_ums, wxpay_ccb and bank_allinpay with their channels).
  */

@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 12: deduction tickets (goods for a ticket). Data: stubs/arm/data/tickets.sql (class T0006,
+ * Deduction tickets (goods for a ticket). Data: stubs/arm/data/tickets.sql (class T0006,
  * goods G001/G002 or package 8800000000019 for a ticket; M001 holds TK09 and TK10, usable now, and
  * TK11, usable from 2030; the order TKDE01 of M001).
  */

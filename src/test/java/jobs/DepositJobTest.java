@@ -25,7 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 14: deposits. Data: stubs/arm/data/deposits.sql (sale S20240301000001 of member M003, 6 bottles
+ * Deposits. Data: stubs/arm/data/deposits.sql (sale S20240301000001 of member M003, 6 bottles
  * of water at 2.00 and 2 loaves at 5.50, not deposited yet; deposit S20240201000001 of M003, 4 bottles
  * with 1 picked and 2 loaves, to be picked in the shops of group BG01; deposit S20240203000001 of M003,
  * 2 bottles and 1 loaf, nothing picked; sale S20240304000001 of M003 like S20240301000001; sale

@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 30: the bar codes and copies of price labels imported from a workbook the front end sends as
+ * The bar codes and copies of price labels imported from a workbook the front end sends as
  * Base64 (a header row, then bar code and quantity), made here. The goods are those of
  * stubs/arm/data/printing.sql (juice 6900000019011, crackers 6900000019028).
  */

@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 18: exchange orders, goods of a sale swapped for goods of the same brand, kind and price. Data:
+ * Exchange orders, goods of a sale swapped for goods of the same brand, kind and price. Data:
  * stubs/arm/data/refunds.sql (sale RFS0001 of M001: 2 G001 at 2.00, 1 of them being refunded, and 1 G002;
  * the soda GRF01 of brand B01 and kind 01 at 2.00 like G001, the rye bread GRF02 like G002; exchange order
  * RFX0001 of sale RFS0002, 1 G001 swapped for GRF01 by guide 2002; sale RFS0006 of 1 G001 and 1 G002 to swap).

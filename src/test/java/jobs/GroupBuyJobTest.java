@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 25: third-party group-buy vouchers. Data: stubs/arm/data/platforms.sql (抖音 code 880000000001: two unused vouchers
+ * Third-party group-buy vouchers. Data: stubs/arm/data/platforms.sql (抖音 code 880000000001: two unused vouchers
  * of a 10 yuan ticket of the partner system, as 880000000007; 880000000002: a voucher of a tin of 奶粉A, 880000000008:
  * two of them; exchanges of member MPF01 on terminal 100102: EX920001 and EX920006 verifying, verified on the platform,
  * EX920002 verifying, not verified there, EX920003 failed, EX920004 failed on another terminal, EX920005 verified with

@@ -16,7 +16,7 @@ import java.util.stream.Collectors;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 4: the guides (of the shop and of the goods' counters), the shops and the deposit banks. */
+/** The guides (of the shop and of the goods' counters), the shops and the deposit banks. */
 public class GuidesShopsBanksJobTest {
 
 	private static final String G001 = "{\"goodsId\":\"G001\",\"brandId\":\"B01\",\"kindId\":\"K01\"}";

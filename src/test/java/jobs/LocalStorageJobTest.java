@@ -9,7 +9,7 @@ import com.belbelio.pos.goods.LocalStorageUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 7: the front end's items kept in the local database (pos_local_storage). */
+/** The front end's items kept in the local database (pos_local_storage). */
 public class LocalStorageJobTest {
 
 	@BeforeClass

@@ -15,7 +15,7 @@ import com.belbelio.pos.login.UserController;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 3: the login, the user checks and the user's tokens. */
+/** The login, the user checks and the user's tokens. */
 public class LoginJobTest {
 
 	@BeforeClass

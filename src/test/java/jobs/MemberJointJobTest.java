@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 23: member joint activities and member property checks (data/members.sql): activity R001 of
+ * Member joint activities and member property checks (data/members.sql): activity R001 of
  * platform brand FH (brand type feihe) on G001's bar code, loaded at login; M001 has booked it, M003
  * has not. The member card pay is checked for every level but the gold one (M002).
  */

@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 20: the account books (储值卡) of member M001 (data/members.sql): AB01 pays G001 only
+ * The account books (储值卡) of member M001 (data/members.sql): AB01 pays G001 only
  * (80.00 and 20.00 gift), AB02 pays any goods in shops 1001 and 1002 (50.00); SALE0001 paid ten
  * G001 with AB01 (20.00, 4.00 of it gift) and a G002 with AB02.
  */

@@ -23,7 +23,7 @@ import org.junit.Test;
 import standin.DeviceStandins;
 
 /**
- * Job 19: member cards (礼金卡) of shop 1001 (data/members.sql): MC0001 waits to be sold and sits in
+ * Member cards (礼金卡) of shop 1001 (data/members.sql): MC0001 waits to be sold and sits in
  * the unpaid card sale CS0001, MC0002 is sold with 100.00, MC0003 is sold in shop 1002, MC0004 (50.00)
  * lies on the card reader stand-in (stubs/devices/mwrf32.c, built into target/classes by build.sh).
  */

@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 16: mall (O2O) orders and phone pre-sales of shop 1001, behind the service expiry check. Data:
+ * Mall (O2O) orders and phone pre-sales of shop 1001, behind the service expiry check. Data:
  * stubs/arm/data/o2o.sql (PO001 WX20240601001 new, 2 bottles of water and a loaf; PO002 WX20240601002
  * stock prepared, sent by the mall's courier; PO003 WX20240601003 picked and sold in S20240520000003,
  * its refund asked; PO004 a YouZan order the mall has shipped though its pick call failed; PO005 new,

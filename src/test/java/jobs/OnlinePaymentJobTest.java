@@ -21,7 +21,7 @@ import org.junit.Test;
 import standin.PayGateway;
 
 /**
- * Job 26: online payment through the gateway. Data: stubs/arm/data/payments.sql (pay way
+ * Online payment through the gateway. Data: stubs/arm/data/payments.sql (pay way
  * gateway_wxpay on the payment gateway stand-in with shop 1001's merchant code M1001, tl_scanpay and
  * my_scanpay through the back office, yl_scanpay with no handler, wxpay with no channel; the POS asks
  * a waiting payment 3 times, 1 second apart). The gateway leaves a payment unpaid until

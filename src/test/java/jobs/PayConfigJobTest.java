@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 32: pay configuration. Data: stubs/arm/data/payments.sql (PC01 for self-checkout in shop 1001 only,
+ * Pay configuration. Data: stubs/arm/data/payments.sql (PC01 for self-checkout in shop 1001 only,
  * PC02 for the other sales of all shops with two pay ways, PC03 for both but no longer valid).
  */
 public class PayConfigJobTest {

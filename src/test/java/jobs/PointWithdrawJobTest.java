@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 21: point withdraw of member M001 (data/members.sql): SALE0002 earned 200 points and SALE0003
+ * Point withdraw of member M001 (data/members.sql): SALE0002 earned 200 points and SALE0003
  * 150, at 100 points to one unit of money (sys_param point.withdraw.exchange.ratio).
  */
 public class PointWithdrawJobTest {

@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 29: POP posters the back office imported, printed on the CUPS PDF printer "PDF". Data:
+ * POP posters the back office imported, printed on the CUPS PDF printer "PDF". Data:
  * stubs/arm/data/printing.sql, import IMP202406 for every shop (water with one offer, bread with
  * two), import IMP202407 for shop 1002 (crackers with three offers, for which no custom template is
  * set); templates for one and two offers.

@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 15: pre-sale orders and activities. Data: stubs/arm/data/deposits.sql (activity PA001 with two
+ * Pre-sale orders and activities. Data: stubs/arm/data/deposits.sql (activity PA001 with two
  * promotions; orders of member M003 in shop 1001: PS001 paid, 5 bottles of water at 2.00 and 2 loaves
  * at 5.50; PS002 and PS004 not paid; PS003 and PS005 to PS009 paid, PS006 to PS009 with 2 bottles and 1 loaf,
  * PS007 with one of each set aside for deposit).

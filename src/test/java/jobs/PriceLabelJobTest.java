@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 28: price labels of shop 1001 on the CUPS PDF printer "PDF" (stubs/printing.sh). Data:
+ * Price labels of shop 1001 on the CUPS PDF printer "PDF" (stubs/printing.sh). Data:
  * stubs/arm/data/printing.sql, brand BPR: juice GPR01 (3.50, member 3.20), crackers GPR02 (5.80,
  * member 5.30 in shop 1001), tea GPR03 stopped (no label); templates custPrint (one label a page) and
  * priceLable.print.tpl.preset.a4 (A4 sheets of 3 x 7 labels).

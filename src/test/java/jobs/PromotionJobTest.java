@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 9: goods sale promotions. Data: stubs/arm/data/promotions.sql (PM901 5.00 off from 30.00 for
+ * Goods sale promotions. Data: stubs/arm/data/promotions.sql (PM901 5.00 off from 30.00 for
  * the goods of rule R901, PM902 a free gift of rule R902, PM903 and a special in-price for 900003).
  */
 public class PromotionJobTest {

@@ -30,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 17: refunds and exchanges of a sale. Data: stubs/arm/data/refunds.sql (sale RFS0001 of M001, 2 G001
+ * Refunds and exchanges of a sale. Data: stubs/arm/data/refunds.sql (sale RFS0001 of M001, 2 G001
  * at 2.00 and 1 G002 at 5.00; exchange RFE0001 of it made on terminal 100101, refund RFR0001 of 1 G001 and
  * new sale RFN0001 of 1 G002 waiting for 3.00 online; sale RFS0002 of the super member M002 with 0.40 cash
  * back, 0.30 in its rebate account; sales RFS0003 to RFS0005 of M001, 1 G001 at 2.00 and 1 G002 at 5.00 each;

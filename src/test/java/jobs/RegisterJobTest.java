@@ -15,7 +15,7 @@ import java.sql.Connection;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 2: the registration of the terminal and its local database built from ARM. */
+/** The registration of the terminal and its local database built from ARM. */
 public class RegisterJobTest {
 
 	@BeforeClass

@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 10: service sale promotions and service cards. Data: stubs/arm/data/services.sql (cards SC901
+ * Service sale promotions and service cards. Data: stubs/arm/data/services.sql (cards SC901
  * 100.00 and SC902 300.00 of rule SR901, SC903 of rule SR902; SPV901 an automatic price, SPV902 10%
  * off from 200.00 once a member, SPV903 two cards give SC903, SPV904 5% off with a ticket, SPV905
  * points; member M910 has used SPV901 and SPV902).

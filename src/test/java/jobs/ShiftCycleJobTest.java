@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 6: the shift cycle (缴款单) of the cashier, behind the service expiry check: opening one, settling
+ * The shift cycle (缴款单) of the cashier, behind the service expiry check: opening one, settling
  * and editing it, and the reports of the back office's cycles of shop 1001 (data/shift.sql).
  */
 public class ShiftCycleJobTest {

@@ -11,7 +11,7 @@ import com.belbelio.pos.login.LoginControl;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 5: the shop cash log, the cash the cashiers pay into the bank and keep. */
+/** The shop cash log, the cash the cashiers pay into the bank and keep. */
 public class ShopCashLogJobTest {
 
 	@BeforeClass

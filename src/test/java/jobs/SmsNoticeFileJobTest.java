@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 31: SMS codes and notices through the back office (its stand-in keeps the codes in
+ * SMS codes and notices through the back office (its stand-in keeps the codes in
  * sys_sms_captcha and sends nothing), files to and from the object store stand-in
  * (standin.ObjectStoreServer; sys_param points the clients at it: OBS client, tenant pr, bucket
  * pos-files). Data: stubs/arm/data/printing.sql, member MPR1, mobile 13900009191.

@@ -22,7 +22,7 @@ import org.apache.commons.dbutils.QueryRunner;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 1: the start, its parameters and the checks the front end asks for. */
+/** The start, its parameters and the checks the front end asks for. */
 public class StartJobTest {
 
 	@BeforeClass

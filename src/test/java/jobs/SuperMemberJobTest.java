@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 22: super members (data/members.sql): M002 holds SI0001 of grade SG1 (30 days in three periods,
+ * Super members (data/members.sql): M002 holds SI0001 of grade SG1 (30 days in three periods,
  * 300.00 each at an out-limit scale of 1.2, 50.00 of the first used), bought for 88.00 in cash; SG1
  * renews to SG2 at 15.00; M001 and M003 hold none.
  */

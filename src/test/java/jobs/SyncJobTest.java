@@ -30,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 8: sync between the POS and the back office. A sale written locally is logged by the H2
+ * Sync between the POS and the back office. A sale written locally is logged by the H2
  * triggers and sent to ARM's syn_pos_to_arm, which the back office stand-in applies to its tables;
  * the rows and commands the back office puts in syn_arm_to_pos for this POS reach the local tables
  * or are carried out, and end in syn_arm_to_pos_log with their outcome.

@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 11: tickets (coupons). Data: stubs/arm/data/tickets.sql (member M001's tickets 880000000001
+ * Tickets (coupons). Data: stubs/arm/data/tickets.sql (member M001's tickets 880000000001
  * 满100减20 and 880000000002 5元, the sale TKS01 that sent a used 5元券 and a used 50元 gift card,
  * class T0008 sent for 5元 of the juice TKG02).
  */
