@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Outside services of the printing jobs (28 to 31) that are not Java:
+# Outside services of the price-label and POP printing that are not Java:
 # - the printer: Debian's CUPS with its PDF printer (printer-driver-cups-pdf), its lpr (cups-bsd),
 #   which Java's print jobs spool through, and a font with the Chinese glyphs the labels print.
 #   Installs them where missing, starts the CUPS scheduler where it is not running and adds the queue

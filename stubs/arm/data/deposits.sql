@@ -1,4 +1,4 @@
--- Back office (ARM) stand-in, area "deposits" (jobs 14 and 15): the deposit limits of shop 1001, a paid
+-- Back office (ARM) stand-in, area "deposits": the deposit limits of shop 1001, a paid
 -- sale of member M003 with two lines to deposit, deposits of that member (one partly picked, one whose
 -- sale is being refunded), a refunded sale, the shop groups, a pre-sale activity with two promotions and
 -- pre-sale orders of M003 (paid, not yet paid, to be refunded, to become sales) with their lines and

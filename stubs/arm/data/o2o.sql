@@ -1,4 +1,4 @@
--- Back office (ARM) stand-in, area "o2o" (job 16): mall orders (O2O) and phone pre-sales of shop 1001,
+-- Back office (ARM) stand-in, area "o2o": mall orders (O2O) and phone pre-sales of shop 1001,
 -- member MOO1. Money in cents; water (G001) 2.00, bread (G002) 5.50.
 -- PO001 WX20240601001  new, 2 bottles of water and a loaf, paid 9.50 by wx, picked up in the shop.
 -- PO002 WX20240601002  stock prepared, 2 loaves, sent by courier (a delivery record of the mall).

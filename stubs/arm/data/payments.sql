@@ -1,4 +1,4 @@
--- Back office (ARM) stand-in, area "payments" (jobs 26, 27 and 32): the pay ways of the online
+-- Back office (ARM) stand-in, area "payments": the pay ways of the online
 -- channels and card terminals (sys_office_config arm-shop.pay.type, channel in ext6), where the
 -- payment gateway stand-in answers and shop 1001's merchant code there (arm-shop.pay.param), how
 -- often the POS asks again for a payment still waiting (pos.repeat.*), and the pay configurations of

@@ -1,4 +1,4 @@
--- Back office (ARM) stand-in, area "platforms" (jobs 24 and 25), on the base data of data/start.sql (shop 1001, cashier
+-- Back office (ARM) stand-in, area "platforms", on the base data of data/start.sql (shop 1001, cashier
 -- 2001, terminal 100102). Money in cents, except the platforms' voucher amounts (grp_ext_voucher), in yuan as they give them.
 
 -- Bottom codes: a code may not be sold twice (every shop); shop 1002 also checks the codes of goods given back (security

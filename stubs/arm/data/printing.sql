@@ -1,4 +1,4 @@
--- Back office (ARM) stand-in, area "printing" (jobs 28 to 31). Money in cents.
+-- Back office (ARM) stand-in, area "printing". Money in cents.
 -- Price labels: brand BPR (标签测试) with juice GPR01 (3.50, member 3.20), crackers GPR02 (6.00, member
 -- 5.50; shop 1001 sells it at 5.80, member 5.30) and tea GPR03, stopped (status 4: no label is printed).
 -- Label templates (arm-pos.label.print): custPrint, one 60 x 40 mm label a page; preset.a4, A4 sheets of

@@ -1,4 +1,4 @@
--- Back office (ARM) stand-in, area "promotions" (job 9): made-up promotions for shop 1001.
+-- Back office (ARM) stand-in, area "promotions": made-up promotions for shop 1001.
 -- PM901: buy goods of rule R901 (900001, 900002) for 30.00 or more, get 5.00 off (a negative
 --        priced line of goods 900009, shared over the goods of the rule), with a shop limit.
 -- PM902: buy any goods of rule R901, choose a free gift from rule R902 (900003).

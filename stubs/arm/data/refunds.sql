@@ -1,4 +1,4 @@
--- Back office (ARM) stand-in, area "refunds" (jobs 17 and 18): six paid sales of shop 1001 made
+-- Back office (ARM) stand-in, area "refunds": six paid sales of shop 1001 made
 -- yesterday to refund, exchange or swap goods of; an exchange of the first made this morning on the
 -- terminal 100101 whose online pay is still open, with the points booked for it; an exchange order of
 -- the second; the cash back the super member M002 got for the second sale and the rebate account it

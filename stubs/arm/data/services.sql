@@ -1,4 +1,4 @@
--- Back office (ARM) stand-in, area "services" (job 10): made-up service cards and service
+-- Back office (ARM) stand-in, area "services": made-up service cards and service
 -- promotions for shop 1001 (scope 'service', so the goods promotions of the shop do not list them).
 -- SC901 洗车次卡 100.00 (XC), usable in office 1001, returnable in its own office only;
 -- SC902 保养疗程卡 300.00 (BY), usable in shops of type 1; SC903 体验卡 50.00 (TY), usable in 1002.

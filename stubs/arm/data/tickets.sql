@@ -1,4 +1,4 @@
--- Made-up data of the tickets area (jobs 11-13), on the base data of data/start.sql (shop 1001,
+-- Made-up data of the tickets area, on the base data of data/start.sql (shop 1001,
 -- user 2001, goods G001 200 and G002 550), data/members.sql (members M001, M002 with super grade
 -- SG1) and data/services.sql (service card type SC901, 洗车次卡). Money in cents. Ticket numbers
 -- are 12 characters: a longer code is read as a class code after its 12th character

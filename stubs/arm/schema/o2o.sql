@@ -1,4 +1,4 @@
--- Back office (ARM) tables of the area "o2o" (job 16): the mall's O2O orders and the phone pre-sales
+-- Back office (ARM) tables of the area "o2o": the mall's O2O orders and the phone pre-sales
 -- (pre_goods_sales, sales_channel_id 'O2O' or 'PHONE') with their lines, pays and promotions, the
 -- mall's delivery records of an order and the line numbers of the sales made of mall orders. Columns
 -- follow the entities (PreGoodsSales*, GoodsSalesDelivery) and the argument lists of the keys in

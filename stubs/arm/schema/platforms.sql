@@ -1,4 +1,4 @@
--- Back office (ARM) stand-in, area "platforms" (jobs 24 and 25): bottom (logistics) codes and the group-buy vouchers of
+-- Back office (ARM) stand-in, area "platforms": bottom (logistics) codes and the group-buy vouchers of
 -- the platforms (抖音 01, 美团 02, 快手 03). Columns follow the entities and the SQL of sql/platforms.properties; money in
 -- cents. Only the back office keeps these tables.
 

@@ -1,4 +1,4 @@
--- Back office (ARM) tables of the area "printing" (jobs 28 to 31): the POP posters the back office
+-- Back office (ARM) tables of the area "printing": the POP posters the back office
 -- imports for the shops (service getPopDataPage, stubs/java/standin/arm/PrintingServices.java). Columns
 -- follow PopData and PopDataDetail. Only the back office keeps them. The price labels read the goods
 -- tables of the core; the settings of the area (label and POP templates, the object store) are rows of

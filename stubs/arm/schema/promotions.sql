@@ -1,4 +1,4 @@
--- Back office (ARM) stand-in, area "promotions" (job 9): goods promotions, their details and gift
+-- Back office (ARM) stand-in, area "promotions": goods promotions, their details and gift
 -- limits, the rule expressions (sys_expr_def) they refer to, special in-prices and the account
 -- books a promotion grants. Columns follow the entities (GoodsPromotionBase, GoodsPromotionDetail,
 -- GoodsPromotionGift, GoodsSpecialInprice, GoodsPromotionAcctBook) and the SQL of

@@ -1,4 +1,4 @@
--- Back office (ARM) stand-in, area "refunds" (jobs 17 and 18): the tables the refunds and exchanges of
+-- Back office (ARM) stand-in, area "refunds": the tables the refunds and exchanges of
 -- a sale read and write besides the core sales tables of start.sql, the exchange orders of
 -- GoodsExchangeUtils, the cash back (返利) of super members the stand-in answers
 -- (stubs/java/standin/arm/RefundsServices.java), the grants of managers, and the tables of the

@@ -1,4 +1,4 @@
--- Back office (ARM) stand-in, area "services" (job 10): the service card types (服务卡/服务项目)
+-- Back office (ARM) stand-in, area "services": the service card types (服务卡/服务项目)
 -- that service sales sell, and the promotions each service sale took. Columns follow the entities
 -- (MsCardTypeDef, ServiceSalesPromotion) and the SQL of sql/services.properties; money in cents.
 -- Only the back office keeps them. Service promotions themselves are rows of the promotions'

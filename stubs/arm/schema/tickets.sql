@@ -1,4 +1,4 @@
--- Back office (ARM) stand-in, area "tickets" (jobs 11-13): ticket (coupon) classes and tickets,
+-- Back office (ARM) stand-in, area "tickets": ticket (coupon) classes and tickets,
 -- the promotion and package relations that send them, the goods-to-ticket send relations and
 -- their recycling, deduction (goods for a ticket) orders, goods packages, brand coupons used on
 -- sales, the lottery rules of sent tickets, and three outside systems the back office relays (the

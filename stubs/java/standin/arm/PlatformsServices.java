@@ -1,5 +1,5 @@
 /*
- * Services of the back office stand-in for the area "platforms" (jobs 24 and 25), answered from the ARM database
+ * Services of the back office stand-in for the area "platforms", answered from the ARM database
  * (stubs/arm/schema/platforms.sql):
  * - bottom (logistics) codes: checkValidBottomCode and checkBatchValidBottomCodeByPos check that a code is one the brand
  *   printed for the goods (bm_logistics_code, else the supplier system's srm_material_logistics_code), as serial number or
