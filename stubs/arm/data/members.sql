@@ -10,7 +10,7 @@ INSERT INTO syn_table_config (id, syn_type, table_name, column_list, table_ddl, 
 ('M003', 'ARM2POS', 'point_ex_cfg', '*', 'CREATE TABLE IF NOT EXISTS POINT_EX_CFG(ID VARCHAR(64) NOT NULL PRIMARY KEY,ENTITY_TYPE VARCHAR(64),ENTITY_CLASS VARCHAR(64),ENTITY_ID VARCHAR(64),ENTITY_CODE VARCHAR(64),EXTERNAL_CODE VARCHAR(64),ENTITY_NAME VARCHAR(100),IS_ALLOW VARCHAR(2),STATUS VARCHAR(2),CREATE_BY VARCHAR(64),CREATE_DATE TIMESTAMP,UPDATE_BY VARCHAR(64),UPDATE_DATE TIMESTAMP,REMARKS VARCHAR(255),DEL_FLAG CHAR(1));', 'members', 620, 'del_flag=''0''', '积分抵现配置', 'db', NULL, '0'),
 ('M004', 'POS2ARM', 'ms_card_recharge_log', '*', 'CREATE TABLE IF NOT EXISTS MS_CARD_RECHARGE_LOG(ID VARCHAR(64) NOT NULL PRIMARY KEY,MEMBER_ID VARCHAR(64),MEMBER_NO VARCHAR(64),OFFICE_ID VARCHAR(64),BEFORE_BALANCE BIGINT,RECHARGE_AMOUNT BIGINT,AFTER_BALANCE BIGINT,GIFT_AMOUNT BIGINT,OPER_TYPE VARCHAR(10),PAY_TYPE VARCHAR(64),PAY_SEQ VARCHAR(64),GUIDE_ID VARCHAR(64),CARD_ID VARCHAR(64),CREATE_BY VARCHAR(64),CREATE_DATE TIMESTAMP,REMARKS VARCHAR(255),DEL_FLAG CHAR(1),STATUS VARCHAR(20),TYPE VARCHAR(20),UPDATE_BY VARCHAR(64),UPDATE_DATE TIMESTAMP,MACHINE_ID VARCHAR(64));', 'members', 630, 'create_date >= date_sub(curdate(), interval 7 day)', '礼金卡充值记录', 'db', NULL, '0');
 
--- Settings the member jobs read: the recharge limit of a member card (whole units), the unpaid card
+-- Settings the member code reads: the recharge limit of a member card (whole units), the unpaid card
 -- sales check, points paying the freight, the offline pay types they pay with; the points withdrawn
 -- per unit of money.
 INSERT INTO sys_office_config (id, office_id, category, item_key, item_value, item_name, data_type, useable, ext1, ext9, create_by, create_date, del_flag) VALUES

@@ -1,5 +1,5 @@
 /*
- * Services of the back office stand-in that the member jobs call: member joint activities
+ * Services of the back office stand-in that the member code calls: member joint activities
  * (MsMemberJointUtils), the notices of the point withdraw (PointWithdrawController), and the
  * rewards, level changes and the syncs of super members (MsSuperMemberUtil). Each answers from the
  * ARM database (tables of stubs/arm/schema/members.sql) and fails with returnCode "1111" when the
