@@ -65,7 +65,7 @@ public class PreSalesOrderJobTest {
 		JSONArray pick = new JSONArray();
 		pick.add(line("PSD0011", "G001", 5, 200, "pickingNumber", 2));
 		pick.add(line("PSD0012", "G002", 2, 550, "pickingNumber", 1));
-		String pickId = ok(PreSalesOrderUtils.submitPreSalesOrderPick("job15-pick", "PS001", "2001", pick.toJSONString()))
+		String pickId = ok(PreSalesOrderUtils.submitPreSalesOrderPick("presale-pick", "PS001", "2001", pick.toJSONString()))
 				.getJSONObject("data").getString("pickId");
 		assertEquals(2, ok(PreSalesOrderUtils.queryPreSalesOrderPickInfo(pickId)).getJSONObject("data").getJSONArray("pickGoodsList").size());
 		Map<String, JSONObject> lines = order("PS001");
@@ -75,7 +75,7 @@ public class PreSalesOrderJobTest {
 		JSONArray deposit = new JSONArray();
 		deposit.add(line("PSD0011", "G001", 5, 200, "pickingNumber", 0));
 		deposit.add(line("PSD0012", "G002", 2, 550, "pickingNumber", 0));
-		ok(PreSalesOrderUtils.submitPreSalesDepositPick("job15-deposit", "{\"id\":\"PS001\",\"memberId\":\"M003\",\"desShopType\":\"0\"}",
+		ok(PreSalesOrderUtils.submitPreSalesDepositPick("presale-deposit", "{\"id\":\"PS001\",\"memberId\":\"M003\",\"desShopType\":\"0\"}",
 				deposit.toJSONString(), "2001", false, true));
 		lines = order("PS001");
 		assertEquals(3, lines.get("PSD0011").getLongValue("depositNumber"));
@@ -88,13 +88,13 @@ public class PreSalesOrderJobTest {
 		JSONArray pick = new JSONArray();
 		pick.add(line("PSD0051", "G001", 2, 200, "pickingNumber", 3));
 		String salesInfo = "{\"id\":\"PS005\",\"memberId\":\"M003\",\"desShopType\":\"0\"}";
-		JSONObject over = JSON.parseObject(PreSalesOrderUtils.submitPreSalesDepositPick("job15-over", salesInfo, pick.toJSONString(), "2001", true, false));
+		JSONObject over = JSON.parseObject(PreSalesOrderUtils.submitPreSalesDepositPick("presale-over", salesInfo, pick.toJSONString(), "2001", true, false));
 		assertFalse(over.getBooleanValue("success"));
 		assertEquals("预售商品的销售数量小于总提货数量，请检查数据是否正确", over.getString("info"));
 
 		pick.getJSONObject(0).put("pickingNumber", 1);
-		ok(PreSalesOrderUtils.submitPreSalesOrderPick("job15-once", "PS005", "2001", pick.toJSONString()));
-		JSONObject again = JSON.parseObject(PreSalesOrderUtils.submitPreSalesOrderPick("job15-once", "PS005", "2001", pick.toJSONString()));
+		ok(PreSalesOrderUtils.submitPreSalesOrderPick("presale-once", "PS005", "2001", pick.toJSONString()));
+		JSONObject again = JSON.parseObject(PreSalesOrderUtils.submitPreSalesOrderPick("presale-once", "PS005", "2001", pick.toJSONString()));
 		assertEquals("重复请求：请不要重复提交，单号已经受理成功", again.getString("info"));
 		assertEquals(1, order("PS005").get("PSD0051").getLongValue("pickNumber"));
 	}
@@ -104,10 +104,10 @@ public class PreSalesOrderJobTest {
 		String unpaid = "{\"id\":\"PS002\",\"memberId\":\"M003\",\"activityType\":\"pre_activity\",\"realPay\":600,\"receivedMoney\":%d,"
 				+ "\"returnChange\":0,\"gainsLoss\":0,\"salesdepartId\":\"1001\"}";
 		String lines = "[" + line("PSD0021", "G001", 3, 200, "pickingNumber", 0) + "]";
-		JSONObject short100 = JSON.parseObject(PreSalesOrderUtils.repeatSettlementPreSales("job15-pay-1", String.format(unpaid, 500), "cash",
+		JSONObject short100 = JSON.parseObject(PreSalesOrderUtils.repeatSettlementPreSales("presale-pay-1", String.format(unpaid, 500), "cash",
 				false, null, null, null, null, null, "false", lines));
 		assertEquals("输入金额有误，实付金额必须大于等于应付金额！", short100.getString("info"));
-		ok(PreSalesOrderUtils.repeatSettlementPreSales("job15-pay-2", String.format(unpaid, 600), "cash", false, null, null, null, null, null,
+		ok(PreSalesOrderUtils.repeatSettlementPreSales("presale-pay-2", String.format(unpaid, 600), "cash", false, null, null, null, null, null,
 				"false", lines));
 		assertEquals("1", order("PS002").get("order").getString("payStatus"));
 		assertEquals("销售单据状态错误", JSON.parseObject(PreSalesOrderUtils.cancelPreSalesOrderNoPay("PS002")).getString("info"));
@@ -163,7 +163,7 @@ public class PreSalesOrderJobTest {
 	public void aPaidOrderBecomesASaleWithPartOfItKeptInTheShop() throws Exception {
 		long water = stock("G001");
 		long bread = stock("G002");
-		ok(PreSalesOrderUtils.preActivitySalesOrDeposit("job15-sale", salesInfo("PS006"), depositing("PS006", 1, 0)));
+		ok(PreSalesOrderUtils.preActivitySalesOrDeposit("presale-sale", salesInfo("PS006"), depositing("PS006", 1, 0)));
 		String sale = saleOf("PS006");
 		// H2: the sale, its two lines with the member's points where refunds read them, its pay; the stock of what was taken
 		assertEquals("PS006 950", value(false, "select concat(external_sale_no, ' ', real_pay) from goods_sales where id = ?", sale));
@@ -176,15 +176,15 @@ public class PreSalesOrderJobTest {
 		assertEquals("G001 1", value(true, "select group_concat(concat(goods_id, ' ', sales_number)) from goods_sales_deposit_detail where sales_id = ?", sale));
 		assertEquals(1, order("PS006").get("PSD0061").getLongValue("depositNumber"));
 
-		assertEquals("重复请求：请不要重复提交，单号已经受理成功", JSON.parseObject(PreSalesOrderUtils.preActivitySalesOrDeposit("job15-sale",
+		assertEquals("重复请求：请不要重复提交，单号已经受理成功", JSON.parseObject(PreSalesOrderUtils.preActivitySalesOrDeposit("presale-sale",
 				salesInfo("PS006"), depositing("PS006", 0, 0))).getString("info"));
-		assertEquals("预售单已经出单！", JSON.parseObject(PreSalesOrderUtils.preActivitySalesOrDeposit("job15-sale-again",
+		assertEquals("预售单已经出单！", JSON.parseObject(PreSalesOrderUtils.preActivitySalesOrDeposit("presale-sale-again",
 				salesInfo("PS006"), depositing("PS006", 0, 0))).getString("info"));
 	}
 
 	@Test
 	public void theBatchDepositsWhatTheOrderSetAside() throws Exception {
-		ok(PreSalesOrderUtils.preActivityBatchSalesOrDeposit("job15-batch", "PS007"));
+		ok(PreSalesOrderUtils.preActivityBatchSalesOrDeposit("presale-batch", "PS007"));
 		String sale = saleOf("PS007");
 		assertEquals("2", value(false, "select count(1) from goods_sales_detail where sales_id = ?", sale));
 		assertEquals("750", value(true, "select real_pay from goods_sales_deposit where id = ?", sale));
@@ -196,7 +196,7 @@ public class PreSalesOrderJobTest {
 	public void aPaidOrderIsSettledIntoASaleOnce() throws Exception {
 		long water = stock("G001");
 		long held = reserved("G001");
-		ok(PreSalesOrderUtils.preActivitySettlementSales("job15-settle", "PS008"));
+		ok(PreSalesOrderUtils.preActivitySettlementSales("presale-settle", "PS008"));
 		String sale = saleOf("PS008");
 		assertEquals("PS008 950 1", value(false, "select concat(external_sale_no, ' ', real_pay, ' ', pay_status) from goods_sales where id = ?", sale));
 		assertEquals("G001 2,G002 1", value(false, "select group_concat(concat(goods_id, ' ', sales_number) order by goods_id) "
@@ -206,7 +206,7 @@ public class PreSalesOrderJobTest {
 		assertEquals(held - 2, reserved("G001"));
 		assertEquals("null", value(true, "select id from goods_sales_deposit where id = ?", sale));
 		assertEquals("更新活动提前享订单状态失败，请检查数据是否正确",
-				JSON.parseObject(PreSalesOrderUtils.preActivitySettlementSales("job15-settle-again", "PS008")).getString("info"));
+				JSON.parseObject(PreSalesOrderUtils.preActivitySettlementSales("presale-settle-again", "PS008")).getString("info"));
 		assertEquals(sale, saleOf("PS008"));
 	}
 
@@ -214,7 +214,7 @@ public class PreSalesOrderJobTest {
 	public void aPaidOrderIsDepositedWholeWhenItBecomesASale() throws Exception {
 		long water = stock("G001");
 		long deposited = ok(DepositSalesUtils.queryLimitByOfficeId("1001")).getJSONObject("data").getLongValue("hasDepositeMoney");
-		ok(PreSalesOrderUtils.preActivitySalesDeposit("job15-deposit-sale", salesInfo("PS009"), depositing("PS009", 2, 1), true));
+		ok(PreSalesOrderUtils.preActivitySalesDeposit("presale-deposit-sale", salesInfo("PS009"), depositing("PS009", 2, 1), true));
 		String sale = saleOf("PS009");
 		assertEquals("PS009 950", value(false, "select concat(external_sale_no, ' ', real_pay) from goods_sales where id = ?", sale));
 		assertEquals("G001 2,G002 1", value(true, "select group_concat(concat(goods_id, ' ', sales_number) order by goods_id) "
@@ -226,15 +226,15 @@ public class PreSalesOrderJobTest {
 	@Test
 	public void aPaidOrderIsRefundedAndCancelledOnce() throws Exception {
 		String refund = "{\"id\":\"PS003\",\"memberId\":\"M003\",\"realPay\":-550,\"receivedMoney\":-550}";
-		assertEquals("退款金额小于应退金额，修改后可重新退货", JSON.parseObject(PreSalesOrderUtils.refundPreSalesOrder("job15-refund-short",
+		assertEquals("退款金额小于应退金额，修改后可重新退货", JSON.parseObject(PreSalesOrderUtils.refundPreSalesOrder("presale-refund-short",
 				"{\"id\":\"PS003\",\"memberId\":\"M003\",\"realPay\":-550,\"receivedMoney\":600}", false, "cash")).getString("info"));
 		long held = reserved("G002");
-		ok(PreSalesOrderUtils.refundPreSalesOrder("job15-refund", refund, false, "cash"));
+		ok(PreSalesOrderUtils.refundPreSalesOrder("presale-refund", refund, false, "cash"));
 		assertEquals(held - 1, reserved("G002"));
 		assertEquals("CANCEL 3", value(true, "select concat(sales_flag, ' ', refund_status) from pre_sales_order where id = 'PS003'"));
 		assertEquals("cash -550", value(false, "select concat(pay_way, ' ', pay_money) from goods_sales_pay where sales_id = 'PS003' "
 				+ "and info1 = 'refund_pre_activity'"));
-		assertEquals("预售单已经取消！", JSON.parseObject(PreSalesOrderUtils.refundPreSalesOrder("job15-refund-again", refund, false, "cash"))
+		assertEquals("预售单已经取消！", JSON.parseObject(PreSalesOrderUtils.refundPreSalesOrder("presale-refund-again", refund, false, "cash"))
 				.getString("info"));
 	}
 }
