@@ -3904,22 +3904,21 @@ public class ThirdPlatformGroupUtils {
 					// A period of "-1", or a missing unit or period, leaves expireTime null.
 					if (null != msCardTypeDef.getEffMode() && "0".equals(msCardTypeDef.getEffMode()) && null != msCardTypeDef.getPeriodUnit() && null != msCardTypeDef.getPeriodDate() && !"-1".equals(msCardTypeDef.getPeriodDate())) {
 						if ("Y".equals(msCardTypeDef.getPeriodUnit())) {
-							// Calendar field 1 is YEAR, 2 is MONTH and 5 is DAY_OF_MONTH. For year
-							// and month periods, one day is taken back, so a one-month period
+							// For year and month periods, one day is taken back, so a one-month period
 							// started on the 10th ends on the 9th at 23:59:59.
-							calendar.add(1, Integer.parseInt(msCardTypeDef.getPeriodDate()));
-							calendar.add(5, -1);
+							calendar.add(Calendar.YEAR, Integer.parseInt(msCardTypeDef.getPeriodDate()));
+							calendar.add(Calendar.DATE, -1);
 							expireTime = (new SimpleDateFormat("yyyy-MM-dd")).format(calendar.getTime()) + " 23:59:59";
 						} 
 						if ("M".equals(msCardTypeDef.getPeriodUnit())) {
-							calendar.add(2, Integer.parseInt(msCardTypeDef.getPeriodDate()));
-							calendar.add(5, -1);
+							calendar.add(Calendar.MONTH, Integer.parseInt(msCardTypeDef.getPeriodDate()));
+							calendar.add(Calendar.DATE, -1);
 							expireTime = (new SimpleDateFormat("yyyy-MM-dd")).format(calendar.getTime()) + " 23:59:59";
 						} 
 						if ("D".equals(msCardTypeDef.getPeriodUnit())) {
 							// Day periods are not shortened by one day, so a 1-day period ends
 							// tomorrow at 23:59:59.
-							calendar.add(5, Integer.parseInt(msCardTypeDef.getPeriodDate()));
+							calendar.add(Calendar.DATE, Integer.parseInt(msCardTypeDef.getPeriodDate()));
 							expireTime = (new SimpleDateFormat("yyyy-MM-dd")).format(calendar.getTime()) + " 23:59:59";
 						} 
 					} 
@@ -3927,46 +3926,46 @@ public class ThirdPlatformGroupUtils {
 				case "T":
 					if (null != msCardTypeDef.getEffMode() && "0".equals(msCardTypeDef.getEffMode()) && null != msCardTypeDef.getPeriodUnit() && null != msCardTypeDef.getPeriodDate() && !"-1".equals(msCardTypeDef.getPeriodDate())) {
 						if ("Y".equals(msCardTypeDef.getPeriodUnit())) {
-							calendar.add(1, Integer.parseInt(msCardTypeDef.getPeriodDate()));
-							calendar.add(5, -1);
+							calendar.add(Calendar.YEAR, Integer.parseInt(msCardTypeDef.getPeriodDate()));
+							calendar.add(Calendar.DATE, -1);
 							expireTime = (new SimpleDateFormat("yyyy-MM-dd")).format(calendar.getTime()) + " 23:59:59";
 						} 
 						if ("M".equals(msCardTypeDef.getPeriodUnit())) {
-							calendar.add(2, Integer.parseInt(msCardTypeDef.getPeriodDate()));
-							calendar.add(5, -1);
+							calendar.add(Calendar.MONTH, Integer.parseInt(msCardTypeDef.getPeriodDate()));
+							calendar.add(Calendar.DATE, -1);
 							expireTime = (new SimpleDateFormat("yyyy-MM-dd")).format(calendar.getTime()) + " 23:59:59";
 						} 
 						if ("D".equals(msCardTypeDef.getPeriodUnit())) {
-							calendar.add(5, Integer.parseInt(msCardTypeDef.getPeriodDate()));
+							calendar.add(Calendar.DATE, Integer.parseInt(msCardTypeDef.getPeriodDate()));
 							expireTime = (new SimpleDateFormat("yyyy-MM-dd")).format(calendar.getTime()) + " 23:59:59";
 						} 
 					} 
 					break;
 				case "NK":
 					if (null != msCardTypeDef.getEffMode() && "0".equals(msCardTypeDef.getEffMode())) {
-						calendar.add(1, 1);
-						calendar.add(5, -1);
+						calendar.add(Calendar.YEAR, 1);
+						calendar.add(Calendar.DATE, -1);
 						expireTime = (new SimpleDateFormat("yyyy-MM-dd")).format(calendar.getTime()) + " 23:59:59";
 					} 
 					break;
 				case "JK":
 					if (null != msCardTypeDef.getEffMode() && "0".equals(msCardTypeDef.getEffMode())) {
-						calendar.add(2, 3);
-						calendar.add(5, -1);
+						calendar.add(Calendar.MONTH, 3);
+						calendar.add(Calendar.DATE, -1);
 						expireTime = (new SimpleDateFormat("yyyy-MM-dd")).format(calendar.getTime()) + " 23:59:59";
 					} 
 					break;
 				case "YK":
 					if (null != msCardTypeDef.getEffMode() && "0".equals(msCardTypeDef.getEffMode())) {
-						calendar.add(2, 1);
-						calendar.add(5, -1);
+						calendar.add(Calendar.MONTH, 1);
+						calendar.add(Calendar.DATE, -1);
 						expireTime = (new SimpleDateFormat("yyyy-MM-dd")).format(calendar.getTime()) + " 23:59:59";
 					} 
 					break;
 				case "BNK":
 					if (null != msCardTypeDef.getEffMode() && "0".equals(msCardTypeDef.getEffMode())) {
-						calendar.add(2, 6);
-						calendar.add(5, -1);
+						calendar.add(Calendar.MONTH, 6);
+						calendar.add(Calendar.DATE, -1);
 						expireTime = (new SimpleDateFormat("yyyy-MM-dd")).format(calendar.getTime()) + " 23:59:59";
 					} 
 					break;
