@@ -11,6 +11,7 @@ import javax.imageio.ImageIO;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.krysalis.barcode4j.impl.code128.Code128Bean;
+import org.krysalis.barcode4j.impl.code128.Code128Constants;
 import org.krysalis.barcode4j.output.bitmap.BitmapCanvasProvider;
 import org.krysalis.barcode4j.output.bitmap.BitmapEncoder;
 import org.krysalis.barcode4j.output.bitmap.BitmapEncoderRegistry;
@@ -36,7 +37,7 @@ public class ZxingTool {
         try {
             Code128Bean barcode128Bean = new Code128Bean();
             //编码集
-            barcode128Bean.setCodeset(7);
+            barcode128Bean.setCodeset(Code128Constants.CODESET_ALL);
             //条形码高度
             barcode128Bean.setBarHeight(3);
             //字体大小
