@@ -373,8 +373,7 @@ public class PayMent {
             });
             //首先判断payway是否空，
             if (payMap == null || StringUtils.isNullOrEmpty(payMap.get("payWay"))) {
-                // Same value as PAYPARAMERROR.
-                respPayMap.put("trxstatus", "P999998");
+                respPayMap.put("trxstatus", PAYPARAMERROR);
                 respPayMap.put("errmsg", "参数错误");
                 respPayMap.put("retcode", PAYPARAMERROR);
                 LOG.error("PayContext=" + payMapStr + "respPayMap=" + JSON.toJSONString(respPayMap));
@@ -385,9 +384,7 @@ public class PayMent {
             //根据支付方式查询支付方式参数通道号
             SysOfficeConfig cfg = Global.getPosPayConfig(payWay);
             if (null == cfg) {
-                // Same value as PAYCHANNELERROR, although the cause here is an unconfigured pay
-                // way.
-                respPayMap.put("trxstatus", "P999997");
+                respPayMap.put("trxstatus", PAYCHANNELERROR);
                 respPayMap.put("errmsg", "支付方式未配置");
                 respPayMap.put("retcode", PAYPARAMERROR);
                 LOG.error("PayContext=" + payMapStr + "respPayMap=" + JSON.toJSONString(respPayMap));
