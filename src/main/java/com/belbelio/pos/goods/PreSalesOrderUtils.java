@@ -8922,13 +8922,13 @@ public class PreSalesOrderUtils {
         pickArgsList.add(currentUser.getOfficeId());
         pickArgsList.add(Global.getMachineId());
         pickArgsList.add(pickType);
-        pickArgsList.add((Object)null);
+        pickArgsList.add(null);
         pickArgsList.add(preSalesOrder.getMemberId());
         pickArgsList.add(currentUser.getId());
         if (!StringUtils.isNullOrEmpty(guideId)) {
             pickArgsList.add(guideId);
         } else {
-            pickArgsList.add((Object)null);
+            pickArgsList.add(null);
         }
 
         pickArgsList.add("POS");
@@ -8971,8 +8971,8 @@ public class PreSalesOrderUtils {
                     saleDetailsList.add(pickId);
                     saleDetailsList.add(preSalesOrder.getId());
                     saleDetailsList.add(detailId);
-                    saleDetailsList.add((Object)null);
-                    saleDetailsList.add((Object)null);
+                    saleDetailsList.add(null);
+                    saleDetailsList.add(null);
                     saleDetailsList.add(goodsItem.getGoodsId());
                     saleDetailsList.add(goodsItem.getSalesNumber());
                     if (goodsItem.getPickNumber() == null) {
@@ -8986,18 +8986,18 @@ public class PreSalesOrderUtils {
                     saleDetailsList.add(goodsItem.getDealPrice());
                     saleDetailsList.add(dealPrice);
                     saleDetailsList.add(pickDealMoney);
-                    saleDetailsList.add((Object)null);
+                    saleDetailsList.add(null);
                     saleDetailsList.add(currentUser.getId());
                     saleDetailsList.add(date);
                     saleDetailsList.add(currentUser.getId());
                     saleDetailsList.add(date);
                     saleDetailsList.add("0");
-                    saleDetailsList.add((Object)null);
-                    saleDetailsList.add((Object)null);
-                    saleDetailsList.add((Object)null);
-                    saleDetailsList.add((Object)null);
-                    saleDetailsList.add((Object)null);
-                    saleDetailsList.add((Object)null);
+                    saleDetailsList.add(null);
+                    saleDetailsList.add(null);
+                    saleDetailsList.add(null);
+                    saleDetailsList.add(null);
+                    saleDetailsList.add(null);
+                    saleDetailsList.add(null);
                     DataBaseHelper.save(mySqlConn, "preSalesOrderPickDetail.insert", saleDetailsList.toArray());
                     // Only a "pick" changes the stored pick number. For any other type the detail
                     // rows and header are still written, but the count stays as it is.
@@ -9023,17 +9023,17 @@ public class PreSalesOrderUtils {
         pickArgsList.add(preSalesOrder.getPreActivityId());
         pickArgsList.add("INITAL");
         pickArgsList.add("1");
-        pickArgsList.add((Object)null);
+        pickArgsList.add(null);
         pickArgsList.add(currentUser.getId());
         pickArgsList.add(date);
         pickArgsList.add(currentUser.getId());
         pickArgsList.add(date);
         pickArgsList.add("0");
-        pickArgsList.add((Object)null);
-        pickArgsList.add((Object)null);
-        pickArgsList.add((Object)null);
-        pickArgsList.add((Object)null);
-        pickArgsList.add((Object)null);
+        pickArgsList.add(null);
+        pickArgsList.add(null);
+        pickArgsList.add(null);
+        pickArgsList.add(null);
+        pickArgsList.add(null);
         DataBaseHelper.save(mySqlConn, "preSalesOrderPick.insert", pickArgsList.toArray());
         return pickId;
     }
