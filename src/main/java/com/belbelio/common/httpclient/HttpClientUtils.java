@@ -276,7 +276,7 @@ public class HttpClientUtils {
 				Connection mySqlConn = null;
 				try {
 					mySqlConn = DataBaseHelper.getMysqlConn();
-					User user = (User)DataBaseHelper.queryOne(mySqlConn, User.class, "userInfomation.query", new Object[]{u.getId()});
+					User user = DataBaseHelper.queryOne(mySqlConn, User.class, "userInfomation.query", new Object[]{u.getId()});
 					if(null != user){
 						String unEncryptPwd = Cryptos.decrypt(user.getPassword(),user.getLoginName());
 						user.setUnEncryptPwd(unEncryptPwd);
