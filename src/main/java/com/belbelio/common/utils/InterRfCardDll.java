@@ -10,7 +10,7 @@ public interface InterRfCardDll extends Library {
 	   * Loaded from the jar directory on first use of the interface; a load failure surfaces at
 	   * that point.
 	   */
-	  public InterRfCardDll Instance = (InterRfCardDll) Native
+	  public InterRfCardDll Instance = Native
 			  .loadLibrary(Global.getJarDir() + "mwrf32.dll", InterRfCardDll.class);
 	 
 	  /**

@@ -17,7 +17,7 @@ public class WangPos {
 			 * and a 64-bit JVM only the 64-bit one. Both paths sit under the application
 			 * directory.
 			 */
-			WangPosIntDll Instance = (WangPosIntDll) Native.loadLibrary(
+			WangPosIntDll Instance = Native.loadLibrary(
 					System.getProperty("sun.arch.data.model").equals("32")?Global.getAppDir() + "posLib\\WangShouYinDll.dll":Global.getAppDir() + "posLib\\WangShouYinDll64.dll",// 调用32位//调用64位
 							WangPosIntDll.class);
 			int Consume(int payType,int amount,String printNote ,ConsumeResult.ByReference result);
