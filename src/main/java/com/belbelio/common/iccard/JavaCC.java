@@ -13,7 +13,7 @@ public class JavaCC {
 		   * On Windows the reader library loads from a fixed path; on other platforms the C
 		   * library is bound instead, which supplies printf.
 		   */
-		  mwrf Instance = (mwrf) Native.loadLibrary((Platform.isWindows() ? "H:\\arm-pos\\posLib\\mwrf32.dll" : "c"), mwrf.class);
+		  mwrf Instance = Native.loadLibrary((Platform.isWindows() ? "H:\\arm-pos\\posLib\\mwrf32.dll" : "c"), mwrf.class);
 
 		  int rf_init(int paramInt, long paramInt2);
 
