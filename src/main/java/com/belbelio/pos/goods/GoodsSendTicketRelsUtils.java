@@ -110,7 +110,7 @@ public class GoodsSendTicketRelsUtils {
                 entity.setSalesPrice(detail.getSalesPrice());
                 entity.setDealPrice(detail.getDealPrice());
                 // A null sales number is stored as 0. intValue truncates values beyond int range.
-                entity.setSalesNumber(((Long) Optional.ofNullable(detail.getSalesNumber()).orElse(0L)).intValue());
+                entity.setSalesNumber(Optional.ofNullable(detail.getSalesNumber()).orElse(0L).intValue());
                 // 新增促销id入库,后面逻辑需要用到
                 entity.setPromotionId(goodsTicket.getPromotionId());
                 entity.setCreateBy(createBy);
@@ -457,7 +457,7 @@ public class GoodsSendTicketRelsUtils {
      */
     public static List<GoodsSalesTicketRecycleRecord> verifyGiftCouponsConvertDiscount(Connection mysqlConn, GoodsSales goodsSales, List<GoodsSalesDetail> refundsalesItemList, boolean isOnlinePay) throws SQLException {
         List<GoodsSalesTicketRecycleRecord> recycleRecordList = new ArrayList<>();
-        List<String> useGiftCouponsIds = (List<String>) Optional.ofNullable(goodsSales.getUseGiftCouponsIds()).orElse(new ArrayList<>());
+        List<String> useGiftCouponsIds = Optional.ofNullable(goodsSales.getUseGiftCouponsIds()).orElse(new ArrayList<>());
         // 赠送的优惠卷
         List<GoodsSendTicketRels> relsList = new ArrayList<>();
         // key-salesDetailId, value-礼品券ID及回收价值
@@ -467,7 +467,7 @@ public class GoodsSendTicketRelsUtils {
         boolean isHistoryData = relsList.isEmpty();
         // Details with zero or null deal price are left out of apportionment and keep their
         // fields.
-        List<GoodsSalesDetail> validDetails = refundsalesItemList.stream().filter(it -> (Long) Optional.ofNullable(it.getDealPrice()).orElse(0L) > 0).collect(Collectors.toList());
+        List<GoodsSalesDetail> validDetails = refundsalesItemList.stream().filter(it -> Optional.ofNullable(it.getDealPrice()).orElse(0L) > 0).collect(Collectors.toList());
         // Validation runs before any update, so its exceptions leave the relation flags unchanged.
         List<GoodsTicket> ticketList = getGoodsTickets(mysqlConn, goodsSales, validDetails, giftCouponsMap, isHistoryData);
         // Online pay marks tickets RECYCLING, offline marks them RECYCLED.
@@ -528,7 +528,7 @@ public class GoodsSendTicketRelsUtils {
             }
             GoodsSalesDetail item = detailMap.get(detail.getId());
             // 2.5.2.1 详细参数处理
-            detail.setDealPrice(item.getPayableAmount() / (Long) Optional.ofNullable(item.getSalesReturnNo()).orElse(1L));
+            detail.setDealPrice(item.getPayableAmount() / Optional.ofNullable(item.getSalesReturnNo()).orElse(1L));
             // 差额金额相当于手动优惠, 把优惠券结算的优惠部分加到手动优惠
             detail.setDisValue(detail.getSalesPrice() - item.getDealPrice());
             detail.setDisFlag("LPDZ");//礼品抵账
@@ -571,8 +571,8 @@ public class GoodsSendTicketRelsUtils {
             return recycleRecordList;
         }
         // 折扣扣减礼品券回收金额，应付改为实付
-        goodsSales.setDiscount((Long) Optional.ofNullable(goodsSales.getDiscount()).orElse(0L)
-                - (Long) Optional.ofNullable(goodsSales.getUseGiftCouponsMoney()).orElse(0L));
+        goodsSales.setDiscount(Optional.ofNullable(goodsSales.getDiscount()).orElse(0L)
+                - Optional.ofNullable(goodsSales.getUseGiftCouponsMoney()).orElse(0L));
         goodsSales.setDuePay(goodsSales.getRealPay());
 
         return recycleRecordList;
@@ -594,7 +594,7 @@ public class GoodsSendTicketRelsUtils {
                                                 Map<String, Map<String, Long>> giftCouponsMap,
                                                 boolean isHistoryData) throws SQLException {
         // 本次退货使用的礼品券
-        List<String> useGiftCouponsIds = (List<String>) Optional.ofNullable(goodsSales.getUseGiftCouponsIds()).orElse(new ArrayList<>());
+        List<String> useGiftCouponsIds = Optional.ofNullable(goodsSales.getUseGiftCouponsIds()).orElse(new ArrayList<>());
         // 使用本单赠送的礼品券
         Set<String> ticketIds = new HashSet<>();
         // 退货的商品明细ID

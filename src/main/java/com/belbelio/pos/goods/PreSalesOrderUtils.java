@@ -5961,7 +5961,7 @@ public class PreSalesOrderUtils {
 
             User currentUser = (User) Global.getContext("currentUser");
 
-            GoodsSales salesInfo = (GoodsSales) JSON.parseObject(salesInfoJson, GoodsSales.class);
+            GoodsSales salesInfo = JSON.parseObject(salesInfoJson, GoodsSales.class);
             if (null == salesInfo) {
                 return JSON.toJSONString(JsonResultFactory.error("\u53c2\u6570\u7f3a\u5931\uff01"));
             }
@@ -8939,7 +8939,7 @@ public class PreSalesOrderUtils {
         for(PreSalesOrderDetail pickItem : pickDetailList) {
             // Matched by detail id. A pick entry whose id is not among the order's details is
             // skipped.
-            PreSalesOrderDetail goodsItem = (PreSalesOrderDetail)preSalesOrderDetailList.stream().filter((item) -> {
+            PreSalesOrderDetail goodsItem = preSalesOrderDetailList.stream().filter((item) -> {
                 return item.getId().equals(pickItem.getId());
             }).findFirst().orElse(null);
             if (goodsItem != null) {
