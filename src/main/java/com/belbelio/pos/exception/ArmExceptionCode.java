@@ -55,7 +55,7 @@ public enum ArmExceptionCode {
      */
     public static ArmExceptionCode getEnumByCode(long code) {
         ArmExceptionCode[] armExceptionCodeArray = values();
-        return Arrays.stream(armExceptionCodeArray).filter(e -> ((ArmExceptionCode) e).code == code).findFirst()
+        return Arrays.stream(armExceptionCodeArray).filter(e -> e.code == code).findFirst()
                 .orElse(null);
     }
 
