@@ -93,7 +93,7 @@ public class GateWayPay {
 			
 			String result = HttpClientUtils.postMethod("/payment/sync", request);
 			LOG.error( "pay result============= " + result+"");
-			BodyContext<Map<String, String>> pkg = (BodyContext<Map<String, String>>) JSON.parseObject(result,
+			BodyContext<Map<String, String>> pkg = JSON.parseObject(result,
 					new TypeReference<BodyContext<Map<String, String>>>() {
 					});
 			// An empty body is supplied so parseResult can put its keys into it.
@@ -110,7 +110,7 @@ public class GateWayPay {
 			// Any failure of this second try returns the generic error map with payStatus "0".
 			try {
 				result = HttpClientUtils.postMethod("/payment/sync", request);				
-				BodyContext<Map<String, String>> pkg = (BodyContext<Map<String, String>>) JSON.parseObject(result,
+				BodyContext<Map<String, String>> pkg = JSON.parseObject(result,
 						new TypeReference<BodyContext<Map<String, String>>>() {
 						});
 				payResult = parseResult(pkg);
@@ -152,7 +152,7 @@ public class GateWayPay {
 
 			String result = HttpClientUtils.postMethod("/refund", request);
 			LOG.error("refund result===========> " + result+"");
-			BodyContext<Map<String, String>> pkg = (BodyContext<Map<String, String>>) JSON.parseObject(result,
+			BodyContext<Map<String, String>> pkg = JSON.parseObject(result,
 					new TypeReference<BodyContext<Map<String, String>>>() {
 					});
 			if (pkg.getPackageBody() == null) {
@@ -219,7 +219,7 @@ public class GateWayPay {
 
 			String result = HttpClientUtils.postMethod("/query", queryRequest);
 			LOG.error("query result=>>>>>>>>>>>>>"+result+"");
-			BodyContext<Map<String, String>> pkg = (BodyContext<Map<String, String>>) JSON.parseObject(result,
+			BodyContext<Map<String, String>> pkg = JSON.parseObject(result,
 					new TypeReference<BodyContext<Map<String, String>>>() {
 					});
 			if (pkg.getPackageBody() == null) {
@@ -330,7 +330,7 @@ public class GateWayPay {
 
 			String result = HttpClientUtils.postMethod("/query", queryRequest);
 			LOG.error("queryRefund result=>>>>>>>>>>>>>" + result+"");
-			BodyContext<Map<String, String>> pkg = (BodyContext<Map<String, String>>) JSON.parseObject(result,
+			BodyContext<Map<String, String>> pkg = JSON.parseObject(result,
 					new TypeReference<BodyContext<Map<String, String>>>() {
 					});
 			if (pkg.getPackageBody() == null) {
