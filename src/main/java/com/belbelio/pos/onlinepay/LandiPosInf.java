@@ -8,7 +8,7 @@ public class LandiPosInf {
         /**
          * Loaded once, when Instance is first touched, from a fixed absolute path.
          */
-        LandiPosInfDll Instance = (LandiPosInfDll) Native.loadLibrary("D:\\landiccb\\MisPos.dll", LandiPosInfDll.class);
+        LandiPosInfDll Instance = Native.loadLibrary("D:\\landiccb\\MisPos.dll", LandiPosInfDll.class);
         int BankTrans(String sInput, byte[] sOutput);
     }
 }

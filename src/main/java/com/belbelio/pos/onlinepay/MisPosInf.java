@@ -8,7 +8,7 @@ public class MisPosInf {
 		/**
 		 * Loaded once from a fixed path; sOutput must be preallocated by the caller.
 		 */
-		MisPosInfDll Instance = (MisPosInfDll) Native.loadLibrary("D:\\icbcmis\\ICBCMIS.dll", MisPosInfDll.class);
+		MisPosInfDll Instance = Native.loadLibrary("D:\\icbcmis\\ICBCMIS.dll", MisPosInfDll.class);
 		//银行交易
 		public int BankTrans(String sInput,byte[] sOutput);		
 

@@ -7,7 +7,7 @@ import com.sun.jna.Native;
 public class MisPosJwInf {
 	public interface MisPosJwInfDll extends Library {
 		//从配置读取动态库路径
-		MisPosJwInfDll Instance = (MisPosJwInfDll) Native.loadLibrary(Global.getPosProperties("pos.mispayrob.dll", "D:\\icbcmis\\KeeperClient.dll"), MisPosJwInfDll.class);
+		MisPosJwInfDll Instance = Native.loadLibrary(Global.getPosProperties("pos.mispayrob.dll", "D:\\icbcmis\\KeeperClient.dll"), MisPosJwInfDll.class);
 
 		int misposTrans(byte[] sInput, byte[] sOutput);
 

@@ -10,7 +10,7 @@ import com.sun.jna.Native;
 public class MisPosZjInf {
     public interface MisPosZjInfDll extends Library {
         //实例化库
-        MisPosZjInfDll Instance = (MisPosZjInfDll) Native.loadLibrary("D:\\icbc\\MposCore.dll", MisPosZjInfDll.class);
+        MisPosZjInfDll Instance = Native.loadLibrary("D:\\icbc\\MposCore.dll", MisPosZjInfDll.class);
 
 
         //STD接口正常调用

@@ -30,7 +30,7 @@ public class TLpay {
 			paramsMap.put("pageNo","1");
 			paramsMap.put("pageSize","1");
 			paramsMap.put("param",  JSON.toJSONString(payMap));
-			String result = (String) HttpClientUtils.postMethod("query", paramsMap);
+			String result = HttpClientUtils.postMethod("query", paramsMap);
 			BodyContext<Map<String, String>> pkg = JSON.parseObject(result,new TypeReference<BodyContext<Map<String, String>>>(){});
 			// Any code other than "0000" is a failure. A missing head or code throws a
 			// NullPointerException, which the catch branch handles.
@@ -62,7 +62,7 @@ public class TLpay {
 			paramsMap.put("pageNo","1");
 			paramsMap.put("pageSize","1");
 			paramsMap.put("param",  JSON.toJSONString(payMap));
-			String result = (String) HttpClientUtils.postMethod("scanpay", paramsMap);
+			String result = HttpClientUtils.postMethod("scanpay", paramsMap);
 			LOG.error(JSON.toJSONString(result));
 			BodyContext<Map<String, String>> pkg = JSON.parseObject(result,new TypeReference<BodyContext<Map<String, String>>>(){});
 			if(!pkg.getPackageHead().getReturnCode().equals("0000")) {
@@ -93,7 +93,7 @@ public class TLpay {
 			paramsMap.put("pageNo","1");
 			paramsMap.put("pageSize","1");
 			paramsMap.put("param",  JSON.toJSONString(payMap));
-			String result = (String) HttpClientUtils.postMethod("refund", paramsMap);
+			String result = HttpClientUtils.postMethod("refund", paramsMap);
 			BodyContext<Map<String, String>> pkg = JSON.parseObject(result,new TypeReference<BodyContext<Map<String, String>>>(){});
 			if(!pkg.getPackageHead().getReturnCode().equals("0000")) {
 				LOG.error(JSON.toJSONString(pkg));

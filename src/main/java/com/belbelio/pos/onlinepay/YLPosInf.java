@@ -10,7 +10,7 @@ public class YLPosInf {
     	   * The library loads on first use of Instance. Both data-model branches load the same
     	   * path.
     	   */
-    	  YLPosInfDll Instance = (YLPosInfDll) Native.loadLibrary((System.getProperty("sun.arch.data.model").equals("32")?"D:\\gmc\\posinf.dll":"D:\\gmc\\posinf.dll"), YLPosInfDll.class);
+    	  YLPosInfDll Instance = Native.loadLibrary((System.getProperty("sun.arch.data.model").equals("32")?"D:\\gmc\\posinf.dll":"D:\\gmc\\posinf.dll"), YLPosInfDll.class);
 
           int bankall(String request,byte[] response);
 
