@@ -808,7 +808,7 @@ public class LoginControl {
 				}				
 			}
 			result = posRegister(username, password, taxType);
-			JsonResultSuccess retObject = (JsonResultSuccess)JSON.parseObject(result, JsonResultSuccess.class);
+			JsonResultSuccess retObject = JSON.parseObject(result, JsonResultSuccess.class);
 			LOG.error("retObject.isSuccess()" + retObject.isSuccess() + " ===" + retObject.getResult()+ retObject.getInfo());
 			if (retObject.getResult().equalsIgnoreCase("success")){
 				 renameFile(regFile, regFile + "-" + oldShopCode); 
@@ -896,7 +896,7 @@ public class LoginControl {
 			List<Object> salesArgsList = new ArrayList<Object>();
 			String date = Global.getCurDateTime();
 			//收银机注册编号
-			String code = getPosCode(connMysql, (String)currentUser.getOfficeId());
+			String code = getPosCode(connMysql, currentUser.getOfficeId());
 			//获取收银机注册编号失败
 			if(code == null) {
 				return JSON.toJSONString(JsonResultFactory.error("获取POS编号失败！"));
