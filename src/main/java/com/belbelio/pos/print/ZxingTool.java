@@ -48,7 +48,7 @@ public class ZxingTool {
             // sides only because this flag is true.
             barcode128Bean.doQuietZone(true);
             //模块宽度为1个像素
-            barcode128Bean.setModuleWidth(UnitConv.in2mm((float) (1.0f / dpi)));
+            barcode128Bean.setModuleWidth(UnitConv.in2mm(1.0f / dpi));
             os = new ByteArrayOutputStream();
             //生成图片
             BitmapCanvasProvider canvasProvider = new BitmapCanvasProvider(os, "image/x-png", dpi,
