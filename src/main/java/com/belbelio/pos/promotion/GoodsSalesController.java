@@ -824,19 +824,19 @@ public class GoodsSalesController {
 	 */
 	public static String  checkRuleGiftItemNum(String promtion,String goodsItem,String goodsListJStr,String salesInfoJStr,String salesGoodsListStr,String preSalesActivityJson){
 		try {
-			PromotionSelectPojo choosePromtion = (PromotionSelectPojo) JSON.parseObject(promtion,PromotionSelectPojo.class);
+			PromotionSelectPojo choosePromtion = JSON.parseObject(promtion,PromotionSelectPojo.class);
 			if (null == choosePromtion) {
 				return JSON.toJSONString(JsonResultFactory.error("促销信息不存在!"));
 			}
-			GoodsSalesItemPojo goods = (GoodsSalesItemPojo) JSON.parseObject(goodsItem,GoodsSalesItemPojo.class);
+			GoodsSalesItemPojo goods = JSON.parseObject(goodsItem,GoodsSalesItemPojo.class);
 			if (null == goods) {
 				return JSON.toJSONString(JsonResultFactory.error("商品项信息不存在!"));
 			}
 			PreSalesActivity preSalesActivity = null;
 			if(!StringUtils.isNullOrEmpty(preSalesActivityJson)){
-				preSalesActivity = (PreSalesActivity) JSON.parseObject(preSalesActivityJson,PreSalesActivity.class);
+				preSalesActivity = JSON.parseObject(preSalesActivityJson,PreSalesActivity.class);
 			}
-			GoodsSalesInfoPojo salesInfo = (GoodsSalesInfoPojo)JSON.parseObject(salesInfoJStr, GoodsSalesInfoPojo.class);
+			GoodsSalesInfoPojo salesInfo = JSON.parseObject(salesInfoJStr, GoodsSalesInfoPojo.class);
 			List<GoodsBase>  goodsBaseList = queryGoodsBaseStatusByBarcode(Arrays.asList(goods.getBarCode()));
 			
 			if (CollectionUtils.isNotEmpty(goodsBaseList)) {
@@ -1045,7 +1045,7 @@ public class GoodsSalesController {
 		try {
 			// Selected gifts are keyed by promotion id; only the list under the chosen id is
 			// checked.
-			Map<String,List<JSONObject>> ruleGiftGoodsMap = (Map) JSON.parseObject(ruleGiftGoodsMapJStr,Map.class);//选中的赠品
+			Map<String,List<JSONObject>> ruleGiftGoodsMap = JSON.parseObject(ruleGiftGoodsMapJStr,Map.class);//选中的赠品
 			if (ruleGiftGoodsMap.isEmpty()) {
 				return JSON.toJSONString(JsonResultFactory.error("没有选择赠品!"));
 			}
@@ -1339,7 +1339,7 @@ public class GoodsSalesController {
             return JSON.toJSONString(JsonResultFactory.error("参数错误"));
         }
         List<PromotionSelectPojo> promotionSelectList = JSON.parseArray(salesPromotionItemsJStr, PromotionSelectPojo.class);
-        GoodsSalesInfoPojo salesInfo = (GoodsSalesInfoPojo) JSON.parseObject(salesInfoJStr, GoodsSalesInfoPojo.class);
+        GoodsSalesInfoPojo salesInfo = JSON.parseObject(salesInfoJStr, GoodsSalesInfoPojo.class);
         String ticketIds = "";
         for (GoodsSalesItemPojo goodsItem : goodsSalesTempList) {
             if (!StringUtils.isNullOrEmpty(goodsItem.getTicketId())) {
@@ -11148,7 +11148,7 @@ public class GoodsSalesController {
             List<GoodsSalesPromotionAcctBook> openList = new ArrayList<>();
             User currentUser = (User) Global.getContext("currentUser");
             for(GoodsSalesPromotionAcctBook promotionAcctBook : promotionAcctBookList){
-                MsAcctBookConfig msAcctBookConfig = (MsAcctBookConfig)configMap.get(promotionAcctBook.getAcctBookId());
+                MsAcctBookConfig msAcctBookConfig = configMap.get(promotionAcctBook.getAcctBookId());
                 // An account book with no config row fails the check.
                 if(null==msAcctBookConfig){
                     openList.add(promotionAcctBook);
