@@ -1582,7 +1582,7 @@ public class PreSalesOrderUtils {
 		}
 
 		//按成交金额从小到大排序
-		salesGoodsList.sort((o19, o21) -> (int) ((o19.getDealPrice() * o19.getSalesNumber()) - (o21.getDealPrice() * o21.getSalesNumber())));
+		salesGoodsList.sort((o1, o2) -> (int) ((o1.getDealPrice() * o1.getSalesNumber()) - (o2.getDealPrice() * o2.getSalesNumber())));
 
 		//深拷贝商品明细，用于按商品赠券
 		List<GoodsSalesDetail> copySalesGoodsList = (List<GoodsSalesDetail>) PosUtils.deepClone(salesGoodsList);
