@@ -603,7 +603,7 @@ public class GoodsSalesController {
                     }
                     String goodsId = goodsItem.getGoodsId();
                     //统计该商品已在列表中的数量
-                    goodsNumberSum = goodsSalesList.stream().filter(it -> goodsId.equals(it.getGoodsId())).map(GoodsSalesItemPojo::getSalesNumber).reduce((o11, o2) -> o11 + o2).orElse(0);
+                    goodsNumberSum = goodsSalesList.stream().filter(it -> goodsId.equals(it.getGoodsId())).map(GoodsSalesItemPojo::getSalesNumber).reduce((o1, o2) -> o1 + o2).orElse(0);
                     //非预售、非寄存订单且不允许负库存时，校验库存
                     if (null == preSalesActivity && !showCurrentDeposit) {
                         if (Global.getPosProperties("negative.stock.flag").equals("false")) {
