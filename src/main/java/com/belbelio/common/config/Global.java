@@ -1298,7 +1298,7 @@ public class Global {
 		while (iter.hasNext()) {
 		    Map.Entry entry = (Map.Entry) iter.next();
 		    String key = (String) entry.getKey();
-		    Object val = (Object)entry.getValue();
+		    Object val = entry.getValue();
 		    putContex(key,val);
 		}
 		return JSON.toJSONString(JsonResultFactory.success("参数全局化成功"));	
@@ -2623,7 +2623,7 @@ public class Global {
 		try {
 			DecimalFormat df = new DecimalFormat("#.00");
 			InetAddress.getLocalHost();
-			OperatingSystemMXBean osmxb = (OperatingSystemMXBean) ManagementFactory.getPlatformMXBean(OperatingSystemMXBean.class);
+			OperatingSystemMXBean osmxb = ManagementFactory.getPlatformMXBean(OperatingSystemMXBean.class);
 			long totalvirtualMemory = osmxb.getTotalPhysicalMemorySize();
 			String arch = System.getenv("PROCESSOR_ARCHITECTURE");
 			String wow64Arch = System.getenv("PROCESSOR_ARCHITEW6432");
@@ -3036,7 +3036,7 @@ public class Global {
 		try {
 			// Needs synTableCfg in the context. Otherwise this throws NullPointerException, which
 			// is not caught here.
-			DataBaseHelper.DBDDLToPOS(H2Conn,((SynTableConfig)((Map<String, SynTableConfig>) getContext("synTableCfg")).get("sys_office_config")).getTableDdl());
+			DataBaseHelper.DBDDLToPOS(H2Conn,((Map<String, SynTableConfig>) getContext("synTableCfg")).get("sys_office_config").getTableDdl());
 			// initGlobalCfg(String,String) reads this row as the autoRepaireDB key on the next
 			// start.
 			String insertRepairedCommand="INSERT INTO SYS_OFFICE_CONFIG(ID,ITEM_NAME,ITEM_KEY,ITEM_VALUE,DATA_TYPE,USEABLE,CATEGORY,OFFICE_ID,CREATE_BY,CREATE_DATE,DEL_FLAG) values('RepairdDB','autoRepaireDB','autoRepaireDB','autoRepaireDB','string','1','arm-pos.properties','*',1,NOW(),'0')";

@@ -91,9 +91,9 @@ public class ExprSupport {
             // The unlocked check serves cache hits cheaply; the second check under the lock keeps
             // two threads from parsing the same expression. A parse failure is logged and null
             // returned.
-            if (cache.containsKey(expr)) return (Script)cache.get(expr);
+            if (cache.containsKey(expr)) return cache.get(expr);
             synchronized (lock) {
-                if (cache.containsKey(expr)) return (Script)cache.get(expr);
+                if (cache.containsKey(expr)) return cache.get(expr);
                 Script script = shell.parse(expr);
                 cache.put(expr, script);
                 return script;
