@@ -29,7 +29,7 @@ public class ShopService {
 			mysqlConn = DataBaseHelper.getMysqlConn();
 			// The same "shop.query" statement key serves both the MySQL and the local H2 lookups,
 			// so its SQL must run on both databases.
-			currentShop = (Shop) DataBaseHelper.queryOne(mysqlConn, Shop.class, "shop.query", new Object[]{shopId});
+			currentShop = DataBaseHelper.queryOne(mysqlConn, Shop.class, "shop.query", new Object[]{shopId});
 		} catch (SQLException e) {
 			LOG.error("Failed to query shop " + shopId + " from MySQL", e);
 			DataBaseHelper.closeWithoutException(mysqlConn);
@@ -52,7 +52,7 @@ public class ShopService {
 		try {
 			// Reads the local H2 copy. It may differ from the MySQL result for the same shopId.
 			conn = DataBaseHelper.getLocalH2DBConn();
-			currentShop = (Shop) DataBaseHelper.queryOne(conn, Shop.class, "shop.query", new Object[]{shopId});
+			currentShop = DataBaseHelper.queryOne(conn, Shop.class, "shop.query", new Object[]{shopId});
 		} catch (SQLException e) {
 			LOG.error("Failed to query shop " + shopId + " from local H2 database", e);
 			DataBaseHelper.closeWithoutException(conn);
