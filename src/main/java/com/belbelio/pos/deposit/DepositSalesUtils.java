@@ -495,7 +495,7 @@ public class DepositSalesUtils {
             String responseStr = HttpClientUtils.getMethod("findDepositPickLogDetail", paramsMap);
             // The anonymous TypeReference subclass keeps the generic type, so the body is parsed
             // as a Map rather than a plain JSON object.
-            BodyContext<Map<String, String>> pkg = (BodyContext<Map<String, String>>) JSON.parseObject(responseStr, new TypeReference<BodyContext<Map<String, String>>>() { });
+            BodyContext<Map<String, String>> pkg = JSON.parseObject(responseStr, new TypeReference<BodyContext<Map<String, String>>>() { });
             // The constant comes first, so a null return code goes to the error branch. Any other
             // failure, such as a missing head, is caught below and returned as an error result.
             if ("0000".equals(pkg.getPackageHead().getReturnCode())) {
@@ -521,7 +521,7 @@ public class DepositSalesUtils {
         paramsMap.put("pickDate", pickDate);
         try {
             String responseStr = HttpClientUtils.getMethod("findDepositPickLogPrintDetail", paramsMap);
-            BodyContext<Map<String, String>> pkg = (BodyContext<Map<String, String>>) JSON.parseObject(responseStr, new TypeReference<BodyContext<Map<String, String>>>() { });
+            BodyContext<Map<String, String>> pkg = JSON.parseObject(responseStr, new TypeReference<BodyContext<Map<String, String>>>() { });
             if ("0000".equals(pkg.getPackageHead().getReturnCode())) {
                 return JSON.toJSONString(JsonResultFactory.success(pkg.getPackageHead().getReturnMsg(), pkg.getPackageBody()));
             }else {
@@ -1851,7 +1851,7 @@ public class DepositSalesUtils {
 		if (StringUtils.isNullOrEmpty(salesInfoJson)) {
 			return JSON.toJSONString(JsonResultFactory.error("当前没有选择的商品！"));
 		}
-		GoodsSales salesInfo = (GoodsSales) JSON.parseObject(salesInfoJson, GoodsSales.class);
+		GoodsSales salesInfo = JSON.parseObject(salesInfoJson, GoodsSales.class);
 		Map<String, String> paramsMap = new HashMap<String, String>();
 		paramsMap.put("mobile", salesInfo.getMsMobile());
 
@@ -1927,7 +1927,7 @@ public class DepositSalesUtils {
 			return JSON.toJSONString(JsonResultFactory.error("验证码为空！"));
 		}
 
-		GoodsSales salesInfo = (GoodsSales) JSON.parseObject(salesInfoJson, GoodsSales.class);
+		GoodsSales salesInfo = JSON.parseObject(salesInfoJson, GoodsSales.class);
 		Map<String, String> paramsMap = new HashMap<String, String>();
 		paramsMap.put("mobile", salesInfo.getMsMobile());
 		paramsMap.put("code", smsCode);
