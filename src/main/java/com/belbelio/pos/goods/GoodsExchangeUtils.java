@@ -2103,7 +2103,7 @@ public class GoodsExchangeUtils {
             e.printStackTrace();
             return JSON.toJSONString(JsonResultFactory.error("查询换货订单失败，请检查网络"));
         }
-        BodyContext<List<JSONObject>> pkg = (BodyContext<List<JSONObject>>) JSON.parseObject(result, new TypeReference<BodyContext<List<JSONObject>>>() {});
+        BodyContext<List<JSONObject>> pkg = JSON.parseObject(result, new TypeReference<BodyContext<List<JSONObject>>>() {});
         List<JSONObject> resultList = pkg.getPackageBody();
 
         List<GoodsSalesExchange> goodsSalesExchangeList = new ArrayList<GoodsSalesExchange>();
