@@ -49,7 +49,7 @@ public class MsMemberJointUtils {
             String resultStr = HttpClientUtils.postMethod("getMemberJointData", methodMap);
             
             BodyContext<List<Map<String, Object>>> pkg =
-                (BodyContext<List<Map<String, Object>>>) JSON.parseObject(resultStr,
+                JSON.parseObject(resultStr,
                     new TypeReference<BodyContext<List<Map<String, Object>>>>() {});
             // Any return code other than "0000" counts as a failure, and the cached data stays
             // unchanged.
