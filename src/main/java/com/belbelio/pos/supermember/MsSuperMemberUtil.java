@@ -1216,7 +1216,7 @@ public class MsSuperMemberUtil {
 			discountMoney = String.valueOf(oriPay - Long.valueOf(price).longValue());
 		}
 		// 查询超级会员实例表
-		List<MsSuperMemberInstance> instance_list = (List<MsSuperMemberInstance>) DataBaseHelper.queryAll(connMysql,
+		List<MsSuperMemberInstance> instance_list = DataBaseHelper.queryAll(connMysql,
 				MsSuperMemberInstance.class, "msSuperMemberInstanceEffective.query", new Object[] { memberId });
 		String activeMode = grade.getActiveMode();
 		// Only "immediately" grades are chained after an already effective instance. In every
@@ -1224,7 +1224,7 @@ public class MsSuperMemberUtil {
 		if (null != instance_list && instance_list.isEmpty() == false && activeMode != null
 				&& activeMode.equals("immediately")) {
 			// 已有生效的超级会员，新实例从其失效日期的次日开始生效
-			MsSuperMemberInstance latestInstance = (MsSuperMemberInstance) instance_list.get(0);
+			MsSuperMemberInstance latestInstance = instance_list.get(0);
 
 			accountStartDate = latestInstance.getInvalidateDate();
 			// Formatting to "yyyy-MM-dd" and parsing back drops the time of day, so the new
@@ -1290,7 +1290,7 @@ public class MsSuperMemberUtil {
 			apportionList.add(memberId);
 			apportionList.add(goodsTicket.getId());
 			apportionList.add(ticketMoney);
-			GoodsPromotionShare goodsPromotionShare = (GoodsPromotionShare) DataBaseHelper.queryOne(connMysql,
+			GoodsPromotionShare goodsPromotionShare = DataBaseHelper.queryOne(connMysql,
 					GoodsPromotionShare.class, "GoodsPromotionShareByTicketNo.query", new Object[] { goodsTicket.getNo() });
 			LOG.error("goodsPromotionShare" + JSON.toJSONString(goodsPromotionShare));
 			if (goodsPromotionShare != null) {
@@ -1367,7 +1367,7 @@ public class MsSuperMemberUtil {
 
 				// The ticket is read back by the new instance id to get the row as it now stands
 				// in the database.
-				GoodsTicket reGoodsTicket = (GoodsTicket) DataBaseHelper.queryOne(connMysql, GoodsTicket.class,
+				GoodsTicket reGoodsTicket = DataBaseHelper.queryOne(connMysql, GoodsTicket.class,
 						"SuperGoodsTicket.query", new Object[] { id });
 				if (null != reGoodsTicket) {
 					reGoodsTicket.setStatus("02");
@@ -1485,7 +1485,7 @@ public class MsSuperMemberUtil {
 							levelParam.put("memberId", retMember.getId());
 
 							resultStr = HttpClientUtils.postMethod("dealMsLevelRuleInstance", levelParam);
-							BodyContext<Map<String, String>> pkg = (BodyContext<Map<String, String>>) JSON.parseObject(resultStr,
+							BodyContext<Map<String, String>> pkg = JSON.parseObject(resultStr,
 									new TypeReference<BodyContext<Map<String, String>>>() {
 									}, new Feature[0]);
 							if (!"0000".equals(pkg.getPackageHead().getReturnCode())) {
@@ -1509,7 +1509,7 @@ public class MsSuperMemberUtil {
 						erpSynYzMap.put("levelId", grade.getMemberLevelId());
 						erpSynYzMap.put("memberId", currentInstance.getMemberId());
 						String returnStr = HttpClientUtils.postMethod("posUpdateMemberLevelSynYZ", erpSynYzMap);
-						BodyContext<Map<String, String>> pkg = (BodyContext<Map<String, String>>) JSON.parseObject(returnStr,
+						BodyContext<Map<String, String>> pkg = JSON.parseObject(returnStr,
 								new TypeReference<BodyContext<Map<String, String>>>() {
 								}, new Feature[0]);
 						if (!"0000".equals(pkg.getPackageHead().getReturnCode())) {
@@ -2730,7 +2730,7 @@ public class MsSuperMemberUtil {
 				return;
 			}
 			User currentUser = (User) com.belbelio.common.config.Global.getContext("currentUser");
-			ServiceCardDef serviceCardDef = (ServiceCardDef) DataBaseHelper.queryOne(conn, ServiceCardDef.class, "ServiceCardByNo.queryForUpdate", new Object[]{serviceNo});
+			ServiceCardDef serviceCardDef = DataBaseHelper.queryOne(conn, ServiceCardDef.class, "ServiceCardByNo.queryForUpdate", new Object[]{serviceNo});
 			if(serviceCardDef==null){
 				LOG.error("查询服务卡失败,请确认服务卡已购买！");
 				return;
@@ -2740,7 +2740,7 @@ public class MsSuperMemberUtil {
 			ServiceCardDef oldServiceCard = new ServiceCardDef();
 			BeanUtils.copyProperties(oldServiceCard, serviceCardDef);
 
-			MsCardTypeDef msCardTypeDef = (MsCardTypeDef) DataBaseHelper.queryOne(conn, MsCardTypeDef.class, "MsCardTypeDef.queryById", new Object[]{serviceCardDef.getMemberCardTypeId()});
+			MsCardTypeDef msCardTypeDef = DataBaseHelper.queryOne(conn, MsCardTypeDef.class, "MsCardTypeDef.queryById", new Object[]{serviceCardDef.getMemberCardTypeId()});
 			if(msCardTypeDef==null){
 				LOG.error("服务卡定义不存在!");
 				return;
@@ -2753,7 +2753,7 @@ public class MsSuperMemberUtil {
 			simpleDateFormat.parse(date);
 			//生成销售支付记录
 			String paySeq = null;
-			MsMemberDef msMemberDef = (MsMemberDef)DataBaseHelper.queryOne(conn, MsMemberDef.class, "msmemberById.query", new Object[]{serviceCardDef.getMemberId()});
+			MsMemberDef msMemberDef = DataBaseHelper.queryOne(conn, MsMemberDef.class, "msmemberById.query", new Object[]{serviceCardDef.getMemberId()});
 			if(null==msMemberDef){
 				LOG.error("会员信息不存在");
 				return;
