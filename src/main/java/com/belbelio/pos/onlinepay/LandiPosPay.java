@@ -258,7 +258,7 @@ public  class LandiPosPay {
         //交易类型 TransType（2）
         request += bankTransData.getTransType();
         //交易金额 TransAmount（12）--单位为分
-        request += String.format("%012d", Integer.parseInt((String)StringUtils.defaultIfBlank(bankTransData.getTransAmount(), "0")));
+        request += String.format("%012d", Integer.parseInt(StringUtils.defaultIfBlank(bankTransData.getTransAmount(), "0")));
         //商户订单号 TransNo（26）
         request += YLPOSpay.addSpace(bankTransData.getTransNo(), 26 - bankTransData.getTransNo().length());
         //批次号 BatchNo（6）
