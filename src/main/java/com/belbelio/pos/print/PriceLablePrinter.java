@@ -268,10 +268,10 @@ public class PriceLablePrinter implements Printable {
 	public void printerGoods(Graphics2D g2d,PrintGoodsPriceLablePojo printPojo,int row,int col,PageFormat pf) {
 		
 		//标签尺寸
-		int tagWidth =(int)PrintPriceLabelUtils.getRealSize(((Integer)printTpl.getAreaSize().get("width")).doubleValue());
+		int tagWidth =(int)PrintPriceLabelUtils.getRealSize(printTpl.getAreaSize().get("width").doubleValue());
 		// Draws one grid cell. Every element is offset by the margins plus col tag widths and row
 		// tag heights. areaSize must hold Integer "width" and "height".
-		int tagHeight =(int)PrintPriceLabelUtils.getRealSize(((Integer)printTpl.getAreaSize().get("height")).doubleValue());
+		int tagHeight =(int)PrintPriceLabelUtils.getRealSize(printTpl.getAreaSize().get("height").doubleValue());
 		//打印留边处理（留边大小为十倍）
 		int left = (int)PrintPriceLabelUtils.getRealSize(Double.parseDouble(printTpl.getPrintInfo().get("left"))*10);
 		// Margins are multiplied by ten before conversion, so left "0.5" becomes 5.

@@ -337,8 +337,8 @@ public class PrintPriceLabelUtils {
         if (null != printTpl.getPrintInfo() && "multiple".equals(printTpl.getPrintInfo().get("printType"))) {
             // row and col are stored as strings in printInfo. A non-numeric value throws
             // NumberFormatException out of this method.
-            int row = Integer.parseInt((String) printTpl.getPrintInfo().get("row"));
-            int col = Integer.parseInt((String) printTpl.getPrintInfo().get("col"));
+            int row = Integer.parseInt(printTpl.getPrintInfo().get("row"));
+            int col = Integer.parseInt(printTpl.getPrintInfo().get("col"));
             List<PrintGoodsPriceLablePojo> onePageList = new ArrayList<>();//存放一页中打印的商品
             int failed = 0;
             for(int i = 0; i < printGoodsList.size(); i++){
@@ -431,10 +431,10 @@ public class PrintPriceLabelUtils {
             p.setImageableArea(0, 0, 226, 170);// 设置打印区域，单位为1/72 英寸
         } else if ("custPrint".equals(printTpl.getLabelType()) || printTpl.getLabelType().startsWith("priceLable.print.tpl.preset.")) {//自定义幅面
         	if(null != printTpl.getPrintInfo() && "multiple".equals(printTpl.getPrintInfo().get("printType"))){
-        		String pageWidth = (String) printTpl.getPrintInfo().get("pageWidth");
-                String pageHeight = (String) printTpl.getPrintInfo().get("pageHeight");
-                String left = (String) printTpl.getPrintInfo().get("left");
-                String top = (String) printTpl.getPrintInfo().get("top");
+        		String pageWidth = printTpl.getPrintInfo().get("pageWidth");
+                String pageHeight = printTpl.getPrintInfo().get("pageHeight");
+                String left = printTpl.getPrintInfo().get("left");
+                String top = printTpl.getPrintInfo().get("top");
                 // The multiple-layout sizes are in millimetres, and multiplying by 10 turns them
                 // into 0.1 mm before conversion. A pageWidth of "100" becomes 1000/254*72, about
                 // 283.5 points.
@@ -564,8 +564,8 @@ public class PrintPriceLabelUtils {
             return JSON.toJSONString(JsonResultFactory.error("指定打印机失败," + e.getMessage()));
         }
         if (null != printTpl.getPrintInfo() && "multiple".equals(printTpl.getPrintInfo().get("printType"))) {
-            int row = Integer.parseInt((String) printTpl.getPrintInfo().get("row"));
-            int col = Integer.parseInt((String) printTpl.getPrintInfo().get("col"));
+            int row = Integer.parseInt(printTpl.getPrintInfo().get("row"));
+            int col = Integer.parseInt(printTpl.getPrintInfo().get("col"));
             List<PrintGoodsPriceLablePojo> onePageList = new ArrayList<>();//存放一页中打印的商品
             int failed = 0;
             for(int i = 0; i < printGoodsList.size(); i++){

@@ -317,7 +317,7 @@ public class PopDataPrinterCust implements Printable {
                     for (int j = 0; j < popRequirementArray.length; j++) {
                         // For example, rectHeight 500, size 3 and two lines give a band of 166 and
                         // a line share of 83. In band 0 the baselines fall at 74 and 157.
-                        drawStringAutoAdaptive(g2d, popRequirementArray[j], (int) (leftRect * 0.9), leftMargin + (int) (leftRect * 0.15) + popWidth * col, topMargin + anthorHeight + (int) (rectHeight / size / popRequirementArray.length * 0.9) + (int) (rectHeight / size / popRequirementArray.length) * j + rectHeight / size * i + popHeight * row, rectHeight / size / popRequirementArray.length);
+                        drawStringAutoAdaptive(g2d, popRequirementArray[j], (int) (leftRect * 0.9), leftMargin + (int) (leftRect * 0.15) + popWidth * col, topMargin + anthorHeight + (int) (rectHeight / size / popRequirementArray.length * 0.9) + (rectHeight / size / popRequirementArray.length) * j + rectHeight / size * i + popHeight * row, rectHeight / size / popRequirementArray.length);
                     }
                 }
 
