@@ -73,7 +73,7 @@ public class GoodsPackageController {
         //初始化送券的类对象，防止被之前的运算影响
         GoodsSalesController.tickClassMap.clear();
         //送券的商品
-        List<GoodsSalesItemPojo> goodsSalesList = goodsSalesTempList.stream().filter(it -> !StringUtils.isNullOrEmpty(it.autoDisPromId)).filter(it -> packageId.equals(it.getGoodsPackageId())).filter(it -> Arrays.asList(((String) Optional.ofNullable(it.getFunctions()).orElse("")).split(",")).contains("G")).collect(Collectors.toList());
+        List<GoodsSalesItemPojo> goodsSalesList = goodsSalesTempList.stream().filter(it -> !StringUtils.isNullOrEmpty(it.autoDisPromId)).filter(it -> packageId.equals(it.getGoodsPackageId())).filter(it -> Arrays.asList(Optional.ofNullable(it.getFunctions()).orElse("").split(",")).contains("G")).collect(Collectors.toList());
         //每个组合包送券的促销是同一个
         String promotionId = goodsSalesList.stream().map(GoodsSalesItemPojo::getAutoDisPromId).filter(Objects::nonNull).findFirst().orElse(null);
         // Only items of this package that carry an auto promotion id and whose functions list
@@ -105,7 +105,7 @@ public class GoodsPackageController {
             }
 
             //查询是否有送券
-            long count = goodsSalesList.stream().filter(it -> Arrays.asList(((String) Optional.ofNullable(it.getFunctions()).orElse("")).split(",")).contains("7")).count();
+            long count = goodsSalesList.stream().filter(it -> Arrays.asList(Optional.ofNullable(it.getFunctions()).orElse("").split(",")).contains("7")).count();
             //有
             if (count > 0) {
                 //3、获取到促销对应的券种信息

@@ -49,7 +49,7 @@ public class GoodsPromotionBaseService {
 		try {
 	        PreSalesActivity salesActivity = null;
 	        if (!StringUtils.isNullOrEmpty(preSalesActivity)) {
-	            salesActivity = (PreSalesActivity)JSON.parseObject(preSalesActivity, PreSalesActivity.class);
+	            salesActivity = JSON.parseObject(preSalesActivity, PreSalesActivity.class);
 	        }
 	        if (null == salesActivity) {
 	            conn = DataBaseHelper.getLocalH2DBConn();
@@ -227,7 +227,7 @@ public class GoodsPromotionBaseService {
         try {
             PreSalesActivity salesActivity = null;
             if (!StringUtils.isNullOrEmpty(preSalesActivity)) {
-                salesActivity = (PreSalesActivity)JSON.parseObject(preSalesActivity, PreSalesActivity.class);
+                salesActivity = JSON.parseObject(preSalesActivity, PreSalesActivity.class);
             }
 
             String promotionType = "10";

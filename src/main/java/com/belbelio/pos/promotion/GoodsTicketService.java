@@ -800,7 +800,7 @@ public class GoodsTicketService {
                 // The new total is the sum of dealPrice × salesNumber, with a null price counted
                 // as 0 and a null number as 1. For example, rows (500, 2) and (300, null) give
                 // 1300.
-                totalPriceObject = goodsSalesList.stream().map(it -> (Long) Optional.ofNullable(it.getDealPrice()).orElse(0L) * ((Integer) Optional.ofNullable(it.getSalesNumber()).orElse(1))).reduce(Long::sum).orElse(0L);
+                totalPriceObject = goodsSalesList.stream().map(it -> Optional.ofNullable(it.getDealPrice()).orElse(0L) * Optional.ofNullable(it.getSalesNumber()).orElse(1)).reduce(Long::sum).orElse(0L);
             }
 
             // When no ticket was applied, returns the last per-ticket result. This is the error
@@ -1559,8 +1559,8 @@ public class GoodsTicketService {
                             }
                             return size1 - size2;
                         }).thenComparing((o1, o2) -> {
-                            Long aLong = (Long) ((List<GoodsTicketPojo>) o1.getValue()).stream().map(it -> Long.valueOf(it.getMoney()) + Long.valueOf(it.getTicketMoney())).reduce(Long::sum).orElse(0L);
-                            Long aLong2 = (Long) ((List<GoodsTicketPojo>) o2.getValue()).stream().map(it -> Long.valueOf(it.getMoney()) + Long.valueOf(it.getTicketMoney())).reduce(Long::sum).orElse(0L);
+                            Long aLong = ((List<GoodsTicketPojo>) o1.getValue()).stream().map(it -> Long.valueOf(it.getMoney()) + Long.valueOf(it.getTicketMoney())).reduce(Long::sum).orElse(0L);
+                            Long aLong2 = ((List<GoodsTicketPojo>) o2.getValue()).stream().map(it -> Long.valueOf(it.getMoney()) + Long.valueOf(it.getTicketMoney())).reduce(Long::sum).orElse(0L);
                             return (int) (aLong - aLong2);
                         })).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue,(a,b) -> b,LinkedHashMap::new));
 
@@ -2815,8 +2815,8 @@ public class GoodsTicketService {
 							}
 							return size1 - size2;
 						}).thenComparing((o1,o2) -> {
-							Long aLong = (Long) o1.getValue().stream().map(it -> Long.valueOf(it.getMoney()) + Long.valueOf(it.getTicketMoney())).reduce(Long::sum).orElse(0L);
-							Long aLong2 =  (Long)o2.getValue().stream().map(it -> Long.valueOf(it.getMoney()) + Long.valueOf(it.getTicketMoney())).reduce(Long::sum).orElse(0L);
+							Long aLong = o1.getValue().stream().map(it -> Long.valueOf(it.getMoney()) + Long.valueOf(it.getTicketMoney())).reduce(Long::sum).orElse(0L);
+							Long aLong2 = o2.getValue().stream().map(it -> Long.valueOf(it.getMoney()) + Long.valueOf(it.getTicketMoney())).reduce(Long::sum).orElse(0L);
 							return (int) (aLong - aLong2);
 						})).collect(Collectors.toMap(Map.Entry::getKey,Map.Entry::getValue,(a,b) -> b,LinkedHashMap::new));
 					}

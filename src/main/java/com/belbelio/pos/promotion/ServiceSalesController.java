@@ -2358,7 +2358,7 @@ public class ServiceSalesController {
 
                     shareMoney = goodsDetailShareMoney.multiply(new BigDecimal(Global.getMoneyScale())).setScale(0, BigDecimal.ROUND_HALF_UP).longValue();
                     // 按 100 取整
-                    shareMoney = ((long) (shareMoney / 100)) * 100;
+                    shareMoney = (shareMoney / 100) * 100;
                 }
 
                 // SharePromMoney 属性是全局的，如果某货品在多个促销方案中被分摊则累加其属性值
