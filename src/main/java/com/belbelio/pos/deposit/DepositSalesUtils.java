@@ -3872,9 +3872,9 @@ public class DepositSalesUtils {
                 // 寄存金额超出剩余可寄存额度100以上时不允许寄存
                 if (depositMoney - goodsDepositLimit.getBanlanceMoney() > 100L) {
                     // The balance is converted to yuan by dividing by the money scale and rounding
-                    // to 2 places; rounding mode 4 is HALF_UP. For example, with a scale of 100,
+                    // to 2 places, half up. For example, with a scale of 100,
                     // 12345 shows as 123.45.
-                    return JSON.toJSONString(JsonResultFactory.success("该笔累计寄存金额已超出门店寄存最大限额，剩余可寄存金额为:" + (new BigDecimal(goodsDepositLimit.getBanlanceMoney()).divide(new BigDecimal(Global.getMoneyScale())).setScale(2, 4)) + "元", null));
+                    return JSON.toJSONString(JsonResultFactory.success("该笔累计寄存金额已超出门店寄存最大限额，剩余可寄存金额为:" + (new BigDecimal(goodsDepositLimit.getBanlanceMoney()).divide(new BigDecimal(Global.getMoneyScale())).setScale(2, BigDecimal.ROUND_HALF_UP)) + "元", null));
                 }
 
             }

@@ -437,7 +437,7 @@ public class GoodsBaseRefundCash {
 			if (size.get() == 1) {
 				// Remainder divided by the last line's quantity, rounded half up to a whole
 				// number; the header below still records the full |subtract|.
-				BigDecimal divide = subtract.abs().subtract(accumulatePrice.get()).divide(new BigDecimal(it.getSalesReturnNo().longValue()),0, 4);
+				BigDecimal divide = subtract.abs().subtract(accumulatePrice.get()).divide(new BigDecimal(it.getSalesReturnNo().longValue()),0, BigDecimal.ROUND_HALF_UP);
 				if (type == 0) {
 					it.setRealRebateDiscountAmount(divide);//按行记录实际使用返利金额
 				}else {
@@ -446,11 +446,11 @@ public class GoodsBaseRefundCash {
 				return;
 			}
 			// Per-unit share = |subtract| × line total ÷ (order total × quantity), rounded half up
-			// (mode 4) to a whole number.
-			BigDecimal realRebatePrice = subtract.abs().multiply(new BigDecimal(it.getDealTotalPrice().longValue())).divide(dealTotalPrice.multiply(new BigDecimal(it.getSalesReturnNo().longValue())), 0, 4);
+			// to a whole number.
+			BigDecimal realRebatePrice = subtract.abs().multiply(new BigDecimal(it.getDealTotalPrice().longValue())).divide(dealTotalPrice.multiply(new BigDecimal(it.getSalesReturnNo().longValue())), 0, BigDecimal.ROUND_HALF_UP);
 			// Every line but the last is then rounded half up to a multiple of 100, e.g. 349
 			// becomes 300; the last line's remainder is not rounded this way.
-			realRebatePrice = realRebatePrice.divide(new BigDecimal("100"),0,4).multiply(new BigDecimal("100"));
+			realRebatePrice = realRebatePrice.divide(new BigDecimal("100"),0,BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal("100"));
 			if (type == 0) {
 				it.setRealRebateDiscountAmount(realRebatePrice);//按行记录实际使用返利金额
 			}else {

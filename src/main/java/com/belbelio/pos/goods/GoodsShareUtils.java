@@ -82,10 +82,10 @@ public class GoodsShareUtils {
                             if (null != base.getGiftShareRatio() && base.getGiftShareRatio().compareTo(BigDecimal.ZERO) > 0) {
                                 Long disMoney = goodsSalesDetailItem.getSalesPrice() - goodsSalesDetailItem.getDealPrice();
                                 BigDecimal giftShareMoney = (new BigDecimal(disMoney)).multiply(base.getGiftShareRatio());
-                                // Rounding mode 4 is half up. The line keeps only ratio times its
+                                // The line keeps only ratio times its
                                 // discount: salesPrice 1000, dealPrice 800, ratio 0.5 gives 900. A
                                 // negative ratio leaves dealPrice as it is.
-                                Long dealPrice = goodsSalesDetailItem.getSalesPrice() - giftShareMoney.setScale(0, 4).longValue();
+                                Long dealPrice = goodsSalesDetailItem.getSalesPrice() - giftShareMoney.setScale(0, BigDecimal.ROUND_HALF_UP).longValue();
                                 goodsSalesDetailItem.setDealPrice(dealPrice);
                             } else if (null != base.getGiftShareRatio() && base.getGiftShareRatio().compareTo(BigDecimal.ZERO) == 0) {
                                 goodsSalesDetailItem.setDealPrice(goodsSalesDetailItem.getSalesPrice());
@@ -127,7 +127,7 @@ public class GoodsShareUtils {
                                 shareMoney = shareMoney + goodsShareMoney;
                             } else if ("gift".equals(promotionDetail.getType()) && null != promotionDetail.getGoodsShareRatio()) {
                                 BigDecimal goodsShareMoney = (new BigDecimal(promotionDetail.getShareMoney())).multiply(promotionDetail.getGoodsShareRatio());
-                                shareMoney = shareMoney + goodsShareMoney.setScale(0, 4).longValue();
+                                shareMoney = shareMoney + goodsShareMoney.setScale(0, BigDecimal.ROUND_HALF_UP).longValue();
                             }
                         }
                     }
@@ -281,7 +281,7 @@ public class GoodsShareUtils {
             // longValue truncates the total. The compared values are the same for every row, so
             // either all rows take this branch or none does.
             if (totalGiftShareMoney.longValue() < surplusDealPrice.get()) { // 当总比例申请的金额换算成 赠品申请的金额 小于 可以分摊的商品额的时候 无须
-                Long goodsShareMoney = new BigDecimal(it.getShareMoney()).multiply(it.getGoodsShareRatio()).setScale(0, 4).longValue();
+                Long goodsShareMoney = new BigDecimal(it.getShareMoney()).multiply(it.getGoodsShareRatio()).setScale(0, BigDecimal.ROUND_HALF_UP).longValue();
                 it.setGoodsShareRatioMoney(goodsShareMoney);
                 return;
             }
@@ -291,15 +291,15 @@ public class GoodsShareUtils {
                 it.setGoodsShareRatioMoney(surplusDealPrice.get() - clacShareMoney.get());
                 return;
             }
-            // Rounding mode 3 is floor, applied then cut to a multiple of 100. For example: rows
+            // Floored, then cut to a multiple of 100. For example: rows
             // 500 and 1000, 1000 left to spread; the first row gets 500 * 1000 / 1500 = 333, then
             // 300, and the last gets 700.
             long goodsShareRatioMoney =
                     new BigDecimal(it.getShareMoney())
                             .multiply(it.getGoodsShareRatio())
                             .multiply(new BigDecimal(surplusDealPrice.get()))
-                            .divide(totalGiftShareMoney, 0, 3)
-                            .divide(new BigDecimal(100), 0, 3)
+                            .divide(totalGiftShareMoney, 0, BigDecimal.ROUND_FLOOR)
+                            .divide(new BigDecimal(100), 0, BigDecimal.ROUND_FLOOR)
                             .multiply(new BigDecimal(100))
                             .longValue();
             clacShareMoney.addAndGet(goodsShareRatioMoney);

@@ -200,10 +200,10 @@ public class PriceLablePrinter implements Printable {
 		    				//条码图片的缩放处理
 		    				BigDecimal imageWBg = new BigDecimal(dropWidth);
 		    		        BigDecimal targetSizeWBg = new BigDecimal(barCodeImage.getWidth());
-		    		        // Rounding mode 1 is ROUND_DOWN at one decimal. A 200-wide box over a
+		    		        // Rounded down at one decimal. A 200-wide box over a
 		    		        // 150-wide image gives 1.3, not 1.33. A zero-width image throws
 		    		        // ArithmeticException.
-		    		        double scale= imageWBg.divide(targetSizeWBg,1,1).doubleValue();
+		    		        double scale= imageWBg.divide(targetSizeWBg,1,BigDecimal.ROUND_DOWN).doubleValue();
 		    		        // The barcode height is always squeezed to 60%, whatever the box
 		    		        // height is.
 		    		        g2d.drawImage(barCodeImage, new AffineTransformOp(AffineTransform.getScaleInstance(scale, 0.6d),null),(int)x,(int)y);
@@ -349,7 +349,7 @@ public class PriceLablePrinter implements Printable {
     				//条码图片的缩放处理
     				BigDecimal imageWBg = new BigDecimal(dropWidth);
     		        BigDecimal targetSizeWBg = new BigDecimal(barCodeImage.getWidth());
-    		        double scale= imageWBg.divide(targetSizeWBg,1,1).doubleValue();
+    		        double scale= imageWBg.divide(targetSizeWBg,1,BigDecimal.ROUND_DOWN).doubleValue();
     		        // This uses the same ROUND_DOWN scaling as single-label mode.
     		        g2d.drawImage(barCodeImage, new AffineTransformOp(AffineTransform.getScaleInstance(scale, 0.6d),null),(int)(x+tagWidth*col),(int)(y+tagHeight*row));
     			}
@@ -471,7 +471,7 @@ public class PriceLablePrinter implements Printable {
 						//条码图片的缩放处理
 						BigDecimal imageWBg = new BigDecimal(pf.getImageableWidth());
 						BigDecimal targetSizeWBg = new BigDecimal(barCodeImage.getWidth());
-						double scale= imageWBg.divide(targetSizeWBg,1,1).doubleValue();
+						double scale= imageWBg.divide(targetSizeWBg,1,BigDecimal.ROUND_DOWN).doubleValue();
 						g2d.drawImage(barCodeImage, new AffineTransformOp(AffineTransform.getScaleInstance(scale, 0.6d),null),10 ,50 );
 					}
 				}

@@ -5729,9 +5729,9 @@ public class GoodsTicketService {
                 map.put("ticketsNum", ticketList.size());
                 map.put("deductionCount", deductionCount);
                 map.put("discountCount", discountCount);
-                // Rounding mode 4 is HALF_UP; the sum is turned from stored units into an amount
-                // with 2 decimals.
-                map.put("ticketsMoney", ticketMoney.divide(new BigDecimal(Global.getMoneyScale()), 2, 4).doubleValue());
+                // The sum is turned from stored units into an amount
+                // with 2 decimals, rounded half up.
+                map.put("ticketsMoney", ticketMoney.divide(new BigDecimal(Global.getMoneyScale()), 2, BigDecimal.ROUND_HALF_UP).doubleValue());
 
             }
             // When no tickets are found the map is empty, but the result is still success.

@@ -371,10 +371,10 @@ public class PromotionUtils {
 			}
 			// sales price converted from the stored money scale
 			 if (null != goodsItem.getSalesPrice()) {
-            	// The stored price is divided by the money scale and rounded half up to 2 places
-            	// (mode 4). For example, 1999 with a scale of 100 gives 19.99.
+            	// The stored price is divided by the money scale and rounded half up to 2 places.
+            	// For example, 1999 with a scale of 100 gives 19.99.
             	goodsPrice = new BigDecimal(goodsItem.getSalesPrice()
-            			.longValue()).divide(new BigDecimal(Global.getMoneyScale())).setScale(2, 4);
+            			.longValue()).divide(new BigDecimal(Global.getMoneyScale())).setScale(2, BigDecimal.ROUND_HALF_UP);
             }
 
 			// bar code

@@ -875,7 +875,7 @@ public class MsSuperMemberUtil {
 			}
 			Long outLimit = superBalanceTotal;
 			map.put("superPriceTotal",
-					new BigDecimal(superPriceTotal).divide(new BigDecimal(Global.getMoneyScale()), 2, 1));
+					new BigDecimal(superPriceTotal).divide(new BigDecimal(Global.getMoneyScale()), 2, BigDecimal.ROUND_DOWN));
 			// 可用额度为0
 			if (outLimit == 0) {
 				// With no balance left, outLimit is always returned, as raw 0, whatever the order
@@ -891,7 +891,7 @@ public class MsSuperMemberUtil {
 				}
 				// 当前销售金额超出可享受优惠超级会员的上限
 				if (superPriceTotal - outLimit >= 100) {
-					map.put("outLimit", new BigDecimal(outLimit).divide(new BigDecimal(Global.getMoneyScale()), 2, 1));
+					map.put("outLimit", new BigDecimal(outLimit).divide(new BigDecimal(Global.getMoneyScale()), 2, BigDecimal.ROUND_DOWN));
 				}
 			}
 			return JSON.toJSONString(JsonResultFactory.success("校验超级会员使用额度成功", map));
