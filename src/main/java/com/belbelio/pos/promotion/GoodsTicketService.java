@@ -6299,7 +6299,7 @@ public class GoodsTicketService {
             List<GoodsTicketRel> ticketRelList = promTicketRelMap.get(cacheKey);
             if (CollectionUtils.isNotEmpty(ticketRelList)) {
                 Long cachedTime = ticketRelList.get(0).getObjectCreateTime();
-                if ((System.currentTimeMillis() - cachedTime) <= (2 * 60 * 1000)) {
+                if ((System.currentTimeMillis() - cachedTime) <= CACHE_TIME_OUT) {
                     return ticketRelList;
                 } else {
                     promTicketRelMap.remove(cacheKey);
@@ -6398,7 +6398,7 @@ public class GoodsTicketService {
             return null;
         }
         //超过2分钟删除券定义信息缓存
-        if ((System.currentTimeMillis() - classify.getObjectCreateTime()) > (2 * 60 * 1000)) {
+        if ((System.currentTimeMillis() - classify.getObjectCreateTime()) > CACHE_TIME_OUT) {
             tickClassMap.remove(ticketClassId);
             return null;
         }
@@ -6417,7 +6417,7 @@ public class GoodsTicketService {
             return null;
         }
         //超过2分钟删除券包信息缓存
-        if ((System.currentTimeMillis() - pack.getObjectCreateTime()) > (2 * 60 * 1000)) {
+        if ((System.currentTimeMillis() - pack.getObjectCreateTime()) > CACHE_TIME_OUT) {
             tickPackageMap.remove(packId);
             return null;
         }
@@ -6460,7 +6460,7 @@ public class GoodsTicketService {
             return Collections.emptyList();
         }
         //超过2分钟删除券包关联券信息缓存
-        if ((System.currentTimeMillis() - goodsTicketRels.get(0).getObjectCreateTime()) > (2 * 60 * 1000)) {
+        if ((System.currentTimeMillis() - goodsTicketRels.get(0).getObjectCreateTime()) > CACHE_TIME_OUT) {
             packTicketRelMap.remove(packId);
             return Collections.emptyList();
         }
