@@ -1559,9 +1559,9 @@ public class GoodsTicketService {
                             }
                             return size1 - size2;
                         }).thenComparing((o1, o2) -> {
-                            Long aLong = ((List<GoodsTicketPojo>) o1.getValue()).stream().map(it -> Long.valueOf(it.getMoney()) + Long.valueOf(it.getTicketMoney())).reduce(Long::sum).orElse(0L);
-                            Long aLong2 = ((List<GoodsTicketPojo>) o2.getValue()).stream().map(it -> Long.valueOf(it.getMoney()) + Long.valueOf(it.getTicketMoney())).reduce(Long::sum).orElse(0L);
-                            return (int) (aLong - aLong2);
+                            Long moneySum1 = ((List<GoodsTicketPojo>) o1.getValue()).stream().map(it -> Long.valueOf(it.getMoney()) + Long.valueOf(it.getTicketMoney())).reduce(Long::sum).orElse(0L);
+                            Long moneySum2 = ((List<GoodsTicketPojo>) o2.getValue()).stream().map(it -> Long.valueOf(it.getMoney()) + Long.valueOf(it.getTicketMoney())).reduce(Long::sum).orElse(0L);
+                            return (int) (moneySum1 - moneySum2);
                         })).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue,(a,b) -> b,LinkedHashMap::new));
 
             }
@@ -2815,9 +2815,9 @@ public class GoodsTicketService {
 							}
 							return size1 - size2;
 						}).thenComparing((o1,o2) -> {
-							Long aLong = o1.getValue().stream().map(it -> Long.valueOf(it.getMoney()) + Long.valueOf(it.getTicketMoney())).reduce(Long::sum).orElse(0L);
-							Long aLong2 = o2.getValue().stream().map(it -> Long.valueOf(it.getMoney()) + Long.valueOf(it.getTicketMoney())).reduce(Long::sum).orElse(0L);
-							return (int) (aLong - aLong2);
+							Long moneySum1 = o1.getValue().stream().map(it -> Long.valueOf(it.getMoney()) + Long.valueOf(it.getTicketMoney())).reduce(Long::sum).orElse(0L);
+							Long moneySum2 = o2.getValue().stream().map(it -> Long.valueOf(it.getMoney()) + Long.valueOf(it.getTicketMoney())).reduce(Long::sum).orElse(0L);
+							return (int) (moneySum1 - moneySum2);
 						})).collect(Collectors.toMap(Map.Entry::getKey,Map.Entry::getValue,(a,b) -> b,LinkedHashMap::new));
 					}
 
