@@ -651,7 +651,7 @@ public class YLPOSpay {
 		// getAppIdKey already returns either "" or a 300-wide field, so this always yields exactly
 		// 300 characters. In scanpayInit the field is absent entirely when the app id is not sent.
 		request += addSpace(getAppIdKey(),300 - getAppIdKey().length());
-		request = addSpace(request, 6000);
+		request = addSpace(request, MAX_GOODS_INFO_LENGTH);
 		LOG.error("refundInit length=" + request.length());
 		return request;
 	}
@@ -715,7 +715,7 @@ public class YLPOSpay {
 		request = addSpace(request, 32);
 		// The query never sends the app id; this 300-char field is always blank.
 		request = addSpace(request, 300);
-		request = addSpace(request, 6000);
+		request = addSpace(request, MAX_GOODS_INFO_LENGTH);
 		LOG.error("payQueryInit=["+request+"]");
 		return request;
 	}
