@@ -362,7 +362,7 @@ public class PrintPriceLabelUtils {
 		                } catch (Exception e) {
 		                    // Counts the labels on the page whose print threw, not distinct goods.
 		                    // The remaining pages are still printed.
-		                    failed += 1*onePageList.size();
+		                    failed += onePageList.size();
 		                    LOG.error("打印标价签异常,", e);
 		                }
 		                onePageList = new ArrayList<>();
@@ -376,7 +376,7 @@ public class PrintPriceLabelUtils {
                 try {
                     job.print();
                 } catch (Exception e) {
-                    failed += 1*onePageList.size();
+                    failed += onePageList.size();
                     LOG.error("打印标价签异常,", e);
                 }
             }
@@ -582,7 +582,7 @@ public class PrintPriceLabelUtils {
 		                try {
 		                    job.print();
 		                } catch (Exception e) {
-		                    failed += 1*onePageList.size();
+		                    failed += onePageList.size();
 		                    LOG.error("打印标价签异常,", e);
 		                }
 		                onePageList = new ArrayList<>();
@@ -596,7 +596,7 @@ public class PrintPriceLabelUtils {
                 try {
                     job.print();
                 } catch (Exception e) {
-                    failed += 1*onePageList.size();
+                    failed += onePageList.size();
                     LOG.error("打印标价签异常,", e);
                 }
             }
