@@ -1710,107 +1710,107 @@ public class MsAcctBookUtils {
      * by end time and then balance, both ascending. Cards of any other type are left out.
      */
     private static List<MsAcctBookDef> sortMsAcctBookPayList(List<MsAcctBookDef> msAcctBookList) {
-        List<MsAcctBookDef> list = new ArrayList<MsAcctBookDef>();
-        List<MsAcctBookDef> list1 = new ArrayList<MsAcctBookDef>();
-        List<MsAcctBookDef> list2 = new ArrayList<MsAcctBookDef>();
-        List<MsAcctBookDef> list3 = new ArrayList<MsAcctBookDef>();
-        List<MsAcctBookDef> list4 = new ArrayList<MsAcctBookDef>();
-        List<MsAcctBookDef> list5 = new ArrayList<MsAcctBookDef>();
-        List<MsAcctBookDef> list6 = new ArrayList<MsAcctBookDef>();
-        List<MsAcctBookDef> list11 = new ArrayList<MsAcctBookDef>();
-        List<MsAcctBookDef> list21 = new ArrayList<MsAcctBookDef>();
-        List<MsAcctBookDef> list31 = new ArrayList<MsAcctBookDef>();
-        List<MsAcctBookDef> list41 = new ArrayList<MsAcctBookDef>();
-        List<MsAcctBookDef> list51 = new ArrayList<MsAcctBookDef>();
-        List<MsAcctBookDef> list61 = new ArrayList<MsAcctBookDef>();
+        List<MsAcctBookDef> sorted = new ArrayList<MsAcctBookDef>();
+        List<MsAcctBookDef> ddlWithEnd = new ArrayList<MsAcctBookDef>();
+        List<MsAcctBookDef> bdlWithEnd = new ArrayList<MsAcctBookDef>();
+        List<MsAcctBookDef> kdlWithEnd = new ArrayList<MsAcctBookDef>();
+        List<MsAcctBookDef> gdlWithEnd = new ArrayList<MsAcctBookDef>();
+        List<MsAcctBookDef> untypedWithEnd = new ArrayList<MsAcctBookDef>();
+        List<MsAcctBookDef> allWithEnd = new ArrayList<MsAcctBookDef>();
+        List<MsAcctBookDef> ddlNoEnd = new ArrayList<MsAcctBookDef>();
+        List<MsAcctBookDef> bdlNoEnd = new ArrayList<MsAcctBookDef>();
+        List<MsAcctBookDef> kdlNoEnd = new ArrayList<MsAcctBookDef>();
+        List<MsAcctBookDef> gdlNoEnd = new ArrayList<MsAcctBookDef>();
+        List<MsAcctBookDef> untypedNoEnd = new ArrayList<MsAcctBookDef>();
+        List<MsAcctBookDef> allNoEnd = new ArrayList<MsAcctBookDef>();
         for (MsAcctBookDef item : msAcctBookList) {
             if (StringUtils.isNullOrEmpty(item.getEntityType())) {
                 if (StringUtils.isNullOrEmpty(item.getUseEndtime())) {
-                    list51.add(item);
+                    untypedNoEnd.add(item);
                 } else {
-                    list5.add(item);
+                    untypedWithEnd.add(item);
                 }
             } else if ("DDL".equals(item.getEntityType())) {
                 if (StringUtils.isNullOrEmpty(item.getUseEndtime())) {
-                    list11.add(item);
+                    ddlNoEnd.add(item);
                 } else {
-                    list1.add(item);
+                    ddlWithEnd.add(item);
                 }
             } else if ("BDL".equals(item.getEntityType())) {
                 if (StringUtils.isNullOrEmpty(item.getUseEndtime())) {
-                    list21.add(item);
+                    bdlNoEnd.add(item);
                 } else {
-                    list2.add(item);
+                    bdlWithEnd.add(item);
                 }
             } else if ("KDL".equals(item.getEntityType())) {
                 if (StringUtils.isNullOrEmpty(item.getUseEndtime())) {
-                    list31.add(item);
+                    kdlNoEnd.add(item);
                 } else {
-                    list3.add(item);
+                    kdlWithEnd.add(item);
                 }
             } else if ("GDL".equals(item.getEntityType())) {
                 if (StringUtils.isNullOrEmpty(item.getUseEndtime())) {
-                    list41.add(item);
+                    gdlNoEnd.add(item);
                 } else {
-                    list4.add(item);
+                    gdlWithEnd.add(item);
                 }
             } else if ("ALL".equals(item.getEntityType())) {
                 if (StringUtils.isNullOrEmpty(item.getUseEndtime())) {
-                    list61.add(item);
+                    allNoEnd.add(item);
                 } else {
-                    list6.add(item);
+                    allWithEnd.add(item);
                 }
             }
         }
-        if (list1.size() > 1) {
-            sortMsAcctBookDefList(list1);
+        if (ddlWithEnd.size() > 1) {
+            sortMsAcctBookDefList(ddlWithEnd);
         }
-        list.addAll(list1);
-        if (list11.size() > 1) {
-            sortMsAcctBookDefList(list11);
+        sorted.addAll(ddlWithEnd);
+        if (ddlNoEnd.size() > 1) {
+            sortMsAcctBookDefList(ddlNoEnd);
         }
-        list.addAll(list11);
-        if (list2.size() > 1) {
-            sortMsAcctBookDefList(list2);
+        sorted.addAll(ddlNoEnd);
+        if (bdlWithEnd.size() > 1) {
+            sortMsAcctBookDefList(bdlWithEnd);
         }
-        list.addAll(list2);
-        if (list21.size() > 1) {
-            sortMsAcctBookDefList(list21);
+        sorted.addAll(bdlWithEnd);
+        if (bdlNoEnd.size() > 1) {
+            sortMsAcctBookDefList(bdlNoEnd);
         }
-        list.addAll(list21);
-        if (list3.size() > 1) {
-            sortMsAcctBookDefList(list3);
+        sorted.addAll(bdlNoEnd);
+        if (kdlWithEnd.size() > 1) {
+            sortMsAcctBookDefList(kdlWithEnd);
         }
-        list.addAll(list3);
-        if (list31.size() > 1) {
-            sortMsAcctBookDefList(list31);
+        sorted.addAll(kdlWithEnd);
+        if (kdlNoEnd.size() > 1) {
+            sortMsAcctBookDefList(kdlNoEnd);
         }
-        list.addAll(list31);
-        if (list4.size() > 1) {
-            sortMsAcctBookDefList(list4);
+        sorted.addAll(kdlNoEnd);
+        if (gdlWithEnd.size() > 1) {
+            sortMsAcctBookDefList(gdlWithEnd);
         }
-        list.addAll(list4);
-        if (list41.size() > 1) {
-            sortMsAcctBookDefList(list41);
+        sorted.addAll(gdlWithEnd);
+        if (gdlNoEnd.size() > 1) {
+            sortMsAcctBookDefList(gdlNoEnd);
         }
-        list.addAll(list41);
-        if (list6.size() > 1) {
-            sortMsAcctBookDefList(list6);
+        sorted.addAll(gdlNoEnd);
+        if (allWithEnd.size() > 1) {
+            sortMsAcctBookDefList(allWithEnd);
         }
-        list.addAll(list6);
-        if (list61.size() > 1) {
-            sortMsAcctBookDefList(list61);
+        sorted.addAll(allWithEnd);
+        if (allNoEnd.size() > 1) {
+            sortMsAcctBookDefList(allNoEnd);
         }
-        list.addAll(list61);
-        if (list5.size() > 1) {
-            sortMsAcctBookDefList(list5);
+        sorted.addAll(allNoEnd);
+        if (untypedWithEnd.size() > 1) {
+            sortMsAcctBookDefList(untypedWithEnd);
         }
-        list.addAll(list5);
-        if (list51.size() > 1) {
-            sortMsAcctBookDefList(list51);
+        sorted.addAll(untypedWithEnd);
+        if (untypedNoEnd.size() > 1) {
+            sortMsAcctBookDefList(untypedNoEnd);
         }
-        list.addAll(list51);
-        return list;
+        sorted.addAll(untypedNoEnd);
+        return sorted;
     }
 
     private static void sortMsAcctBookDefList(List<MsAcctBookDef> list) {
