@@ -265,16 +265,16 @@ public class GoodsPackageController {
                         if (null == ticketClassify) {
                             continue;
                         }
-                        long sendNum = classify.getSendedNum();
-                        long sendNum1 = ticketClassify.getSendedNum();
+                        long relationSendedNum = classify.getSendedNum();
+                        long mapSendedNum = ticketClassify.getSendedNum();
                         // If this relation sent at least the map's count, the class is dropped;
                         // otherwise the map keeps the remainder, e.g. 5 held and 2 sent leaves 3.
-                        if (sendNum >= sendNum1) {
+                        if (relationSendedNum >= mapSendedNum) {
                             //扣减后为0
                             classIdList.add(classify.getId());
                         } else {
                             //更新发送数量
-                            ticketClassify.setSendedNum((int) (sendNum1 - sendNum));
+                            ticketClassify.setSendedNum((int) (mapSendedNum - relationSendedNum));
                         }
                     }
                 }
