@@ -1743,15 +1743,12 @@ public class GoodsSalesDetailExtendUtils {
                                             continue;
                                         }
 
-                                        List<GoodsSalesDetailExtend> newExtendList = new ArrayList<>();
                                         List<GoodsSalesDetailExtend> unmatchedExtendList = new ArrayList<>();
                                         for (GoodsSalesDetailExtend salesDetailExtend : goodsSalesDetailExtendList) {
                                             // Only entries missing a security code or a series
                                             // number enter this block. For flag "1" any gap stops
                                             // this goods' loop. For flag "2" only a missing
-                                            // security code stops it. So the entries added to
-                                            // newExtendList here are flag "2" entries with a code
-                                            // but no series number. The break ends only this
+                                            // security code stops it. The break ends only this
                                             // goods' loop, and the name left in builderInfo makes
                                             // the method return an error below.
                                             if (StringUtils.isNullOrEmpty(salesDetailExtend.getSecurityCode())
@@ -1763,13 +1760,6 @@ public class GoodsSalesDetailExtendUtils {
                                                         && StringUtils.isNullOrEmpty(salesDetailExtend.getSecurityCode())) {
                                                     builderInfo.append(goodsItem.getGoodsName() + ",");
                                                     break;
-                                                }
-                                                // An entry whose special bottom code equals its
-                                                // security code, compared case-insensitively, is
-                                                // never sent for batch validation.
-                                                if (StringUtils.isNullOrEmpty(salesDetailExtend.getSpecialBottomCode())
-                                                        || !salesDetailExtend.getSpecialBottomCode().equalsIgnoreCase(salesDetailExtend.getSecurityCode())) {
-                                                    newExtendList.add(salesDetailExtend);
                                                 }
                                             }
 
@@ -1813,6 +1803,9 @@ public class GoodsSalesDetailExtendUtils {
                                                 builder.append(goodsItem.getGoodsName() + "【" + salesDetailExtend.getSecurityCode() + "】" + "\n");
                                             }
                                             else if (!isValid){
+                                                // An entry whose special bottom code equals its
+                                                // security code, compared case-insensitively, is
+                                                // never sent for batch validation.
                                                 if (StringUtils.isNullOrEmpty(salesDetailExtend.getSpecialBottomCode())
                                                         || !salesDetailExtend.getSpecialBottomCode().equalsIgnoreCase(salesDetailExtend.getSecurityCode())) {
                                                     unmatchedExtendList.add(salesDetailExtend);
