@@ -460,6 +460,8 @@ public class ServicePromotionBaseService {
 						gift.setType("1");
 						GoodsPromotionGift officeGift = ServicePromotionBaseService.getGoodsPromotionGift(conn, gift);
 						GoodsPromotionGift memberGift = ServicePromotionBaseService.getMemberGoodsPromotionGift(conn, gift);
+						// A promotion with no office balance left is skipped before its price is
+						// considered.
 						if (officeGift != null && officeGift.getGiftMaxnumBalance() <= 0) {
 							continue;
 						}
@@ -508,14 +510,8 @@ public class ServicePromotionBaseService {
 											serviceItem.setMemberLimitNum(null);
 										}
 										if (officeGift != null) {
-											if (officeGift.getGiftMaxnumBalance() <= 0) {
-												// A promotion with no office balance left is
-												// skipped before its price is considered.
-												continue;
-											} else {
-												serviceItem.setOfficeLimitNum(officeGift.getGiftMaxnum());
-												serviceItem.setOfficeLimitBalanceNum(officeGift.getGiftMaxnumBalance());
-											}
+											serviceItem.setOfficeLimitNum(officeGift.getGiftMaxnum());
+											serviceItem.setOfficeLimitBalanceNum(officeGift.getGiftMaxnumBalance());
 										}
 									}
 								}
