@@ -85,8 +85,15 @@ public class MsCardJobTest {
 
 		String recharge = "{'cardNo':'MC0004','beforeBalance':5000,'rechargeAmount':3000,'giftAmount':0,'afterBalance':8000,"
 				+ "'operType':'7','payType':'cash','paySeq':'MCP4','guideId':'2001'}";
+		try (Connection h2 = DataBaseHelper.getLocalH2DBConn()) {
+			h2.createStatement().execute("insert into goods_sales_pay (id, sales_id, pay_way, pay_status, pay_money, del_flag) "
+					+ "values ('MCP4', 'MCP4', 'cash', '1', 3000, '0')");
+			h2.commit();
+		}
 		assertEquals("8000", ok(MsCardUtils.rechargeMsCard("MCT4", recharge)).getJSONObject("data").getString("balance"));
+		// sent again, it is refused and the pay of the recharge done stays paid
 		assertEquals("重复请求：请不要重复提交，单号已经受理成功", info(MsCardUtils.rechargeMsCard("MCT4", recharge)));
+		assertEquals("1", row(false, "select pay_status from goods_sales_pay where id = 'MCP4'"));
 		assertEquals("10010000000000010000000000000000 8000 8000 8000",
 				row(true, "select card_cert, balance, par_balance, card_balance from ms_card_def where id = 'CD04'"));
 		assertEquals("5000 3000 8000 7 MCP4 1001",

@@ -347,7 +347,7 @@ public class MsCardUtils {
       }
 
       // When checkRequest returns false, the request is answered as a repeated submission of
-      // tranId, and its pay row is still rolled back.
+      // tranId. Its pay row is left as it is, since it belongs to the recharge already done.
       if (Global.checkRequest(connH2DB, tranId)) {
         // 充值金额控制
         long maxRechargeMoney = Long.valueOf(Global.getPosProperties("max.pay.recharge"));
@@ -465,7 +465,6 @@ public class MsCardUtils {
 
         return JSON.toJSONString(JsonResultFactory.success("充值成功", msCard));
       } else {
-        rollbackPay(msCardRecharge, "重复请求");
         return JSON.toJSONString(JsonResultFactory.error("重复请求：请不要重复提交，单号已经受理成功",
             tranId));
       }
