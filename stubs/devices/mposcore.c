@@ -79,13 +79,13 @@ EXPORT const char *DoICBCZJMisTranSTD(const char *tranCode, const char *apiVersi
 }
 
 EXPORT const char *DoICBCZJMisTranSTD_Multi(const char *tranCode, const char *apiVersion, const char *key,
-		const char *request, const char *codepage, const char *errInfo)
+		const char *request, const char *codepage, char *errInfo)
 {
 	return "05";
 }
 
 EXPORT int DoICBCZJMisTranSTD_Multi1(const char *tranCode, const char *apiVersion, const char *key,
-		const char *request, const char *codepage, const char *errInfo)
+		const char *request, const char *codepage, char *errInfo)
 {
 	return -1;
 }

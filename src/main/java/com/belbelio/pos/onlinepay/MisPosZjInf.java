@@ -22,7 +22,7 @@ public class MisPosZjInf {
         //STDAsyn接口异步提交调用
         //Request 请求字串
         //ErrInfo 错误字串
-        String DoICBCZJMisTranSTD_Multi(String tranCode, String ApiVersion, String key, String Request, String codepage, String ErrInfo);
+        String DoICBCZJMisTranSTD_Multi(String tranCode, String ApiVersion, String key, String Request, String codepage, byte[] ErrInfo);
 
         //STD接口非异步调用
         //Request 请求字串
@@ -32,6 +32,6 @@ public class MisPosZjInf {
         //STDAsyn接口异步提交调用
         //Request 请求字串
         //ErrInfo 错误字串
-        int DoICBCZJMisTranSTD_Multi1(String tranCode, String ApiVersion, String key, String Request, String codepage, String ErrInfo);
+        int DoICBCZJMisTranSTD_Multi1(String tranCode, String ApiVersion, String key, String Request, String codepage, byte[] ErrInfo);
     }
 }
