@@ -11,12 +11,15 @@ import com.alibaba.fastjson.JSONObject;
 import com.belbelio.common.jdbc.DataBaseHelper;
 import com.belbelio.pos.goods.GoodsShiftCycleUtils;
 import com.belbelio.pos.goods.ThirdPlatformGroupUtils;
+import com.belbelio.pos.promotion.GoodsTicketSynPrmUtils;
 
 import com.pos.datasyn.DataSynForPos;
 
 import java.sql.Connection;
 import java.time.LocalDate;
 import java.util.Collections;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -148,6 +151,11 @@ public class GroupBuyJobTest {
 
 	@Test
 	public void twoTicketVouchersAreVerifiedAndAVerifiedOneIsCancelled() throws Exception {
+		// a partner ticket that a transaction on another thread queued waits for that transaction's own commit
+		ExecutorService other = Executors.newSingleThreadExecutor();
+		other.submit(() -> GoodsTicketSynPrmUtils.addTicket("TKPF00000051")).get();
+		String queued = "select count(*) from prm_ticket_sync where ticket_id = 'TKPF00000051'";
+		long sent = ((Number) PosTestSupport.arm(queued)).longValue();
 		String request = request("880000000007", null);
 		JSONObject cart = JSON.parseObject(request);
 		cart.getJSONArray("verifyItems").add(cart.getJSONArray("verifyItems").get(0));
@@ -167,6 +175,15 @@ public class GroupBuyJobTest {
 			assertEquals(2L, count(arm, "select count(*) from prm_ticket_sync p join goods_ticket t on t.id = p.ticket_id where t.send_sales_id in (?, ?)",
 					exchanges.getJSONObject(0).getString("id"), exchanges.getJSONObject(1).getString("id")));
 		}
+		assertEquals(sent, ((Number) PosTestSupport.arm(queued)).longValue());
+		other.submit(() -> {
+			try (Connection arm = DataBaseHelper.getMysqlConn()) {
+				GoodsTicketSynPrmUtils.synTicket2PrmAfterCommit(arm);
+			}
+			return null;
+		}).get();
+		other.shutdown();
+		assertEquals(sent + 1, ((Number) PosTestSupport.arm(queued)).longValue());
 		String cancelled = exchanges.getJSONObject(0).getString("id");
 		ok(ThirdPlatformGroupUtils.douCancelVerify(cancelled, "2001"));
 		try (Connection arm = DataBaseHelper.getMysqlConn(); Connection local = DataBaseHelper.getLocalH2DBConn()) {

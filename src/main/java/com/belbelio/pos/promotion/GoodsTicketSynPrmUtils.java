@@ -19,8 +19,8 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * Queues coupon ids during a transaction. After commit, it posts the ids that the
- * prmTicketByIdList query returns to "ticketSynToPrm". The set is static, so every caller shares
- * one queue.
+ * prmTicketByIdList query returns to "ticketSynToPrm". Each thread has its own queue, so a commit
+ * sends only the ids its own transaction queued.
  */
 public class GoodsTicketSynPrmUtils {
 
@@ -34,7 +34,7 @@ public class GoodsTicketSynPrmUtils {
     /**
      * 要同步到PRM的优惠券
      */
-    private static final Set<String> ticketIdSet = new HashSet<>();
+    private static final ThreadLocal<Set<String>> ticketIdSet = ThreadLocal.withInitial(HashSet::new);
 
     /**
      * 添加（要同步到PRM）优惠券
@@ -43,7 +43,7 @@ public class GoodsTicketSynPrmUtils {
         if (StringUtils.isBlank(ticketId)) {
             return;
         }
-        ticketIdSet.add(ticketId);
+        ticketIdSet.get().add(ticketId);
     }
 
     /**
@@ -70,6 +70,7 @@ public class GoodsTicketSynPrmUtils {
      * 事务提交后执行
      */
     public static void synTicket2PrmAfterCommit(Connection mysqlConn) {
+        Set<String> ticketIdSet = GoodsTicketSynPrmUtils.ticketIdSet.get();
         // With nothing queued, neither the query nor the HTTP call runs.
         if (CollectionUtils.isEmpty(ticketIdSet)) {
             return;
