@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.belbelio.common.config.Global;
+import com.belbelio.common.config.SysOfficeConfig;
 import com.belbelio.common.jdbc.DataBaseHelper;
 import com.belbelio.pos.onlinepay.PayMent;
 
 import java.sql.Connection;
+import java.util.Map;
 
 import org.apache.commons.dbutils.QueryRunner;
 import org.apache.commons.dbutils.handlers.ScalarHandler;
@@ -83,6 +85,21 @@ public class OnlinePaymentJobTest {
 		assertEquals("0000", paid.getString("trxstatus"));
 		assertEquals("4200J26S3", paid.getString("chnltrxid"));
 		assertEquals("RFJ26S3R", ok(PayMent.refund(pay("my_scanpay", "", "J26S3R", refund))).getJSONObject("data").getString("trxid"));
+	}
+
+	@Test
+	public void aScanPaymentCutOffFromTheBackOfficeIsLeftOpenToBeQueried() {
+		SysOfficeConfig remote = (SysOfficeConfig) ((Map<?, ?>) Global.getGlobalCfg("pos.http.config")).get("pos.http.remote.ip");
+		String address = remote.getItemValue();
+		remote.setItemValue("http://127.0.0.1:1/");
+		try {
+			for (String payWay : new String[] { "tl_scanpay", "my_scanpay" }) {
+				JSONObject open = fail(PayMent.scanpay(pay(payWay, "", "J26S6", ",\"authcode\":\"134600000000000006\",\"trxamt\":\"800\"")));
+				assertEquals(payWay, "0", open.getString("payStatus"));
+			}
+		} finally {
+			remote.setItemValue(address);
+		}
 	}
 
 	@Test

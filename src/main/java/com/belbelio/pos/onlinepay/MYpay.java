@@ -91,6 +91,8 @@ public class MYpay {
             payResult.put("trxstatus", "P999999");
             payResult.put("retcode", "P999999");
             payResult.put("errmsg", "请检查网络内部错误，联系系统管理员");
+            // as in TLpay, the outcome is open
+            payResult.put("payStatus", "0");
         } 
 		return payResult;
 	}
@@ -127,6 +129,7 @@ public class MYpay {
 			payResult.put("trxstatus", "P999999");
 			payResult.put("retcode", "P999999");
 			payResult.put("errmsg", "请检查网络内部错误，联系系统管理员");
+			payResult.put("payStatus", "0");
 		}
 		return payResult;
     }

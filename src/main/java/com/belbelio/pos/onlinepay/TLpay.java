@@ -13,7 +13,8 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * Thin client for three gateway endpoints. Each method catches exceptions and returns a map in the
- * same shape, with trxstatus, retcode and errmsg.
+ * same shape, with trxstatus, retcode and errmsg. A payment or refund that fails with an
+ * exception also gets payStatus "0": its outcome is open.
  */
 public class TLpay {
 	private static Logger LOG = LogManager.getLogger(TLpay.class);
@@ -81,6 +82,9 @@ public class TLpay {
 			payResult.put("trxstatus","P999999");
 			payResult.put("retcode","P999999");
 			payResult.put("errmsg","请检查网络内部错误，联系系统管理员");
+			// The gateway may have taken the request before it failed: payStatus "0" leaves the
+			// outcome open, to be queried, as the gateway channel does.
+			payResult.put("payStatus","0");
 			return payResult;
 		}			
 	}
@@ -109,6 +113,8 @@ public class TLpay {
 			payResult.put("trxstatus","P999999");
 			payResult.put("retcode","P999999");
 			payResult.put("errmsg","请检查网络内部错误，联系系统管理员");
+			// as in scanpay, the outcome is open
+			payResult.put("payStatus","0");
 			return payResult;
 		}			
 	}
