@@ -58,6 +58,11 @@ public class BrandCouponJobTest {
 		assertEquals("满5.00元可用，直降3.00元", coupons.getJSONObject(1).getString("desc"));
 		assertEquals(173L, coupons.getJSONObject(1).getJSONArray("allocationDetails").getJSONObject(1).getLongValue("allocatedDiscountAmount"));
 
+		// a later coupon pay with no coupon record stops the freeze; once that pay is gone, the freeze goes through
+		PosTestSupport.arm("insert into goods_sales_pay (id, sales_id, pay_way, pay_status, pay_money, info3, info4, del_flag) "
+				+ "values ('TKS02P3', 'TKS02', 'brand_coupon', '0', 300, 'BCC004', 'BRAND_B', '0')");
+		assertEquals("品牌券冻结失败：没有查询到品牌券信息！", error(BrandCouponController.couponFreeze("TKS02")));
+		PosTestSupport.arm("update goods_sales_pay set del_flag = '1' where id = 'TKS02P3'");
 		assertEquals("品牌券冻结成功", ok(BrandCouponController.couponFreeze("TKS02")).getString("info"));
 		assertEquals("1/TKS02", value("select concat(status, '/', consumer_id) from brand_coupon where id_value = 'BC001'"));
 		assertEquals("1/BCPAY02/1", value("select concat(p.pay_status, '/', p.pay_no, '/', s.pay_status) from goods_sales_pay p "

@@ -503,9 +503,9 @@ public class BrandCouponController {
                         .filter(it -> it.getCouponCode().equals(pay.getInfo3()))
                         .findFirst().orElse(null);
                 if (null == coupon) {
-                    // This early return is a bare message, not a JSON result, and happens before
-                    // any commit; the finally block still closes both connections.
-                    return "没有查询到品牌券信息！";
+                    // Like a refused freeze, this rolls back the whole sale locally; a retry
+                    // freezes the coupons before this one again for the same sale.
+                    throw new ArmException("没有查询到品牌券信息！");
                 }
                 BrandCouponVo freezeVo = new BrandCouponVo();
                 freezeVo.setMemberCode(goodsSales.getMemberId());
