@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.belbelio.common.config.Global;
 import com.belbelio.pos.login.LoginControl;
 import com.belbelio.pos.login.UserController;
 
@@ -38,6 +39,9 @@ public class LoginJobTest {
 		// no office: the local tokens; a token without value reads "0"
 		assertEquals("0", ok(UserController.authReValue("2001", "pos.refund", null)).getJSONObject("data").getString("tokenValue"));
 		assertEquals("90", ok(UserController.authReValue("2001", "pos.discount", "1001")).getJSONObject("data").getString("tokenValue"));
+		// so it does in the terminal's configuration
+		JSONObject tokens = ok(Global.initPosConfigure()).getJSONObject("data").getJSONObject("mapUserToken");
+		assertEquals("0 90", tokens.getString("pos.refund") + " " + tokens.getString("pos.discount"));
 		// another office: the back office's tokens of that user there, not every token
 		assertNull(ok(UserController.authReValue("2003", "pos.discount", "1002")).get("data"));
 		JSONArray smsUsers = ok(UserController.posSmsCaptchaAuthUserList()).getJSONArray("data");

@@ -1517,7 +1517,7 @@ public class Global {
             Map<String, Object> mapUserToken = new LinkedHashMap<String, Object>();
 			List<SysUserToken> sysUserToken = DataBaseHelper.queryAll(conn,SysUserToken.class, "usertoken.query",new Object[]{currentUser.getId(), currentUser.getOfficeId()});
             for (int i = 0; i<sysUserToken.size();i++){
-            	Object value = ((sysUserToken.get(i).getTokenValue()==null)||("".equals(sysUserToken.get(i).getTokenValue())))?sysUserToken:sysUserToken.get(i).getTokenValue();
+            	Object value = ((sysUserToken.get(i).getTokenValue()==null)||("".equals(sysUserToken.get(i).getTokenValue())))?"0":sysUserToken.get(i).getTokenValue();
                 mapUserToken.put(sysUserToken.get(i).getCode(), value);
                 userTokenList.add(sysUserToken.get(i).getCode());
             }
