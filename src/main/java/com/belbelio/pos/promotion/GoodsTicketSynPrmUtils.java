@@ -34,7 +34,7 @@ public class GoodsTicketSynPrmUtils {
     /**
      * 要同步到PRM的优惠券
      */
-    private static final ThreadLocal<Set<String>> ticketIdSet = ThreadLocal.withInitial(HashSet::new);
+    private static final ThreadLocal<Set<String>> threadTicketIdSet = ThreadLocal.withInitial(HashSet::new);
 
     /**
      * 添加（要同步到PRM）优惠券
@@ -43,7 +43,7 @@ public class GoodsTicketSynPrmUtils {
         if (StringUtils.isBlank(ticketId)) {
             return;
         }
-        ticketIdSet.get().add(ticketId);
+        threadTicketIdSet.get().add(ticketId);
     }
 
     /**
@@ -70,7 +70,7 @@ public class GoodsTicketSynPrmUtils {
      * 事务提交后执行
      */
     public static void synTicket2PrmAfterCommit(Connection mysqlConn) {
-        Set<String> ticketIdSet = GoodsTicketSynPrmUtils.ticketIdSet.get();
+        Set<String> ticketIdSet = threadTicketIdSet.get();
         // With nothing queued, neither the query nor the HTTP call runs.
         if (CollectionUtils.isEmpty(ticketIdSet)) {
             return;
